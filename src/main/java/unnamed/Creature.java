@@ -421,7 +421,7 @@ public class Creature extends Sprite {
     int mapX = x / this.tileMap.getCellWidth();
     int mapY = y / this.tileMap.getCellHeight();
     // floorTypes is indexed [column][row], the reverse of the usual row-major order.
-    return GameCanvas.floorTypes[mapX][mapY];
+    return GameCanvas.mapCells[mapX][mapY];
   }
 
   public void setFacing(int facing) {
@@ -743,12 +743,12 @@ public class Creature extends Sprite {
           this.collected = false;
           // Only the first living kind 37 creature is checked. The loop stops there whether or not
           // it was picked up, which happens with odds of 1 in 30 on contact.
-          for (int k = 0; k < GameCanvas.creatures.length; k++) {
-            if (GameCanvas.creatures[k] != null && GameCanvas.creatures[k].kind == 37 && GameCanvas.creatures[k].health > 0) {
-              if (nextMoveRand == 7 && this.collidesWith(GameCanvas.creatures[k], false)) {
+          for (int k = 0; k < GameCanvas.sprites.length; k++) {
+            if (GameCanvas.sprites[k] != null && GameCanvas.sprites[k].kind == 37 && GameCanvas.sprites[k].health > 0) {
+              if (nextMoveRand == 7 && this.collidesWith(GameCanvas.sprites[k], false)) {
                 changeState(4, true);
-                GameCanvas.creatures[k].health = 0;
-                GameCanvas.creatures[k].dead = true;
+                GameCanvas.sprites[k].health = 0;
+                GameCanvas.sprites[k].dead = true;
                 this.collected = true;
               }
               break;
@@ -802,7 +802,7 @@ public class Creature extends Sprite {
             } else if (this.kind >= 10 && this.kind <= 12) {
               // Kinds 10..12 attack only when the cell under them is walkable. Otherwise they
               // idle.
-              if (GameCanvas.canWalkOn((byte) collisionCell) && (this.kind >= 10 && this.kind <= 12)) {
+              if (GameCanvas.isSpriteTile((byte) collisionCell) && (this.kind >= 10 && this.kind <= 12)) {
                 this.changeState(7,true);
               } else {
                 this.changeState(0,true);
@@ -987,10 +987,10 @@ public class Creature extends Sprite {
       if (target != null) {
         // target is set only by updateAndCollide, so no points are given before the first update.
         target.lives += this.scoreValues[this.kind - 1];
-        GameCanvas.popupText = String.valueOf(this.scoreValues[this.kind - 1]);
-        GameCanvas.popupX = this.getRefPixelX();
-        GameCanvas.popupY = this.getY();
-        GameCanvas.popupTimer = 0;
+        GameCanvas.floatingText = String.valueOf(this.scoreValues[this.kind - 1]);
+        GameCanvas.textX = this.getRefPixelX();
+        GameCanvas.textY = this.getY();
+        GameCanvas.floatingTextAge = 0;
       }
     }
   }

@@ -485,14 +485,14 @@ public final class GameCanvas
         inMenu = true;
         JAmain.Systemgc();
         GameUtil.loadDigits((new StringBuffer()).append(s).append("numeri").append(".png").toString());
-        iconImage = ImageCache.load((new StringBuffer()).append(s).append("icone").append(".png").toString(), JAmain.cacheit);
-        barImage = ImageCache.load((new StringBuffer()).append(s).append("bar").append(".png").toString(), false);
+        iconImage = ResourcePack.getImage((new StringBuffer()).append(s).append("icone").append(".png").toString(), JAmain.cacheit);
+        barImage = ResourcePack.getImage((new StringBuffer()).append(s).append("bar").append(".png").toString(), false);
         random = new Random();
         // With equal clock readings t, t * t / (t + t) is t / 2, so the seed is about half the
         // current time in milliseconds.
         random.setSeed(System.currentTimeMillis() * System.currentTimeMillis() / (System.currentTimeMillis() + System.currentTimeMillis()));
         GameUtil.reset();
-        ImageCache.reset();
+        ResourcePack.resetPosition();
         scrollDirection = 0;
         message = "";
         // Clears all level state so the first loadLevel starts from nothing.
@@ -626,7 +626,7 @@ public final class GameCanvas
         return false;
     }
     /**
-     * Checks compacted ids, the kind stored in the ground layer and in PlayerSprite.currentTile.
+     * Checks compacted ids, the kind stored in the ground layer and in PlayerSprite.groundType.
      */
     public static boolean isSpriteTile(byte byte0)
     {
@@ -794,7 +794,7 @@ public final class GameCanvas
                     // While the text is still paging, FIRE is ignored and the shop stays open.
                     if(dialog.open)
                         return;
-                    sprites[PlayerSprite.shopKeeperIndex].takeDamage(1000);
+                    sprites[PlayerSprite.previousState].takeDamage(1000);
                 }
             } else
             if(shopSelection == 0)
@@ -806,7 +806,7 @@ public final class GameCanvas
                         return;
                     player.setScore(player.score - 15);
                     player.setHealth(((Creature) (player)).health + 15);
-                    sprites[PlayerSprite.shopKeeperIndex].takeDamage(50);
+                    sprites[PlayerSprite.previousState].takeDamage(50);
                 }
             } else
             if(shopSelection == 2 && shopMode == 15)
@@ -815,7 +815,7 @@ public final class GameCanvas
                     return;
                 player.setScore(player.score - 30);
                 player.setHealth(((Creature) (player)).health + 30);
-                sprites[PlayerSprite.shopKeeperIndex].takeDamage(100);
+                sprites[PlayerSprite.previousState].takeDamage(100);
             }
             // Clearing the images makes the next shop visit reload the right picture for its mode.
             dialog = null;
@@ -993,7 +993,7 @@ public final class GameCanvas
         for(int i = 0; i < sprites.length; i++)
             sprites[i] = null;
 
-        ImageCache.clear();
+        ResourcePack.clearCache();
         // Removing index 0 repeatedly empties the manager from the front.
         if(layerManager != null)
             while(layerManager.getSize() > 0) 
@@ -1006,7 +1006,7 @@ public final class GameCanvas
         dialog = null;
         message = "";
         GameUtil.reset();
-        ImageCache.reset();
+        ResourcePack.resetPosition();
         JAmain.Systemgc();
         scrollDirection = 0;
         menu.loadStartScreen("inb.png", "int.png");
@@ -1078,7 +1078,7 @@ public final class GameCanvas
                 // Makes the player created by spawnPlayer take over the values just saved.
                 loadedFromSave = true;
             }
-            ImageCache.clear();
+            ResourcePack.clearCache();
             player = null;
             loadProgress = 5;
             // flushGraphics repaints and waits, so the loading bar advances while this runs on the
@@ -1094,7 +1094,7 @@ public final class GameCanvas
             foregroundLayer = null;
             JAmain.Systemgc();
             // Level 2, for example, loads "l2.png" from resourcePath.
-            tileImage = ImageCache.load((new StringBuffer()).append(resourcePath).append(levelKinds[i - 1]).append(".png").toString(), JAmain.cacheit);
+            tileImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append(levelKinds[i - 1]).append(".png").toString(), JAmain.cacheit);
             JAmain.Systemgc();
             loadProgress = 10;
             flushGraphics();
@@ -1145,7 +1145,7 @@ public final class GameCanvas
         {
             // tileImage is borrowed for the player image and cleared right after, since both
             // buildLayer calls have already run.
-            tileImage = ImageCache.load((new StringBuffer()).append(resourcePath).append("1").append(".png").toString(), JAmain.cacheit);
+            tileImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("1").append(".png").toString(), JAmain.cacheit);
             player = new PlayerSprite(tileImage, playerKind);
             tileImage = null;
             ((Creature) (player)).listener = soundPlayer;
@@ -1167,7 +1167,7 @@ public final class GameCanvas
             ((Layer) (player)).setPosition(0, ((Layer) (player)).getY());
         ((Creature) (player)).setLayers(foregroundLayer, groundLayer);
         player.setOrigin(mapCells.length, mapCells[0].length);
-        player.setLayerManager(layerManager);
+        player.setLayers(layerManager);
         // Index 0 is the front-most layer in a LayerManager, so the player is drawn over the tiled
         // layers behind it.
         layerManager.insert(player, 0);
@@ -1233,7 +1233,7 @@ public final class GameCanvas
                 {
                     ((Layer) (player)).setPosition(i1, j1 * 35 - ((Layer) (player)).getHeight());
                     // Vertical speed is zeroed so the player does not keep falling after the move.
-                    PlayerSprite.verticalSpeed = 0;
+                    player.jumpTimer = 0;
                     break;
                 }
         }
@@ -1482,7 +1482,7 @@ public final class GameCanvas
                     // sprite of another type reinitialised with a newly loaded image.
                     if(sprites[i1] == null && j2 == -1)
                     {
-                        sprites[i1] = new Creature(s, ImageCache.load(s, JAmain.cacheit), l, ai, foregroundLayer, mapCols, mapRows, layerManager, byte1);
+                        sprites[i1] = new Creature(s, ResourcePack.getImage(s, JAmain.cacheit), l, ai, foregroundLayer, mapCols, mapRows, layerManager, byte1);
                         sprites[i1].listener = soundPlayer;
                     } else
                     {
@@ -1492,7 +1492,7 @@ public final class GameCanvas
                         if(j2 != -1)
                             sprites[i1] = new Creature(sprites[j2], ai, mapCols, mapRows, byte1);
                         else
-                            sprites[i1].initSprite(s, ImageCache.load(s, JAmain.cacheit), l, ai, foregroundLayer, mapCols, mapRows, layerManager, byte1);
+                            sprites[i1].initSprite(s, ResourcePack.getImage(s, JAmain.cacheit), l, ai, foregroundLayer, mapCols, mapRows, layerManager, byte1);
                         sprites[i1].listener = soundPlayer;
                     }
                     // hitMark records the pool index of the sprite.
@@ -1715,13 +1715,13 @@ public final class GameCanvas
                 {
                     sprites[j1].state = -1;
                     sprites[j1].setState(9);
-                    sprites[j1].takeDamage(Creature.hitInfo.damage);
+                    sprites[j1].takeDamage(Creature.projectiles.damage);
                 }
                 if(!flag && sprites[j1].touchesZone(player))
                 {
                     ((Creature) (player)).state = -1;
                     player.bounce();
-                    player.takeDamage(Creature.hitInfo.damage);
+                    player.takeDamage(Creature.projectiles.damage);
                 }
             }
             // A sprite is retired when updateAndCollide returned true, or when it has no health
@@ -1793,9 +1793,9 @@ public final class GameCanvas
         // and cleared when the shop closes.
         if(shopImage == null)
             if(shopMode == 15)
-                shopImage = ImageCache.load((new StringBuffer()).append(resourcePath).append("fshop").append(".png").toString(), JAmain.cacheit);
+                shopImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("fshop").append(".png").toString(), JAmain.cacheit);
             else
-                shopImage = ImageCache.load((new StringBuffer()).append(resourcePath).append("gshop").append(".png").toString(), JAmain.cacheit);
+                shopImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("gshop").append(".png").toString(), JAmain.cacheit);
         graphics.setColor(16771304);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         if(shopMode == 16)
@@ -1810,7 +1810,7 @@ public final class GameCanvas
 
         graphics.drawImage(shopImage, 176 - shopImage.getWidth(), 104 - (shopImage.getHeight() >> 1), 20);
         if(objectImage == null)
-            objectImage = ImageCache.load((new StringBuffer()).append(resourcePath).append("obj").append(".png").toString(), JAmain.cacheit);
+            objectImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("obj").append(".png").toString(), JAmain.cacheit);
         // obj.png holds 15 frames side by side, so this is one frame's width.
         int i1 = objectImage.getWidth() / 15;
         int j1 = objectImage.getHeight();
@@ -1907,7 +1907,7 @@ public final class GameCanvas
             dustParticles = new Vector();
         int i = dustParticles.size() - 1;
         int i1 = barImage.getWidth() / 6;
-        if(isSpriteTile((byte)PlayerSprite.currentTile) && i < 10)
+        if(isSpriteTile((byte)PlayerSprite.groundType) && i < 10)
         {
             int ai[];
             (ai = new int[5])[0] = Math.abs(random.nextInt() % 175) + cameraX;
@@ -2163,7 +2163,7 @@ public final class GameCanvas
 	                    }
 	                
 	                // A pending message becomes a dialog. Game over uses a 26-pixel box and
-	                // PagedTextBox mode 4.
+	                // a 4-second PagedTextBox timeout.
 	                if(message != "" && dialog == null)
 	                {
 	                    int j3 = 52;
@@ -2172,7 +2172,7 @@ public final class GameCanvas
 	                    Font font = Font.getFont(64, 0, 8);
 	                    dialog = new PagedTextBox(message, 0, 0, 172, j3, 4, 4, font, textColor);
 	                    if(((Creature) (player)).health <= 0)
-	                        PagedTextBox.setMode(4);
+	                        PagedTextBox.setTimeout(4);
 	                }
 	                if(dialog != null)
 	                {
@@ -2183,7 +2183,7 @@ public final class GameCanvas
 	                    {
 	                        graphics.setClip((dialog.posX + dialog.width) - j2, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), j2, iconImage.getHeight());
 	                        graphics.drawImage(iconImage, ((dialog.posX + dialog.width) - j2 * arrowMultiplier) - j2, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), 20);
-	                        PlayerSprite.verticalSpeed = 0;
+	                        player.jumpTimer = 0;
 	                        player.changeState(0, true);
 	                    }
 	                    // When a message dialog closes: alive and not on level 17 goes to the next
@@ -2223,7 +2223,7 @@ public final class GameCanvas
 	                foregroundLayer = null;
 	                mapCells = (byte[][])null;
 	                JAmain.Systemgc();
-	                endImage = ImageCache.load((new StringBuffer()).append(resourcePath).append("end.png").toString(), JAmain.cacheit);
+	                endImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("end.png").toString(), JAmain.cacheit);
 	            }
 	            int j = (176 - endImage.getWidth()) / 2;
 	            int k = 208 - endImage.getHeight();

@@ -167,10 +167,10 @@ public final class MenuScreen {
                 break;
             case 2:
                 menuItems = optionsMenuItems;
-                // The label reads ON only when sound and vibration are both on, and handleKey
+                // The label reads ON only when sound and music are both on, and handleKey
                 // toggles both flags together. The shared static array is changed in place, so
                 // every instance sees the new label.
-                if (SoundPlayer.soundOn && SoundPlayer.vibroOn) {
+                if (SoundPlayer.sfxEnabled && SoundPlayer.musicEnabled) {
                     optionsMenuItems[1] = "\u0417\u0432\u0443\u043a \u0412\u041a\u041b";
                 } else {
                     optionsMenuItems[1] = "\u0417\u0432\u0443\u043a \u0412\u042b\u041a\u041b";
@@ -184,7 +184,7 @@ public final class MenuScreen {
         // switching to another menu keeps the player that already exists.
         if (playMusic && JAmain.mmapienabled) {
             soundPlayer = new SoundPlayer(spritePath + "sounds/");
-            soundPlayer.loop = true;
+            soundPlayer.musicRequested = true;
         }
         
         // The generator is created once per class and seeded from the clock; later calls reuse it.
@@ -301,12 +301,12 @@ public final class MenuScreen {
         }
         
         if (iconImage != null) {
-            // The icon is a strip of GameCanvas.frameCount frames; the clip shows one frame-wide
-            // cell left of the selected item, and spacing shifts the strip so a different frame
+            // The icon is a strip of GameCanvas.hudFrameCount frames; the clip shows one frame-wide
+            // cell left of the selected item, and arrowMultiplier shifts the strip so a different frame
             // falls inside it.
-            int iconWidth = iconImage.getWidth() / GameCanvas.frameCount;
+            int iconWidth = iconImage.getWidth() / GameCanvas.hudFrameCount;
             g.setClip(baseX - iconWidth, baseY + selectedItem * boldFont.getBaselinePosition() - (iconImage.getHeight() >> 1), iconWidth, iconImage.getHeight());
-            g.drawImage(iconImage, baseX - iconWidth * GameCanvas.spacing - iconWidth, baseY + selectedItem * boldFont.getBaselinePosition() - (iconImage.getHeight() >> 1), 20);
+            g.drawImage(iconImage, baseX - iconWidth * GameCanvas.arrowMultiplier - iconWidth, baseY + selectedItem * boldFont.getBaselinePosition() - (iconImage.getHeight() >> 1), 20);
         }
         
         g.setClip(0, 0, width, height);
@@ -315,7 +315,7 @@ public final class MenuScreen {
 
     /**
      * Resources are released and finished is set before the listener is told, so a paint that
-     * comes in during closeMenu draws nothing.
+     * comes in during restoreGame draws nothing.
      */
     private void finish(boolean resume) {
         finished = true;
@@ -323,11 +323,11 @@ public final class MenuScreen {
         rightImage = null;
         iconImage = null;
         if (soundPlayer != null) {
-            soundPlayer.loop = false;
+            soundPlayer.musicRequested = false;
             soundPlayer = null;
         }
         JAmain.Systemgc();
-        listener.closeMenu(resume);
+        listener.restoreGame(resume);
     }
 
     public final void handleKey(int keycode) {
@@ -356,7 +356,7 @@ public final class MenuScreen {
                         configure(imagePath, basePath, null, null, 2, menuType);
                     }
                     if (selectedItem == 3) {
-                        GameCanvas.quit();
+                        GameCanvas.stopRunning();
                     }
                     if (selectedItem == 4 && overlay == null) {
                         // Credits and help open as a box half the screen high, placed two font
@@ -374,17 +374,17 @@ public final class MenuScreen {
                 case 1:
                     if (selectedItem == 0) {
                         // Resuming from pause keeps the side images and music, unlike finish, and
-                        // calls resumeGame instead of closeMenu.
+                        // calls setMenu instead of restoreGame.
                         finished = true;
                         iconImage = null;
                         JAmain.Systemgc();
-                        listener.resumeGame(false);
+                        listener.setMenu(false);
                     }
                     if (selectedItem == 1) {
                         configure(imagePath, basePath, null, null, 2, menuType);
                     }
                     if (selectedItem == 2) {
-                        listener.exitToMenu();
+                        listener.resetGame();
                     }
                     break;
                 case 2:
@@ -394,8 +394,8 @@ public final class MenuScreen {
                     // The sound toggle does nothing without the media API, which is why paint
                     // greys it out.
                     if (selectedItem == 1 && JAmain.mmapienabled) {
-                        SoundPlayer.setOptions(!SoundPlayer.soundOn, !SoundPlayer.vibroOn);
-                        if (SoundPlayer.soundOn && SoundPlayer.vibroOn) {
+                        SoundPlayer.setEnabled(!SoundPlayer.musicEnabled, !SoundPlayer.sfxEnabled);
+                        if (SoundPlayer.sfxEnabled && SoundPlayer.musicEnabled) {
                             optionsMenuItems[1] = new StringBuffer().append(soundLabel).append(" \u0412\u041a\u041b").toString();
                         } else {
                             optionsMenuItems[1] = new StringBuffer().append(soundLabel).append(" \u0412\u042b\u041a\u041b").toString();

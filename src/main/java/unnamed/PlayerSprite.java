@@ -232,7 +232,7 @@ public final class PlayerSprite extends Creature
 			health = 0;
 			// State 5 is forced; advance() sets dead once the next frame delay elapses.
 			changeState( 5, true );
-			GameCanvas.statusText = "^:GAME OVER";
+			GameCanvas.message = "^:GAME OVER";
 		}
 		else
 		{			
@@ -252,9 +252,9 @@ public final class PlayerSprite extends Creature
 
 	private static boolean isGroundTile()
 	{
-		for ( int i = 0; i < GameCanvas.itemCount; i++ )
+		for ( int i = 0; i < GameCanvas.solidCellCount; i++ )
 		{
-			if ( GameCanvas.itemIds[i] == groundType )
+			if ( GameCanvas.solidCellIds[i] == groundType )
 				return true;
 		}
 		return false;
@@ -269,7 +269,7 @@ public final class PlayerSprite extends Creature
 		}
 		if ( hitWall )
 		{
-			setPosition( GameCanvas.respawnPoint[0], GameCanvas.respawnPoint[1] - getHeight() );
+			setPosition( GameCanvas.startPosition[0], GameCanvas.startPosition[1] - getHeight() );
 			hitWall = false;
 		}
 		// While invulnerable2 holds, two of every three calls return early. It ends 5000 ms after
@@ -393,14 +393,14 @@ public final class PlayerSprite extends Creature
 		if ( bumped )
 			flags |= 4;		
 		type = getCollisionCell( getRefPixelX(), getRefPixelY() );
-		if ( ( type == GameCanvas.HAZARD || type == GameCanvas.HAZARD + 1 ) && !invulnerable )
+		if ( ( type == GameCanvas.remappedA || type == GameCanvas.remappedA + 1 ) && !invulnerable )
 		{
 			changeState( 12, true ); 
 			// Math.abs(nextInt() % 5) is 0..4, so a hazard costs 5..9 health and an item 1..5.
 			takeDamage( Math.abs( random.nextInt() % 5 ) + 5 );
 		}
-		else if ( ( type == GameCanvas.ITEM
-				 	|| type == GameCanvas.ITEM + 1 )
+		else if ( ( type == GameCanvas.remappedB
+				 	|| type == GameCanvas.remappedB + 1 )
 				 	&& !invulnerable )
 		{
 			changeState( 9, true ); 
