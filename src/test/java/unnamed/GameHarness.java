@@ -1,0 +1,249 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import EvsaRen.JAmain;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host, once per test JVM, and drives it as a
+ * player does: key presses and releases go through the host's display to the current Displayable.
+ */
+public final class GameHarness
+{
+	public static GameCanvas canvas;
+
+	public static GameCanvas start() throws Exception
+	{
+		if (canvas == null)
+		{
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "EvsaRen.JAmain" });
+			waitFor("the game canvas", new Condition() { public boolean holds() {
+				return JAmain.display != null && JAmain.display.getCurrent() instanceof GameCanvas; } }, 10000);
+			canvas = (GameCanvas) JAmain.display.getCurrent();
+		}
+		return canvas;
+	}
+
+	/** Starts the game and waits past the splash until the main menu is drawn */
+	public static GameCanvas mainMenu() throws Exception
+	{
+		start();
+		waitFor("the main menu", new Condition() { public boolean holds() throws Exception {
+			return canvas.menu != null && canvas.menu.splashStartTime == -1 && GameCanvas.inMenu
+					&& ((Integer) get(canvas.menu, "menuType")).intValue() == 0; } }, 10000);
+		return canvas;
+	}
+
+	/** From the main menu: FIRE on the item at index item, then waits for the level to be built */
+	public static void chooseFromMainMenu(int item) throws Exception
+	{
+		for (int i = 0; i < item; i++)
+			tap(action(Canvas.DOWN));
+		tap(action(Canvas.FIRE));
+		waitFor("play", new Condition() { public boolean holds() throws Exception {
+			return !GameCanvas.inMenu && !((Boolean) get(canvas, "loading")).booleanValue() && player() != null; } }, 10000);
+	}
+
+	/** Starts a new game at level 1 and closes its intro box */
+	public static void newGame() throws Exception
+	{
+		mainMenu();
+		chooseFromMainMenu(0);
+		closeDialog();
+	}
+
+	/** Steps with key 9 (or 7 when steps is negative) until level is reached, then closes the intro */
+	public static void goToLevel(final int level) throws Exception
+	{
+		while (GameCanvas.level != level)
+		{
+			final int from = GameCanvas.level;
+			tap(level > from ? 57 : 55);
+			waitFor("level " + level, new Condition() { public boolean holds() throws Exception {
+				return GameCanvas.level != from && !((Boolean) get(canvas, "loading")).booleanValue() && canvas.dialog != null; } }, 10000);
+		}
+		if (canvas.dialog != null)
+			closeDialog();
+	}
+
+	/** Leaves play through the pause menu's Exit, or waits for the main menu */
+	public static GameCanvas toMainMenu() throws Exception
+	{
+		start();
+		if (!GameCanvas.inMenu)
+		{
+			tap(35);
+			tap(action(Canvas.DOWN));
+			tap(action(Canvas.DOWN));
+			tap(action(Canvas.FIRE));
+		}
+		return mainMenu();
+	}
+
+	/** Starts a new game when in the main menu, then goes to level */
+	public static PlayerSprite play(int level) throws Exception
+	{
+		if (canvas == null || GameCanvas.inMenu)
+			newGame();
+		goToLevel(level);
+		return player();
+	}
+
+	/** Walks up to the nearest enemy and hits it with FIRE until no enemy of that kind is left */
+	public static void fight(int kind, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		Creature enemy;
+		while ((enemy = nearest(kind)) != null)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("enemy of kind " + kind + " still alive");
+			PlayerSprite player = player();
+			int dx = enemy.getRefPixelX() - player.getRefPixelX();
+			if (Math.abs(dx) > 16 || player.facing * dx <= 0)
+				hold(action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT), Math.abs(dx) > 16 ? 80 : 20);
+			else
+				tap(action(Canvas.FIRE));
+		}
+	}
+
+	/** Walks until the player's centre is within tolerance of x, and waits until it stands still */
+	public static void walkTo(int x, int tolerance) throws Exception
+	{
+		for (int tries = 0; tries < 12; tries++)
+		{
+			final int dx = x - player().getRefPixelX();
+			if (Math.abs(dx) <= tolerance)
+				return;
+			int key = action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT);
+			press(key);
+			// released a little early, since the player slides on
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+					&& (x - player().getRefPixelX()) * Integer.signum(dx) > Math.min(8, Math.abs(dx) / 2); )
+				Thread.sleep(5);
+			release(key);
+			int last;
+			do
+			{
+				last = player().getX();
+				Thread.sleep(150);
+			}
+			while (player().getX() != last);
+		}
+		throw new AssertionError("could not walk to " + x + ", stopped at " + player().getRefPixelX());
+	}
+
+	public static Creature nearest(int kind) throws Exception
+	{
+		Creature found = null;
+		for (int i = 0; i < GameCanvas.sprites.length; i++)
+		{
+			Creature c = GameCanvas.sprites[i];
+			if (c != null && c.kind == kind && c.health > 0 && !c.hidden
+					&& (found == null || Math.abs(c.getX() - player().getX()) < Math.abs(found.getX() - player().getX())))
+				found = c;
+		}
+		return found;
+	}
+
+	/** The colour of a pixel of the canvas's off-screen buffer, which the game draws into */
+	public static int pixel(int x, int y) throws Exception
+	{
+		Image buffer = (Image) get(javax.microedition.lcdui.game.GameCanvas.class, canvas, "offscreenBuffer");
+		int[] rgb = new int[1];
+		buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	public static void closeDialog() throws Exception
+	{
+		waitFor("a box", new Condition() { public boolean holds() { return canvas.dialog != null; } }, 5000);
+		// FIRE pages an auto-advancing box and closes it on its last page
+		for (int i = 0; i < 20 && canvas.dialog != null; i++)
+			tap(action(Canvas.FIRE));
+		waitFor("the box to close", new Condition() { public boolean holds() { return canvas.dialog == null; } }, 5000);
+	}
+
+	public static PlayerSprite player() throws Exception
+	{
+		return (PlayerSprite) get(canvas, "player");
+	}
+
+	/** The key code that the emulator's device gives a game action */
+	public static int action(int gameAction)
+	{
+		return canvas.getKeyCode(gameAction);
+	}
+
+	public static void press(int keyCode)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+	}
+
+	public static void release(int keyCode)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
+	/** A short press: held for about three frames */
+	public static void tap(int keyCode) throws Exception
+	{
+		hold(keyCode, 150);
+	}
+
+	public static void hold(int keyCode, long millis) throws Exception
+	{
+		press(keyCode);
+		Thread.sleep(millis);
+		release(keyCode);
+		Thread.sleep(100);
+	}
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Condition condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (level " + GameCanvas.level + ", inMenu "
+						+ GameCanvas.inMenu + ", crashed " + GameCanvas.crashed + " " + GameCanvas.debugInfo + ")");
+			Thread.sleep(20);
+		}
+	}
+
+	/** A field's value, private ones too; target may be a class for its static fields */
+	public static Object get(Object target, String name) throws Exception
+	{
+		return target instanceof Class ? get((Class) target, null, name) : get(target.getClass(), target, name);
+	}
+
+	public static Object get(Class type, Object target, String name) throws Exception
+	{
+		for (; ; type = type.getSuperclass())
+		{
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(target);
+			}
+			catch (NoSuchFieldException e)
+			{
+				if (type.getSuperclass() == null)
+					throw e;
+			}
+		}
+	}
+}
