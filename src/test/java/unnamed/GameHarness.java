@@ -96,21 +96,27 @@ public final class GameHarness
 		return player();
 	}
 
-	/** Walks up to the nearest enemy and hits it with FIRE until no enemy of that kind is left */
+	/** The last rising score text seen by fight */
+	public static String lastFloatingText = "";
+
+	/** Walks up to the nearest enemy of a kind and hits it with FIRE until it has no health */
 	public static void fight(int kind, long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
-		Creature enemy;
-		while ((enemy = nearest(kind)) != null)
+		Creature enemy = nearest(kind);
+		while (enemy.health > 0)
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("enemy of kind " + kind + " still alive");
 			PlayerSprite player = player();
 			int dx = enemy.getRefPixelX() - player.getRefPixelX();
-			if (Math.abs(dx) > 16 || player.facing * dx <= 0)
-				hold(action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT), Math.abs(dx) > 16 ? 80 : 20);
+			if (Math.abs(dx) > 20 || player.facing * dx <= 0)
+				hold(action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT), Math.abs(dx) > 20 ? 80 : 20);
 			else
-				tap(action(Canvas.FIRE));
+				hold(action(Canvas.FIRE), 60);
+			Thread.sleep(400);
+			if (GameCanvas.floatingText.length() > 0)
+				lastFloatingText = GameCanvas.floatingText;
 		}
 	}
 
@@ -160,6 +166,12 @@ public final class GameHarness
 		int[] rgb = new int[1];
 		buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** Level n is built and play can take keys */
+	public static boolean loaded(int n) throws Exception
+	{
+		return GameCanvas.level == n && !((Boolean) get(canvas, "loading")).booleanValue();
 	}
 
 	public static void closeDialog() throws Exception
