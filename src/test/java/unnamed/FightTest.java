@@ -18,14 +18,12 @@ public class FightTest
 		assertNotNull("the kind 6 enemy in view has spawned", enemy);
 		assertNull("the kind 1 enemy out of view has not", GameHarness.nearest(1));
 		int points = player.lives;
-		GameHarness.fight(6, 30000);
-		assertTrue(enemy.health <= 0);
+		GameHarness.fight(6, 1, 30000);
+		assertTrue(enemy.health <= 0 && enemy.dead);
 		assertEquals("the kill adds the kind's score", points + 600, player.lives);
 		assertEquals("and shows it rising", "600", GameCanvas.floatingText.length() > 0 ? GameCanvas.floatingText : GameHarness.lastFloatingText);
 		int col = enemy.getRefPixelX() / 35;
 		int row = enemy.getRefPixelY() / 35;
-		GameHarness.waitFor("the enemy to be retired", () -> enemy.dead, 5000);
-		Thread.sleep(200);
 		assertTrue("a bonus item is dropped", java.util.Arrays.asList(new Byte[] { 17, 20, 21, 22, 24, 26 }).contains(GameCanvas.mapCells[col][row]));
 	}
 

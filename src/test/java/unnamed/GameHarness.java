@@ -99,22 +99,26 @@ public final class GameHarness
 	/** The last rising score text seen by fight */
 	public static String lastFloatingText = "";
 
-	/** Walks up to the nearest enemy of a kind and hits it with FIRE until it has no health */
-	public static void fight(int kind, long millis) throws Exception
+	/** Walks up to the nearest enemy of a kind and hits it with FIRE until kills more enemies have died */
+	public static void fight(int kind, int kills, long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
-		Creature enemy = nearest(kind);
-		while (enemy.health > 0)
+		int killed = canvas.killCount + kills;
+		while (canvas.killCount < killed)
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("enemy of kind " + kind + " still alive");
+				throw new AssertionError("enemies of kind " + kind + " still alive");
 			PlayerSprite player = player();
-			int dx = enemy.getRefPixelX() - player.getRefPixelX();
-			if (Math.abs(dx) > 20 || player.facing * dx <= 0)
-				hold(action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT), Math.abs(dx) > 20 ? 80 : 20);
+			Creature enemy = nearest(kind);
+			int dx = enemy == null ? 100 : enemy.getRefPixelX() - player.getRefPixelX();
+			if (enemy == null || enemy.state == 5)
+				hold(action(Canvas.RIGHT), enemy == null ? 400 : 0);
+			else if (Math.abs(dx) > 20 || player.facing * dx <= 0)
+				// walking starts slowly: the first three frames do not move
+				hold(action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT), Math.abs(dx) > 20 ? 150 + 5 * Math.abs(dx) : 20);
 			else
 				hold(action(Canvas.FIRE), 60);
-			Thread.sleep(400);
+			Thread.sleep(300);
 			if (GameCanvas.floatingText.length() > 0)
 				lastFloatingText = GameCanvas.floatingText;
 		}
@@ -202,6 +206,16 @@ public final class GameHarness
 	public static void release(int keyCode)
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
+	/** Holds a key until the condition holds */
+	public static void pressUntil(int keyCode, Condition condition) throws Exception
+	{
+		press(keyCode);
+		for (long end = System.currentTimeMillis() + 5000; !condition.holds() && System.currentTimeMillis() < end; )
+			Thread.sleep(1);
+		release(keyCode);
+		waitFor("the key's effect", condition, 100);
 	}
 
 	/** A short press: held for about three frames */
