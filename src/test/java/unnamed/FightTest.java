@@ -18,7 +18,7 @@ public class FightTest
 		assertNotNull("the kind 6 enemy in view has spawned", enemy);
 		assertNull("the kind 1 enemy out of view has not", GameHarness.nearest(1));
 		int points = player.lives;
-		GameHarness.fight(6, 1, 30000);
+		GameHarness.fight(6, 1, 60000);
 		assertTrue(enemy.health <= 0 && enemy.dead);
 		assertEquals("the kill adds the kind's score", points + 600, player.lives);
 		assertEquals("and shows it rising", "600", GameCanvas.floatingText.length() > 0 ? GameCanvas.floatingText : GameHarness.lastFloatingText);

@@ -108,20 +108,43 @@ public final class GameHarness
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("enemies of kind " + kind + " still alive");
-			PlayerSprite player = player();
 			Creature enemy = nearest(kind);
-			int dx = enemy == null ? 100 : enemy.getRefPixelX() - player.getRefPixelX();
 			if (enemy == null || enemy.state == 5)
-				hold(action(Canvas.RIGHT), enemy == null ? 400 : 0);
-			else if (Math.abs(dx) > 20 || player.facing * dx <= 0)
-				// walking starts slowly: the first three frames do not move
-				hold(action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT), Math.abs(dx) > 20 ? 150 + 5 * Math.abs(dx) : 20);
+			{
+				Thread.sleep(100);
+				continue;
+			}
+			int dx = enemy.getRefPixelX() - player().getRefPixelX();
+			int key = action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT);
+			if (Math.abs(dx) > 20)
+			{
+				// chases with the key held, but stops short of a level-change cell
+				press(key);
+				for (long stop = System.currentTimeMillis() + 3000; System.currentTimeMillis() < stop && !nearExit(dx)
+						&& Math.abs(enemy.getRefPixelX() - player().getRefPixelX()) > 16; )
+					Thread.sleep(5);
+				release(key);
+			}
+			else if (player().facing * dx <= 0)
+				hold(key, 60);
 			else
 				hold(action(Canvas.FIRE), 60);
 			Thread.sleep(300);
 			if (GameCanvas.floatingText.length() > 0)
 				lastFloatingText = GameCanvas.floatingText;
 		}
+	}
+
+	/** Whether the player stands within 30 px of a cell 126 or 127 in direction dx */
+	private static boolean nearExit(int dx) throws Exception
+	{
+		int left = player().getX() - 30;
+		int right = player().getX() + player().getWidth() + 30;
+		for (int c = 0; c < GameCanvas.mapCells.length; c++)
+			for (int r = 0; r < GameCanvas.mapCells[c].length; r++)
+				if (GameCanvas.mapCells[c][r] >= 126 && (dx > 0 ? c * 35 < right && c * 35 > left : c * 35 + 35 > left && c * 35 < right))
+					return true;
+		return false;
 	}
 
 	/** Walks until the player's centre is within tolerance of x, and waits until it stands still */

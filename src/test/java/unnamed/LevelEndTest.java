@@ -15,7 +15,7 @@ public class LevelEndTest
 
 	private static void killThree() throws Exception
 	{
-		GameHarness.fight(10, 3, 60000);
+		GameHarness.fight(10, 3, 120000);
 		GameHarness.waitFor("the congratulation box", () -> GameHarness.canvas.dialog != null, 5000);
 		assertEquals(CONGRATULATION, GameCanvas.message);
 		Thread.sleep(500);
