@@ -35,7 +35,7 @@ public class ProjectilesTest
 		Projectiles shells = new Projectiles("/EvsaRen/res/gfx/176/a.png", 2);
 		Sprite thrower = new Sprite(Image.createImage(24, 32));
 		Sprite target = new Sprite(Image.createImage(24, 32));
-		target.setPosition(40, 0);
+		target.setPosition(30, 0);
 		assertTrue(shells.spawn(12, 0, 6, 0, layers));
 		assertEquals(1, layers.getSize());
 		assertFalse("not the thrower it starts over", shells.checkHit(thrower));
