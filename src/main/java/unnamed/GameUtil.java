@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -33,18 +34,16 @@ abstract public class GameUtil
 		try
 		{
 			InputStream levelPack = resourceClass.getResourceAsStream(levelPackFile);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
-			levData = new byte[0];
 			int bytesRead;
 			while ((bytesRead = levelPack.read(buffer)) != -1)
 			{
-				byte[] grown = new byte[levLen + bytesRead];
-				System.arraycopy(levData, 0, grown, 0, levLen);
-				System.arraycopy(buffer, 0, grown, levLen, bytesRead);
-				levData = grown;
-				levLen += bytesRead;
+				bytes.write(buffer, 0, bytesRead);
 			}
 			levelPack.close();
+			levData = bytes.toByteArray();
+			levLen = levData.length;
 		}
 		catch(Exception levelPackError)
 		{
