@@ -20,8 +20,7 @@ public class ExitTest
 		final Thread loop = (Thread) GameHarness.get(canvas, "gameThread");
 		assertNotNull(loop);
 		GameHarness.tap(GameHarness.action(Canvas.FIRE));
-		GameHarness.waitFor("the game loop to end", new GameHarness.Condition() { public boolean holds() {
-			return !loop.isAlive(); } }, 5000);
+		GameHarness.waitFor("the game loop to end", () -> !loop.isAlive(), 5000);
 		assertFalse(((Boolean) GameHarness.get(GameCanvas.class, "running")).booleanValue());
 		assertNull("run released the world", GameHarness.get(canvas, "gameThread"));
 	}

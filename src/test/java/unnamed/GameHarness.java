@@ -24,8 +24,7 @@ public final class GameHarness
 		{
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "EvsaRen.JAmain" });
-			waitFor("the game canvas", new Condition() { public boolean holds() {
-				return JAmain.display != null && JAmain.display.getCurrent() instanceof GameCanvas; } }, 10000);
+			waitFor("the game canvas", () -> JAmain.display != null && JAmain.display.getCurrent() instanceof GameCanvas, 10000);
 			canvas = (GameCanvas) JAmain.display.getCurrent();
 		}
 		return canvas;
@@ -35,9 +34,8 @@ public final class GameHarness
 	public static GameCanvas mainMenu() throws Exception
 	{
 		start();
-		waitFor("the main menu", new Condition() { public boolean holds() throws Exception {
-			return canvas.menu != null && canvas.menu.splashStartTime == -1 && GameCanvas.inMenu
-					&& ((Integer) get(canvas.menu, "menuType")).intValue() == 0; } }, 10000);
+		waitFor("the main menu", () -> canvas.menu != null && canvas.menu.splashStartTime == -1 && GameCanvas.inMenu
+				&& ((Integer) get(canvas.menu, "menuType")).intValue() == 0, 10000);
 		return canvas;
 	}
 
@@ -47,8 +45,7 @@ public final class GameHarness
 		for (int i = 0; i < item; i++)
 			tap(action(Canvas.DOWN));
 		tap(action(Canvas.FIRE));
-		waitFor("play", new Condition() { public boolean holds() throws Exception {
-			return !GameCanvas.inMenu && !((Boolean) get(canvas, "loading")).booleanValue() && player() != null; } }, 10000);
+		waitFor("play", () -> !GameCanvas.inMenu && !loading() && player() != null, 10000);
 	}
 
 	/** Starts a new game at level 1 and closes its intro box */
@@ -59,15 +56,14 @@ public final class GameHarness
 		closeDialog();
 	}
 
-	/** Steps with key 9 (or 7 when steps is negative) until level is reached, then closes the intro */
+	/** Steps with key 9 (or 7 downwards) until level is reached, then closes its intro */
 	public static void goToLevel(final int level) throws Exception
 	{
 		while (GameCanvas.level != level)
 		{
 			final int from = GameCanvas.level;
 			tap(level > from ? 57 : 55);
-			waitFor("level " + level, new Condition() { public boolean holds() throws Exception {
-				return GameCanvas.level != from && !((Boolean) get(canvas, "loading")).booleanValue() && canvas.dialog != null; } }, 10000);
+			waitFor("level " + level, () -> GameCanvas.level != from && !loading() && canvas.dialog != null, 10000);
 		}
 		if (canvas.dialog != null)
 			closeDialog();
@@ -198,16 +194,21 @@ public final class GameHarness
 	/** Level n is built and play can take keys */
 	public static boolean loaded(int n) throws Exception
 	{
-		return GameCanvas.level == n && !((Boolean) get(canvas, "loading")).booleanValue();
+		return GameCanvas.level == n && !loading();
+	}
+
+	private static boolean loading() throws Exception
+	{
+		return ((Boolean) get(canvas, "loading")).booleanValue();
 	}
 
 	public static void closeDialog() throws Exception
 	{
-		waitFor("a box", new Condition() { public boolean holds() { return canvas.dialog != null; } }, 5000);
+		waitFor("a box", () -> canvas.dialog != null, 5000);
 		// FIRE pages an auto-advancing box and closes it on its last page
 		for (int i = 0; i < 20 && canvas.dialog != null; i++)
 			tap(action(Canvas.FIRE));
-		waitFor("the box to close", new Condition() { public boolean holds() { return canvas.dialog == null; } }, 5000);
+		waitFor("the box to close", () -> canvas.dialog == null, 5000);
 	}
 
 	public static PlayerSprite player() throws Exception

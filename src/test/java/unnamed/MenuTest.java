@@ -18,8 +18,7 @@ public class MenuTest
 
 	private static void waitForOverlay(final boolean open) throws Exception
 	{
-		GameHarness.waitFor("the box", new GameHarness.Condition() { public boolean holds() {
-			return (MenuScreen.overlay != null) == open; } }, 5000);
+		GameHarness.waitFor("the box", () -> (MenuScreen.overlay != null) == open, 5000);
 	}
 
 	@Test

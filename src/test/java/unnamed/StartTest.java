@@ -15,8 +15,7 @@ public class StartTest
 		final GameCanvas canvas = GameHarness.start();
 		assertTrue("OUT.PAK is loaded", ResourcePack.pakLen > 0);
 		assertTrue("LEV.PAK is loaded", GameUtil.levLen > 0);
-		GameHarness.waitFor("the splash", new GameHarness.Condition() { public boolean holds() {
-			return canvas.menu != null && canvas.menu.logoImage != null; } }, 5000);
+		GameHarness.waitFor("the splash", () -> canvas.menu != null && canvas.menu.logoImage != null, 5000);
 		long splash = System.currentTimeMillis();
 		assertTrue(canvas.menu.splashStartTime != -1);
 		GameHarness.mainMenu();
