@@ -104,20 +104,22 @@ public final class GameHarness
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("enemies of kind " + kind + " still alive");
-			Creature enemy = nearest(kind);
-			if (enemy == null || enemy.state == 5)
+			final Creature enemy = nearest(kind);
+			if (enemy != null && enemy.state == 5)
 			{
 				Thread.sleep(100);
 				continue;
 			}
-			int dx = enemy.getRefPixelX() - player().getRefPixelX();
+			// an enemy out of view waits in its map cell until the player comes near
+			final int x = enemy != null ? enemy.getRefPixelX() : cellOf(kind) * 35 + 17;
+			int dx = x - player().getRefPixelX();
 			int key = action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT);
-			if (Math.abs(dx) > 20)
+			if (Math.abs(dx) > 20 || enemy == null)
 			{
 				// chases with the key held, but stops short of a level-change cell
 				press(key);
 				for (long stop = System.currentTimeMillis() + 3000; System.currentTimeMillis() < stop && !nearExit(dx)
-						&& Math.abs(enemy.getRefPixelX() - player().getRefPixelX()) > 16; )
+						&& (enemy == null ? nearest(kind) == null : Math.abs(enemy.getRefPixelX() - player().getRefPixelX()) > 16); )
 					Thread.sleep(5);
 				release(key);
 			}
@@ -129,6 +131,18 @@ public final class GameHarness
 			if (GameCanvas.floatingText.length() > 0)
 				lastFloatingText = GameCanvas.floatingText;
 		}
+	}
+
+	/** The column of the map cell holding kind nearest the player */
+	private static int cellOf(int kind) throws Exception
+	{
+		int found = -1;
+		int column = player().getRefPixelX() / 35;
+		for (int c = 0; c < GameCanvas.mapCells.length; c++)
+			for (int r = 0; r < GameCanvas.mapCells[c].length; r++)
+				if (GameCanvas.mapCells[c][r] == kind && (found == -1 || Math.abs(c - column) < Math.abs(found - column)))
+					found = c;
+		return found;
 	}
 
 	/** Whether the player stands within 30 px of a cell 126 or 127 in direction dx */
