@@ -66,7 +66,7 @@ public final class Projectiles
 
 	public void updateAndPaint(Graphics g)
 	{
-		int mapWidth = GameCanvas.mapCells == null ? 0 : GameCanvas.mapCells.length * 35;
+		int mapWidth = GameCanvas.mapCells.length * 35;
 		for (int i = flying.size() - 1; i >= 0; i--)
 		{
 			Sprite thrown = (Sprite) flying.elementAt(i);
