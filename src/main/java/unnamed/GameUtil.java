@@ -17,7 +17,6 @@ abstract public class GameUtil
 	public  static  byte[]          levData          = null;
 	public  static  int             levLen           = 0;
 	public  static  int             levOffset        = 0;
-	public  static  boolean         eofFound         = false;
 
 	public  static  Image           digits           = null;
 	public  static  RecordStore     store            = null;
@@ -53,7 +52,6 @@ abstract public class GameUtil
 	public static void reset()
 	{
 		levOffset = 0;
-		eofFound = false;
 	}
 
 	/**
@@ -64,7 +62,7 @@ abstract public class GameUtil
 	public static byte[][] readMapLayer(String mapName, int layer)
 	{
 		reset();
-		while (!eofFound && levOffset + 8 <= levLen)
+		while (levOffset + 8 <= levLen)
 		{
 			int lengthName = ResourcePack.readInt(levData, levOffset);
 			int lengthData = ResourcePack.readInt(levData, levOffset + 4);
@@ -85,7 +83,6 @@ abstract public class GameUtil
 			}
 			levOffset += lengthData;
 		}
-		eofFound = true;
 		return null;
 	}
 

@@ -35,7 +35,7 @@ public final class Projectiles
 
 	public boolean spawn(int x, int y, int direction, int duration, LayerManager layers)
 	{
-		if (image == null || layers == null)
+		if (image == null)
 		{
 			return false;
 		}
