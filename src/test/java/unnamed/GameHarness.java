@@ -112,18 +112,18 @@ public final class GameHarness
 			}
 			// an enemy out of view waits in its map cell until the player comes near
 			final int x = enemy != null ? enemy.getRefPixelX() : cellOf(kind) * 35 + 17;
-			int dx = x - player().getRefPixelX();
+			int dx = x - inPlay().getRefPixelX();
 			int key = action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT);
 			if (Math.abs(dx) > 20 || enemy == null)
 			{
 				// chases with the key held, but stops short of a level-change cell
 				press(key);
 				for (long stop = System.currentTimeMillis() + 3000; System.currentTimeMillis() < stop && !nearExit(dx)
-						&& (enemy == null ? nearest(kind) == null : Math.abs(enemy.getRefPixelX() - player().getRefPixelX()) > 16); )
+						&& (enemy == null ? nearest(kind) == null : Math.abs(enemy.getRefPixelX() - inPlay().getRefPixelX()) > 16); )
 					Thread.sleep(5);
 				release(key);
 			}
-			else if (player().facing * dx <= 0)
+			else if (inPlay().facing * dx <= 0)
 				hold(key, 60);
 			else
 				hold(action(Canvas.FIRE), 60);
@@ -137,10 +137,11 @@ public final class GameHarness
 	private static int cellOf(int kind) throws Exception
 	{
 		int found = -1;
-		int column = player().getRefPixelX() / 35;
-		for (int c = 0; c < GameCanvas.mapCells.length; c++)
-			for (int r = 0; r < GameCanvas.mapCells[c].length; r++)
-				if (GameCanvas.mapCells[c][r] == kind && (found == -1 || Math.abs(c - column) < Math.abs(found - column)))
+		int column = inPlay().getRefPixelX() / 35;
+		byte[][] cells = cells();
+		for (int c = 0; c < cells.length; c++)
+			for (int r = 0; r < cells[c].length; r++)
+				if (cells[c][r] == kind && (found == -1 || Math.abs(c - column) < Math.abs(found - column)))
 					found = c;
 		return found;
 	}
@@ -148,11 +149,13 @@ public final class GameHarness
 	/** Whether the player stands within 30 px of a cell 126 or 127 in direction dx */
 	private static boolean nearExit(int dx) throws Exception
 	{
-		int left = player().getX() - 30;
-		int right = player().getX() + player().getWidth() + 30;
-		for (int c = 0; c < GameCanvas.mapCells.length; c++)
-			for (int r = 0; r < GameCanvas.mapCells[c].length; r++)
-				if (GameCanvas.mapCells[c][r] >= 126 && (dx > 0 ? c * 35 < right && c * 35 > left : c * 35 + 35 > left && c * 35 < right))
+		PlayerSprite player = inPlay();
+		int left = player.getX() - 30;
+		int right = player.getX() + player.getWidth() + 30;
+		byte[][] cells = cells();
+		for (int c = 0; c < cells.length; c++)
+			for (int r = 0; r < cells[c].length; r++)
+				if (cells[c][r] >= 126 && (dx > 0 ? c * 35 < right && c * 35 > left : c * 35 + 35 > left && c * 35 < right))
 					return true;
 		return false;
 	}
@@ -162,25 +165,25 @@ public final class GameHarness
 	{
 		for (int tries = 0; tries < 12; tries++)
 		{
-			final int dx = x - player().getRefPixelX();
+			final int dx = x - inPlay().getRefPixelX();
 			if (Math.abs(dx) <= tolerance)
 				return;
 			int key = action(dx > 0 ? Canvas.RIGHT : Canvas.LEFT);
 			press(key);
 			// released a little early, since the player slides on
 			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-					&& (x - player().getRefPixelX()) * Integer.signum(dx) > Math.min(8, Math.abs(dx) / 2); )
+					&& (x - inPlay().getRefPixelX()) * Integer.signum(dx) > Math.min(8, Math.abs(dx) / 2); )
 				Thread.sleep(5);
 			release(key);
 			int last;
 			do
 			{
-				last = player().getX();
+				last = inPlay().getX();
 				Thread.sleep(150);
 			}
-			while (player().getX() != last);
+			while (inPlay().getX() != last);
 		}
-		throw new AssertionError("could not walk to " + x + ", stopped at " + player().getRefPixelX());
+		throw new AssertionError("could not walk to " + x + ", stopped at " + inPlay().getRefPixelX());
 	}
 
 	public static Creature nearest(int kind) throws Exception
@@ -190,7 +193,7 @@ public final class GameHarness
 		{
 			Creature c = GameCanvas.sprites[i];
 			if (c != null && c.kind == kind && c.health > 0 && !c.hidden
-					&& (found == null || Math.abs(c.getX() - player().getX()) < Math.abs(found.getX() - player().getX())))
+					&& (found == null || Math.abs(c.getX() - inPlay().getX()) < Math.abs(found.getX() - inPlay().getX())))
 				found = c;
 		}
 		return found;
@@ -228,6 +231,30 @@ public final class GameHarness
 	public static PlayerSprite player() throws Exception
 	{
 		return (PlayerSprite) get(canvas, "player");
+	}
+
+	/** The player in play; when it is gone (a level change or game over) the test fails saying so */
+	private static PlayerSprite inPlay() throws Exception
+	{
+		PlayerSprite player = player();
+		if (player == null)
+			throw new AssertionError("the player left play " + state());
+		return player;
+	}
+
+	/** The current map's object layer; when it is gone the test fails saying so */
+	private static byte[][] cells()
+	{
+		byte[][] cells = GameCanvas.mapCells;
+		if (cells == null)
+			throw new AssertionError("the level's map is gone " + state());
+		return cells;
+	}
+
+	private static String state()
+	{
+		return "(level " + GameCanvas.level + ", inMenu " + GameCanvas.inMenu + ", crashed " + GameCanvas.crashed + " "
+				+ GameCanvas.debugInfo + ")";
 	}
 
 	/** The key code that the emulator's device gives a game action */
@@ -281,8 +308,7 @@ public final class GameHarness
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what + " (level " + GameCanvas.level + ", inMenu "
-						+ GameCanvas.inMenu + ", crashed " + GameCanvas.crashed + " " + GameCanvas.debugInfo + ")");
+				throw new AssertionError("timed out waiting for " + what + " " + state());
 			Thread.sleep(20);
 		}
 	}
