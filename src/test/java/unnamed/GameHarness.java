@@ -188,12 +188,13 @@ public final class GameHarness
 
 	public static Creature nearest(int kind) throws Exception
 	{
+		int x = inPlay().getX();
 		Creature found = null;
 		for (int i = 0; i < GameCanvas.sprites.length; i++)
 		{
 			Creature c = GameCanvas.sprites[i];
 			if (c != null && c.kind == kind && c.health > 0 && !c.hidden
-					&& (found == null || Math.abs(c.getX() - inPlay().getX()) < Math.abs(found.getX() - inPlay().getX())))
+					&& (found == null || Math.abs(c.getX() - x) < Math.abs(found.getX() - x)))
 				found = c;
 		}
 		return found;
