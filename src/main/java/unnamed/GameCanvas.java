@@ -1029,10 +1029,16 @@ public final class GameCanvas
     }
     /**
      * Called by run between frames. It steps level by one in the given direction (only the sign
-     * matters) and rebuilds the level with loading held true.
+     * matters) and rebuilds the level with loading held true. Level 1 has no previous level and
+     * the last level no next one, so such a request is dropped.
      */
     private void changeLevel(int i)
     {
+        if(i > 0 && level >= levelKinds.length || i < 0 && level <= 1)
+        {
+            scrollDirection = 0;
+            return;
+        }
         loading = true;
         if(i > 0)
         {

@@ -69,6 +69,15 @@ public final class GameHarness
 			closeDialog();
 	}
 
+	/** Presses key 9 or 7 and waits until the game has taken the level change it asks for */
+	public static void requestLevel(final int keyCode) throws Exception
+	{
+		press(keyCode);
+		waitFor("the key", () -> canvas.lastKey == keyCode, 5000);
+		release(keyCode);
+		waitFor("the level change request to be taken", () -> canvas.scrollDirection == 0, 5000);
+	}
+
 	/** Leaves play through the pause menu's Exit, or waits for the main menu */
 	public static GameCanvas toMainMenu() throws Exception
 	{

@@ -35,6 +35,9 @@ public class LevelEndTest
 	{
 		final GameCanvas canvas = GameHarness.canvas;
 		GameHarness.play(17);
+		GameHarness.requestLevel(57);
+		assertFalse("key 9 on level 17 crashed: " + GameCanvas.debugInfo, GameCanvas.crashed);
+		assertEquals("level 17 has no next level", 17, GameCanvas.level);
 		killThree();
 		GameHarness.tap(GameHarness.action(Canvas.FIRE));
 		GameHarness.waitFor("the end screen", () -> canvas.endScreen && canvas.endImage != null, 5000);

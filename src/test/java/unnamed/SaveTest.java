@@ -35,6 +35,10 @@ public class SaveTest
 		assertFalse(canvas.loadedFromSave);
 		GameHarness.closeDialog();
 
+		GameHarness.requestLevel(55);
+		assertFalse("key 7 on level 1 crashed: " + GameCanvas.debugInfo, GameCanvas.crashed);
+		assertEquals("level 1 has no previous level", 1, GameCanvas.level);
+
 		GameHarness.press(GameHarness.action(Canvas.RIGHT));
 		GameHarness.waitFor("cell 127 to reach level 2", () -> GameHarness.loaded(2), 15000);
 		GameHarness.release(GameHarness.action(Canvas.RIGHT));
