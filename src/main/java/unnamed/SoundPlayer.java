@@ -15,6 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer implements Runnable 
 {
 	private Player[] players = new Player[3];
+	private Player tonePlayer;
 	private int[] playerSounds = new int[3];
 	public int currentSound = -1;
 	public Thread thread;
@@ -95,6 +96,12 @@ public final class SoundPlayer implements Runnable
 		// Music always uses slot 0, which sample requests in run() may also pick and release.
 		if ( !musicEnabled || stopped )
 			return;
+		if ( playerSounds[0] != -1 )
+		{
+			// A sample holds slot 0: it gives way to the music, and the slot records no sample.
+			releasePlayer( 0 );
+			playerSounds[0] = -1;
+		}
 		if ( players[0] == null )
 		{
 			try
@@ -214,19 +221,26 @@ public final class SoundPlayer implements Runnable
 			{
 				try
 				{
-					// Any failure here, including an empty slot 0, is swallowed and no tone plays.
-					int state = players[0].getState(); 
+					// The tone plays on a tone device player of its own, so the slots that the
+					// sound thread uses are left alone. Any failure here is swallowed and no tone
+					// plays.
+					if ( tonePlayer == null )
+					{
+						tonePlayer = Manager.createPlayer( Manager.TONE_DEVICE_LOCATOR );
+						tonePlayer.realize();
+					}
+					int state = tonePlayer.getState(); 
 					if ( state == Player.STARTED || state == Player.PREFETCHED )
 					{
-						players[0].stop();
-						players[0].deallocate();
+						tonePlayer.stop();
+						tonePlayer.deallocate();
 					}
-					ToneControl c = (ToneControl)( (Controllable)players[0] ).getControl( "ToneControl" );
+					ToneControl c = (ToneControl)( (Controllable)tonePlayer ).getControl( "ToneControl" );
 					c.setSequence( toneSequence );
-					VolumeControl vc = (VolumeControl)( (Controllable)players[0] ).getControl( "VolumeControl" );
+					VolumeControl vc = (VolumeControl)( (Controllable)tonePlayer ).getControl( "VolumeControl" );
 					vc.setLevel( 100 );
-					players[0].prefetch();
-					players[0].start();
+					tonePlayer.prefetch();
+					tonePlayer.start();
 				}
 				catch( Exception e )
 				{
@@ -241,20 +255,19 @@ public final class SoundPlayer implements Runnable
 		sfxEnabled = sound;
 	}
 
-	private void createPlayer( int which )
+	private void createPlayer( int which, int sound )
 	{
 		try
 		{
-			// The sound comes from currentSound, not which; playerSounds records it even if
-			// creation failed.
-			InputStream is = getClass().getResourceAsStream( basePath + sampleFiles[ currentSound ] );
-			players[which] = Manager.createPlayer( is, "audio/" + sampleTypes[ currentSound ] );
+			// playerSounds records the sound even if creation failed.
+			InputStream is = getClass().getResourceAsStream( basePath + sampleFiles[ sound ] );
+			players[which] = Manager.createPlayer( is, "audio/" + sampleTypes[ sound ] );
 			players[which].setLoopCount( 1 );			
 		}
 		catch( Exception e )
 		{
 		}
-		playerSounds[which] = currentSound;
+		playerSounds[which] = sound;
 		try
 		{
 			players[which].realize();
@@ -288,11 +301,13 @@ public final class SoundPlayer implements Runnable
 				// Cleared first, so a request made while this pass runs is picked up on the next
 				// pass.
 				soundPending = false;
+				// Read once, as the game thread may ask for another sound while this pass runs.
+				int sound = currentSound;
 				int which = -1;
 				// A slot already loaded with this sound is rewound and restarted rather than
 				// recreated.
 				for ( int i = 0; i < playerSounds.length; i++ )
-					if ( playerSounds[i] == currentSound )
+					if ( playerSounds[i] == sound )
 					{
 						which = i;
 						break;
@@ -327,7 +342,7 @@ public final class SoundPlayer implements Runnable
 				}
 				else
 				{
-					createPlayer( which );
+					createPlayer( which, sound );
 				}
 				try
 				{
@@ -341,11 +356,10 @@ public final class SoundPlayer implements Runnable
 						players[which].close();
 						players[which] = null;
 					}
-					// A failed start leaves the while loop, so this thread handles no further
-					// requests.
-					break;
+					// A failed start skips only this request; the thread serves the next ones.
+					continue;
 				}
-				playerSounds[which] = currentSound;
+				playerSounds[which] = sound;
 			}
 			try { Thread.currentThread().sleep( 30 ); } catch ( Exception e ) {}
 		}

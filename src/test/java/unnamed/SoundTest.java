@@ -25,5 +25,10 @@ public class SoundTest
 		GameHarness.tap(GameHarness.action(Canvas.FIRE));
 		assertEquals("FIRE asks for the bonk", 1, effects.currentSound);
 		GameHarness.waitFor("the request to be taken", () -> !effects.soundPending, 2000);
+		// the host plays no AMR, so the bonk failed to start; the sound thread serves on
+		final PlayerSprite player = GameHarness.player();
+		GameHarness.waitFor("the hit to end", () -> player.state != 7, 2000);
+		GameHarness.pressUntil(51, () -> effects.currentSound == 5);
+		GameHarness.waitFor("the next request to be taken", () -> !effects.soundPending, 2000);
 	}
 }
