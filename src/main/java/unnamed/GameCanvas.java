@@ -159,6 +159,11 @@ public final class GameCanvas
      */
     public static Creature sprites[];
     /**
+     * Counts the frames of play, so the projectile set that every creature updates moves once a
+     * frame.
+     */
+    public static int playFrame;
+    /**
      * Pending level change: 1 for next, -1 for previous, 0 for none. run performs the change after
      * the current frame.
      */
@@ -1705,6 +1710,7 @@ public final class GameCanvas
         if(loading)
             return;
         debugStep = 20006;
+        playFrame++;
         int k = 0;
         int l = 0;
         int i1 = sprites.length;

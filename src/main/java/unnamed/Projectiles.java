@@ -26,6 +26,8 @@ public final class Projectiles
 	private Vector flying = new Vector();
 	// One int[] { step, distance flown, steps left or 0 for no limit } per flying sprite
 	private Vector motion = new Vector();
+	// The frame of play the shots last moved in: the player and every creature call updateAndPaint
+	private int movedInFrame = -1;
 
 	public Projectiles(String texture, int frames)
 	{
@@ -66,6 +68,11 @@ public final class Projectiles
 
 	public void updateAndPaint(Graphics g)
 	{
+		if (movedInFrame == GameCanvas.playFrame)
+		{
+			return;
+		}
+		movedInFrame = GameCanvas.playFrame;
 		int mapWidth = GameCanvas.mapCells.length * 35;
 		for (int i = flying.size() - 1; i >= 0; i--)
 		{

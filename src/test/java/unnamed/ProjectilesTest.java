@@ -27,6 +27,13 @@ public class ProjectilesTest
 		GameCanvas.mapCells = null;
 	}
 
+	/** One frame of play */
+	private static void frame(Projectiles shells)
+	{
+		GameCanvas.playFrame++;
+		shells.updateAndPaint(null);
+	}
+
 	@Test
 	public void shellSparesItsThrowerThenHitsOnce()
 	{
@@ -39,8 +46,10 @@ public class ProjectilesTest
 		assertTrue(shells.spawn(12, 0, 6, 0, layers));
 		assertEquals(1, layers.getSize());
 		assertFalse("not the thrower it starts over", shells.checkHit(thrower));
+		frame(shells);
 		shells.updateAndPaint(null);
-		shells.updateAndPaint(null);
+		assertEquals("a second sprite's update in the same frame moves it no further", 18, ((Sprite) layers.getLayerAt(0)).getX());
+		frame(shells);
 		assertEquals(24, ((Sprite) layers.getLayerAt(0)).getX());
 		assertTrue(shells.checkHit(target));
 		assertEquals("a hit spends it", 0, layers.getSize());
@@ -57,8 +66,8 @@ public class ProjectilesTest
 		shells.spawn(30, 0, 6, 0, layers);
 		assertEquals(1, ((Sprite) layers.getLayerAt(0)).getFrame());
 		shells.spawn(0, 0, -1, 2, layers);
-		shells.updateAndPaint(null);
-		shells.updateAndPaint(null);
+		frame(shells);
+		frame(shells);
 		assertEquals("both are gone", 0, layers.getSize());
 	}
 }
