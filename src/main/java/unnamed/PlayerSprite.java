@@ -230,7 +230,7 @@ public final class PlayerSprite extends Creature
 		if ( health <= 0 )
 		{
 			health = 0;
-			// State 5 is forced; advance() sets dead once the next frame delay elapses.
+			// State 5 is forced; advance() holds it and sets dead.
 			changeState( 5, true );
 			GameCanvas.message = "^:GAME OVER";
 		}
@@ -265,6 +265,7 @@ public final class PlayerSprite extends Creature
 		if ( health <= 0 )
 		{
 			changeState( 5, true );
+			dead = true;
 			return 0;
 		}
 		if ( hitWall )

@@ -18,6 +18,7 @@ public class GameOverTest
 		GameHarness.waitFor("health 0", () -> player.health == 0, 40000);
 		assertEquals("^:GAME OVER", GameCanvas.message);
 		assertEquals("the death animation", 5, player.state);
+		GameHarness.waitFor("the player to be dead", () -> player.dead, 2000);
 		GameHarness.waitFor("the box", () -> canvas.dialog != null, 2000);
 		long shown = System.currentTimeMillis();
 		GameHarness.waitFor("the start screen", () -> GameCanvas.inMenu, 8000);
