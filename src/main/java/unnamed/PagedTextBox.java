@@ -504,6 +504,12 @@ public final class PagedTextBox
 				return true;
 			}
 		}
+		else if (!open)
+		{
+			// Without a box there is no closing animation, so closing finishes at once.
+			finished = true;
+			return true;
+		}
 		
 		// if we have more than linesPerPage lines of text, only display
 		// the first "linesPerPage" lines of them.
