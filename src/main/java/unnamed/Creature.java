@@ -672,8 +672,9 @@ public class Creature extends Sprite {
       }
     }
     if (this.hitWall) {
-      // Damage one more than the current health, passed through takeDamage.
-      this.takeDamage(this.health + 1); //die
+      // Damage past the current health even after takeDamage's level reduction, which keeps at
+      // least 11 of every hpScale (27) points on level 17, so the fall kills at any level.
+      this.takeDamage(this.health * hpScale + 1); //die
       hitWall = false;
     }
 

@@ -1212,7 +1212,7 @@ public final class GameCanvas
         // row at its feet, and a cell of 40 beside the player makes it face -1.
         int k = ((Layer) (player)).getX() / 35;
         int l = (((Layer) (player)).getY() + ((Layer) (player)).getHeight()) / 35;
-        if(k - 1 > 0 && mapCells[k - 1][l] == 40 || k + 1 < mapCells[0].length && mapCells[k + 1][l] == 40)
+        if(k - 1 > 0 && mapCells[k - 1][l] == 40 || k + 1 < mapCells.length && mapCells[k + 1][l] == 40)
             player.setFacing(-1);
     }
 
