@@ -16,7 +16,9 @@ public class CrashTest
 		GameHarness.play(1);
 		final GameCanvas canvas = GameHarness.canvas;
 		final Thread loop = (Thread) GameHarness.get(canvas, "gameThread");
-		GameHarness.tap(55);
+		// the level pack now reads as empty, so level 2 has no map
+		GameUtil.levLen = 0;
+		GameHarness.tap(57);
 		GameHarness.waitFor("the crash box", () -> GameCanvas.crashed && canvas.dialog != null, 5000);
 		assertTrue(GameCanvas.debugInfo, GameCanvas.debugInfo.startsWith("GAE:"));
 		Thread.sleep(500);
