@@ -20,9 +20,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
 /**
@@ -511,7 +509,7 @@ public final class GameCanvas
         dialog = null;
         groundLayer = null;
         foregroundLayer = null;
-        mapCells = (byte[][])null;
+        mapCells = null;
         player = null;
         crashed = false;
         JAmain.Systemgc();
@@ -744,7 +742,7 @@ public final class GameCanvas
             // The ground layer is built from the compacted strip; the full tileset is no longer
             // referenced here.
             tileImage = tempImage;
-            tempImage = (Image)null;
+            tempImage = null;
             JAmain.Systemgc();
         }
         Object obj = null;
@@ -758,7 +756,7 @@ public final class GameCanvas
                 int i1;
                 // A negative value would name an animated TiledLayer tile, which these layers
                 // never create, so such cells are stored as 0 (empty).
-                if((i1 = (int)abyte0[l1][k1]) < 0 || i1 > 127)
+                if((i1 = abyte0[l1][k1]) < 0 || i1 > 127)
                     i1 = 0;
                 tiledlayer.setCell(l1, k1, i1);
             }
@@ -810,7 +808,7 @@ public final class GameCanvas
                     if(player.score < 15)
                         return;
                     player.setScore(player.score - 15);
-                    player.setHealth(((Creature) (player)).health + 15);
+                    player.setHealth(player.health + 15);
                     sprites[PlayerSprite.previousState].takeDamage(50);
                 }
             } else
@@ -819,13 +817,13 @@ public final class GameCanvas
                 if(player.score < 30)
                     return;
                 player.setScore(player.score - 30);
-                player.setHealth(((Creature) (player)).health + 30);
+                player.setHealth(player.health + 30);
                 sprites[PlayerSprite.previousState].takeDamage(100);
             }
             // Clearing the images makes the next shop visit reload the right picture for its mode.
             dialog = null;
-            shopImage = (Image)(null);
-            objectImage = (Image)(null);
+            shopImage = null;
+            objectImage = null;
             shopSelection = 1;
             shopMode = 0;
         }
@@ -863,7 +861,7 @@ public final class GameCanvas
     private void handleInput()
     {
         debugStep = 20007;
-        if(loading || player != null && (((Creature) (player)).state == 7 || ((Creature) (player)).state == 8 || ((Creature) (player)).state == 10 || player.isHurt() || ((Creature) (player)).health <= 0))
+        if(loading || player != null && (player.state == 7 || player.state == 8 || player.state == 10 || player.isHurt() || player.health <= 0))
         {
             lastKey = 0;
             return;
@@ -913,25 +911,25 @@ public final class GameCanvas
 
         // Keys 1 and 3 (49 and 51) jump unless the player is already in state 2 or 3. They then
         // reach the walking branches below, which move left or right for the same keys.
-        if((lastKey == 49 || lastKey == 51) && ((Creature) (player)).state != 2 && ((Creature) (player)).state != 3 && ((Creature) (player)).state != 2)
+        if((lastKey == 49 || lastKey == 51) && player.state != 2 && player.state != 3 && player.state != 2)
         {
-            ((Creature) (player)).state = -1;
+            player.state = -1;
             player.jump();
         }
 
         // FIRE from state 0 enters state 7 and plays the bonk sound when sound is on.
-        if((k & 0x100) != 0 && ((Creature) (player)).state == 0)
+        if((k & 0x100) != 0 && player.state == 0)
         {
-            if(((Creature) (player)).state != 7)
-                ((Creature) (player)).state = -1;
+            if(player.state != 7)
+                player.state = -1;
             player.setState(7);
             if(soundPlayer != null)
                 soundPlayer.playBonk();
         } else
-        if((k & 9) != 0 && ((Creature) (player)).state == 0)
+        if((k & 9) != 0 && player.state == 0)
         {
-            if(((Creature) (player)).state != 8)
-                ((Creature) (player)).state = -1;
+            if(player.state != 8)
+                player.state = -1;
             player.setState(8);
         } else
         if((k & 4) != 0 || lastKey == 49)
@@ -942,38 +940,38 @@ public final class GameCanvas
         {
             player.walk(1);
         } else
-        if((k & 2) != 0 && (((Creature) (player)).state != 2 && ((Creature) (player)).state != 3 || player.onGround))
+        if((k & 2) != 0 && (player.state != 2 && player.state != 3 || player.onGround))
         {
             if(player.onGround)
             {
-                if(((Creature) (player)).state != 11)
-                    ((Creature) (player)).state = -1;
+                if(player.state != 11)
+                    player.state = -1;
                 player.knockback(-2);
             } else
             {
-                if(((Creature) (player)).state != 2)
-                    ((Creature) (player)).state = -1;
+                if(player.state != 2)
+                    player.state = -1;
                 player.jump();
             }
         } else
-        if((k & 0x40) != 0 && (((Creature) (player)).state != 2 && ((Creature) (player)).state != 3 && !player.isCrouching() || player.onGround))
+        if((k & 0x40) != 0 && (player.state != 2 && player.state != 3 && !player.isCrouching() || player.onGround))
         {
             if(player.onGround)
             {
-                if(((Creature) (player)).state != 11)
-                    ((Creature) (player)).state = -1;
+                if(player.state != 11)
+                    player.state = -1;
                 player.knockback(2);
             } else
             {
-                if(((Creature) (player)).state != 6)
-                    ((Creature) (player)).state = -1;
+                if(player.state != 6)
+                    player.state = -1;
                 player.crouch();
             }
         } else
-        if(((Creature) (player)).state != 2 && ((Creature) (player)).state != 3 && !player.isCrouching())
+        if(player.state != 2 && player.state != 3 && !player.isCrouching())
         {
-            if(((Creature) (player)).state != 0)
-                ((Creature) (player)).state = -1;
+            if(player.state != 0)
+                player.state = -1;
             player.settle();
         }
     }
@@ -1006,7 +1004,7 @@ public final class GameCanvas
 
         groundLayer = null;
         foregroundLayer = null;
-        mapCells = (byte[][])null;
+        mapCells = null;
         player = null;
         dialog = null;
         message = "";
@@ -1079,7 +1077,7 @@ public final class GameCanvas
             // loadSave reads.
             if(player != null)
             {
-                savedHealth = (int)((Creature) (player)).health;
+                savedHealth = player.health;
                 savedCoins = player.score;
                 savedLives = player.lives;
                 String s = (new StringBuffer()).append(String.valueOf(i)).append(";").append(String.valueOf(savedHealth)).append(";").append(String.valueOf(savedCoins)).append(";").append(String.valueOf(savedLives)).append(";").toString();
@@ -1159,24 +1157,24 @@ public final class GameCanvas
             tileImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("1").append(".png").toString(), JAmain.cacheit);
             player = new PlayerSprite(tileImage, playerKind);
             tileImage = null;
-            ((Creature) (player)).listener = soundPlayer;
+            player.listener = soundPlayer;
             Creature.createZone((new StringBuffer()).append(resourcePath).append("a").append(".png").toString(), 2);
             Creature.setZoneLevel(1);
-            ((Creature) (player)).spawnY = 0;
+            player.spawnY = 0;
             player.setHealth(100);
             player.setScore(0);
         }
         // After the state is reset, the reference pixel is centred and the collision rectangle
         // covers the middle half of the width, for example x 8 to 24 on a 32-pixel sprite.
         player.setState(0);
-        ((Sprite) (player)).defineReferencePixel(((Layer) (player)).getWidth() / 2, ((Layer) (player)).getHeight() / 2);
-        ((Sprite) (player)).defineCollisionRectangle(((Layer) (player)).getWidth() / 4, 0, ((Layer) (player)).getWidth() / 2, ((Layer) (player)).getHeight());
+        player.defineReferencePixel(player.getWidth() / 2, player.getHeight() / 2);
+        player.defineCollisionRectangle(player.getWidth() / 4, 0, player.getWidth() / 2, player.getHeight());
         // Keeps the player inside the map's pixel width (mapCols * 35), then not left of 0.
-        if(((Layer) (player)).getX() + ((Layer) (player)).getWidth() >= mapCols * 35)
-            ((Layer) (player)).setPosition(((Layer) (player)).getX() - ((Layer) (player)).getWidth(), ((Layer) (player)).getY());
-        if(((Layer) (player)).getX() < 0)
-            ((Layer) (player)).setPosition(0, ((Layer) (player)).getY());
-        ((Creature) (player)).setLayers(foregroundLayer, groundLayer);
+        if(player.getX() + player.getWidth() >= mapCols * 35)
+            player.setPosition(player.getX() - player.getWidth(), player.getY());
+        if(player.getX() < 0)
+            player.setPosition(0, player.getY());
+        player.setLayers(foregroundLayer, groundLayer);
         player.setOrigin(mapCells.length, mapCells[0].length);
         player.setLayers(layerManager);
         // Index 0 is the front-most layer in a LayerManager, so the player is drawn over the tiled
@@ -1207,11 +1205,11 @@ public final class GameCanvas
         // Progress moves from 65 to 95 before the final placement.
         loadProgress = 95;
         flushGraphics();
-        ((Layer) (player)).setPosition(startPosition[0], startPosition[1] - ((Layer) (player)).getHeight());
+        player.setPosition(startPosition[0], startPosition[1] - player.getHeight());
         // The player stands with its feet on top of the start cell. k is its column and l is the
         // row at its feet, and a cell of 40 beside the player makes it face -1.
-        int k = ((Layer) (player)).getX() / 35;
-        int l = (((Layer) (player)).getY() + ((Layer) (player)).getHeight()) / 35;
+        int k = player.getX() / 35;
+        int l = (player.getY() + player.getHeight()) / 35;
         if(k - 1 > 0 && mapCells[k - 1][l] == 40 || k + 1 < mapCells.length && mapCells[k + 1][l] == 40)
             player.setFacing(-1);
     }
@@ -1220,7 +1218,7 @@ public final class GameCanvas
     private void touchCell(int i, int j, int k)
     {
         // Acts only when the player's box overlaps this cell's 35 x 35 square.
-        if(!GameUtil.rectsOverlap(j * 35, k * 35, 35, 35, ((Layer) (player)).getX(), ((Layer) (player)).getY(), ((Layer) (player)).getWidth(), ((Layer) (player)).getHeight()))
+        if(!GameUtil.rectsOverlap(j * 35, k * 35, 35, 35, player.getX(), player.getY(), player.getWidth(), player.getHeight()))
             return;
         // 126 and 127 only set scrollDirection; run performs the level change after the frame.
         if(i == 126)
@@ -1242,7 +1240,7 @@ public final class GameCanvas
             for(int j1 = 0; j1 < mapCells[0].length; j1++)
                 if(mapCells[l][j1] == i + 1)
                 {
-                    ((Layer) (player)).setPosition(i1, j1 * 35 - ((Layer) (player)).getHeight());
+                    player.setPosition(i1, j1 * 35 - player.getHeight());
                     // Vertical speed is zeroed so the player does not keep falling after the move.
                     player.jumpTimer = 0;
                     break;
@@ -1257,7 +1255,7 @@ public final class GameCanvas
      */
     private void loadMap()
     {
-        mapCells = (byte[][])null;
+        mapCells = null;
         String s = (new StringBuffer()).append("Map").append(level - 1).toString();
         loadProgress = 18;
         flushGraphics();
@@ -1293,8 +1291,8 @@ public final class GameCanvas
         JAmain.Systemgc();
         loadProgress = 50;
         flushGraphics();
-        ((Layer) (groundLayer)).setPosition(0, 0);
-        ((Layer) (foregroundLayer)).setPosition(0, 0);
+        groundLayer.setPosition(0, 0);
+        foregroundLayer.setPosition(0, 0);
         // Ground is appended before foreground, so the two tiled layers are always the last two;
         // spawnSprite relies on that when it inserts at size - 2.
         layerManager.append(groundLayer);
@@ -1514,10 +1512,10 @@ public final class GameCanvas
                     int l2 = j * 35;
                     int j3;
                     if(k1 == 3 && byte1 != 38)
-                        j3 = l2 - ((((Layer) (sprites[i1])).getHeight() >> 1) + (((Layer) (sprites[i1])).getHeight() >> 2));
+                        j3 = l2 - ((sprites[i1].getHeight() >> 1) + (sprites[i1].getHeight() >> 2));
                     else
-                        j3 = l2 - ((Layer) (sprites[i1])).getHeight();
-                    ((Layer) (sprites[i1])).setPosition(i4, j3);
+                        j3 = l2 - sprites[i1].getHeight();
+                    sprites[i1].setPosition(i4, j3);
                     sprites[i1].setLayers(foregroundLayer, groundLayer);
                     sprites[i1].moveType = k1;
                     // The anchor cell lets cellAt see that the cell is occupied and lets
@@ -1723,7 +1721,7 @@ public final class GameCanvas
                 flag = sprites[j1].updateAndCollide(graphics, cameraX, cameraY, 175, 210, player);
             if(sprites[j1].moveType == 0)
             {
-                if(((Creature) (player)).touchesZone(sprites[j1]))
+                if(player.touchesZone(sprites[j1]))
                 {
                     sprites[j1].state = -1;
                     sprites[j1].setState(9);
@@ -1731,22 +1729,22 @@ public final class GameCanvas
                 }
                 if(!flag && sprites[j1].touchesZone(player))
                 {
-                    ((Creature) (player)).state = -1;
+                    player.state = -1;
                     player.bounce();
                     player.takeDamage(Creature.projectiles.damage);
                 }
             }
             // A sprite is retired when updateAndCollide returned true, or when it has no health
             // left and is dead; all others continue.
-            if((sprites[j1].health > 0 || !((Creature) (sprites[j1])).dead) && !flag)
+            if((sprites[j1].health > 0 || !sprites[j1].dead) && !flag)
                 continue;
-            if(((Creature) (sprites[j1])).dead)
+            if(sprites[j1].dead)
             {
                 // Clearing the anchor cell stops the sprite from respawning there. A drop is
                 // placed at the cell under the sprite's reference pixel.
                 mapCells[sprites[j1].aimX][sprites[j1].aimY] = 0;
-                k = ((Sprite) (sprites[j1])).getRefPixelX() / 35;
-                l = ((Sprite) (sprites[j1])).getRefPixelY() / 35;
+                k = sprites[j1].getRefPixelX() / 35;
+                l = sprites[j1].getRefPixelY() / 35;
                 if(sprites[j1].moveType == 0)
                 {
                     killCount++;
@@ -1774,8 +1772,8 @@ public final class GameCanvas
                 mapCells[sprites[j1].aimX][sprites[j1].aimY] = 0;
                 if(sprites[j1].health > 0)
                 {
-                    k = ((Layer) (sprites[j1])).getX() / 35;
-                    l = (((Layer) (sprites[j1])).getY() + ((Layer) (sprites[j1])).getHeight()) / 35;
+                    k = sprites[j1].getX() / 35;
+                    l = (sprites[j1].getY() + sprites[j1].getHeight()) / 35;
                 }
                 mapCells[k][l] = (byte)sprites[j1].kind;
             }
@@ -1981,7 +1979,7 @@ public final class GameCanvas
         gameGraphics.drawImage(barImage, 4, k, 20);
         GameUtil.drawFontText(gameGraphics, String.valueOf(player.score), 6 + i, k + 3);
         // Health 100 draws 10 segments; 35 draws 3, because integer division drops the remainder.
-        int bars = ((Creature) (player)).health / 10;
+        int bars = player.health / 10;
         for(int i1 = 0; i1 < bars; i1++)
         {
             int offset = i1 * (i - 1);
@@ -2108,15 +2106,15 @@ public final class GameCanvas
 	                // player.advance returns the shop mode, so touching a shop sends the next
 	                // frame to drawShop. The player is not advanced while a dialog is open unless
 	                // it has no health.
-	                if(dialog == null || ((Creature) (player)).health <= 0)
+	                if(dialog == null || player.health <= 0)
 	                    shopMode = player.advance(gameGraphics);
 	                // The camera puts the player's centre at (87, 105) in the 175 x 210 view and
 	                // is then clamped to the map. A 30-pixel-wide player at x 500 gives cameraX
 	                // 428, and on a 20-column map (700 pixels) the largest cameraX is 525.
-	                int k1 = 87 - (((Layer) (player)).getWidth() >> 1);
-	                int l1 = 105 - (((Layer) (player)).getHeight() >> 1);
-	                cameraX = ((Layer) (player)).getX() - k1;
-	                cameraY = ((Layer) (player)).getY() - l1;
+	                int k1 = 87 - (player.getWidth() >> 1);
+	                int l1 = 105 - (player.getHeight() >> 1);
+	                cameraX = player.getX() - k1;
+	                cameraY = player.getY() - l1;
 	                if(cameraX < 0)
 	                    cameraX = 0;
 	                if(cameraY < 0)
@@ -2125,7 +2123,7 @@ public final class GameCanvas
 	                    cameraX = mapCols * foregroundLayer.getCellWidth() - 175;
 	                if(cameraY + 210 > mapRows * foregroundLayer.getCellHeight())
 	                    cameraY = mapRows * foregroundLayer.getCellHeight() - 210;
-	                ((Layer) (foregroundLayer)).setVisible(false);
+	                foregroundLayer.setVisible(false);
 	                // The foreground layer is hidden while the manager paints and shown again
 	                // afterwards, so only the ground and sprites are drawn.
 	                layerManager.setViewWindow(cameraX, cameraY, 175, 210);
@@ -2152,7 +2150,7 @@ public final class GameCanvas
 	                }
 	                gameGraphics.setClip(0, 0, 175, 210);
 	                gameGraphics.translate(-shakeX, -shakeY);
-	                ((Layer) (foregroundLayer)).setVisible(true);
+	                foregroundLayer.setVisible(true);
 	                drawHud();
 	                // GameCanvas.paint copies the off-screen buffer that gameGraphics draws into
 	                // onto the screen. The enemy bars and dialogs below are drawn straight onto
@@ -2164,14 +2162,14 @@ public final class GameCanvas
 	                // and a yellow fill of halfWidth * health / maxHealth. With a half-width of 20
 	                // at 5 of 10 health, the fill is 10 pixels.
 	                for(int i3 = 0; i3 < count; i3++)
-	                    if(sprites[i3] != null && ((Layer) (sprites[i3])).isVisible() && sprites[i3].moveType == 0 && sprites[i3].state == 9)
+	                    if(sprites[i3] != null && sprites[i3].isVisible() && sprites[i3].moveType == 0 && sprites[i3].state == 9)
 	                    {
 	                        graphics.setColor(16711680);
-	                        graphics.fillRect((((Layer) (sprites[i3])).getX() - cameraX) + ((Layer) (sprites[i3])).getWidth() / 4, (((Layer) (sprites[i3])).getY() - 6) - cameraY, ((Layer) (sprites[i3])).getWidth() / 2, 2);
+	                        graphics.fillRect((sprites[i3].getX() - cameraX) + sprites[i3].getWidth() / 4, (sprites[i3].getY() - 6) - cameraY, sprites[i3].getWidth() / 2, 2);
 	                        graphics.setColor(16776960);
-	                        graphics.fillRect((((Layer) (sprites[i3])).getX() - cameraX) + ((Layer) (sprites[i3])).getWidth() / 4, (((Layer) (sprites[i3])).getY() - 6) - cameraY, (((Layer) (sprites[i3])).getWidth() / 2 * sprites[i3].health) / sprites[i3].maxHealth, 2);
+	                        graphics.fillRect((sprites[i3].getX() - cameraX) + sprites[i3].getWidth() / 4, (sprites[i3].getY() - 6) - cameraY, (sprites[i3].getWidth() / 2 * sprites[i3].health) / sprites[i3].maxHealth, 2);
 	                        graphics.setColor(-1);
-	                        graphics.drawRect(((((Layer) (sprites[i3])).getX() - cameraX) + ((Layer) (sprites[i3])).getWidth() / 4) - 1, (((Layer) (sprites[i3])).getY() - 6) - cameraY - 1, ((Layer) (sprites[i3])).getWidth() / 2 + 1, 3);
+	                        graphics.drawRect(((sprites[i3].getX() - cameraX) + sprites[i3].getWidth() / 4) - 1, (sprites[i3].getY() - 6) - cameraY - 1, sprites[i3].getWidth() / 2 + 1, 3);
 	                    }
 	                
 	                // A pending message becomes a dialog. Game over uses a 26-pixel box and
@@ -2179,11 +2177,11 @@ public final class GameCanvas
 	                if(message != "" && dialog == null)
 	                {
 	                    int j3 = 52;
-	                    if(((Creature) (player)).health <= 0)
+	                    if(player.health <= 0)
 	                        j3 = 26;
 	                    Font font = Font.getFont(64, 0, 8);
 	                    dialog = new PagedTextBox(message, 0, 0, 172, j3, 4, 4, font, textColor);
-	                    if(((Creature) (player)).health <= 0)
+	                    if(player.health <= 0)
 	                        PagedTextBox.setTimeout(4);
 	                }
 	                if(dialog != null)
@@ -2191,7 +2189,7 @@ public final class GameCanvas
 	                    boolean flag = dialog.draw(graphics);
 	                    // While the player is alive and a dialog is open, the continue marker is
 	                    // drawn and the player is held in state 0 with no vertical speed.
-	                    if(((Creature) (player)).health > 0)
+	                    if(player.health > 0)
 	                    {
 	                        graphics.setClip((dialog.posX + dialog.width) - j2, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), j2, iconImage.getHeight());
 	                        graphics.drawImage(iconImage, ((dialog.posX + dialog.width) - j2 * arrowMultiplier) - j2, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), 20);
@@ -2207,11 +2205,11 @@ public final class GameCanvas
 	                        if(message != "")
 	                        {
 	                            message = "";
-	                            if(level != 17 && ((Creature) (player)).health > 0)
+	                            if(level != 17 && player.health > 0)
 	                            {
 	                                scrollDirection = 1;
 	                            } else
-	                            if(((Creature) (player)).health <= 0)
+	                            if(player.health <= 0)
 	                            {
 	                            	resetGame();
 	                            } else
@@ -2233,7 +2231,7 @@ public final class GameCanvas
 	            {
 	                groundLayer = null;
 	                foregroundLayer = null;
-	                mapCells = (byte[][])null;
+	                mapCells = null;
 	                JAmain.Systemgc();
 	                endImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("end.png").toString(), JAmain.cacheit);
 	            }
@@ -2243,7 +2241,7 @@ public final class GameCanvas
 	            if(lastKey != 0 && getGameAction(lastKey) == 8)
 	            {
 	                endScreen = false;
-	                endImage = (Image)(null);
+	                endImage = null;
 	                resetGame();
 	            }
 	            if(dialog == null)
@@ -2312,10 +2310,10 @@ public final class GameCanvas
                 flushGraphics();
                 frameEnd = System.currentTimeMillis();
                 long l1;
-                if((l1 = frameEnd - frameStart) < (long)frameDelayMs)
+                if((l1 = frameEnd - frameStart) < frameDelayMs)
                     try
                     {
-                        Thread.sleep((long)frameDelayMs - l1);
+                        Thread.sleep(frameDelayMs - l1);
                     }
                     catch(Exception exception)
                     {
@@ -2327,12 +2325,12 @@ public final class GameCanvas
                     changeLevel(scrollDirection);
             }
         }
-        sprites = (Creature[])null;
+        sprites = null;
         groundLayer = null;
         foregroundLayer = null;
         layerManager = null;
         gameGraphics = null;
-        mapCells = (byte[][])null;
+        mapCells = null;
         player = null;
         gameThread = null;
         JAmain.Systemgc();
