@@ -481,15 +481,15 @@ public final class GameCanvas
         // and callers here check it before playing.
         if(JAmain.mmapienabled)
         {
-            soundPlayer = new SoundPlayer((new StringBuffer()).append(s1).append("sounds/").toString());
+            soundPlayer = new SoundPlayer(s1 + "sounds/");
             SoundPlayer.enableSound();
         }
         // Start in the menu. paint creates the MenuScreen on the first frame where menu is null.
         inMenu = true;
         JAmain.Systemgc();
-        GameUtil.loadDigits((new StringBuffer()).append(s).append("numeri").append(".png").toString());
-        iconImage = ResourcePack.getImage((new StringBuffer()).append(s).append("icone").append(".png").toString(), JAmain.cacheit);
-        barImage = ResourcePack.getImage((new StringBuffer()).append(s).append("bar").append(".png").toString(), false);
+        GameUtil.loadDigits(s + "numeri.png");
+        iconImage = ResourcePack.getImage(s + "icone.png", JAmain.cacheit);
+        barImage = ResourcePack.getImage(s + "bar.png", false);
         random = new Random();
         // With equal clock readings t, t * t / (t + t) is t / 2, so the seed is about half the
         // current time in milliseconds.
@@ -1080,7 +1080,7 @@ public final class GameCanvas
                 savedHealth = player.health;
                 savedCoins = player.score;
                 savedLives = player.lives;
-                String s = (new StringBuffer()).append(String.valueOf(i)).append(";").append(String.valueOf(savedHealth)).append(";").append(String.valueOf(savedCoins)).append(";").append(String.valueOf(savedLives)).append(";").toString();
+                String s = i + ";" + savedHealth + ";" + savedCoins + ";" + savedLives + ";";
                 GameUtil.openStore("JAPinocchio");
                 GameUtil.writeRecord(s);
                 GameUtil.closeStore();
@@ -1103,7 +1103,7 @@ public final class GameCanvas
             foregroundLayer = null;
             JAmain.Systemgc();
             // Level 2, for example, loads "l2.png" from resourcePath.
-            tileImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append(levelKinds[i - 1]).append(".png").toString(), JAmain.cacheit);
+            tileImage = ResourcePack.getImage(resourcePath + levelKinds[i - 1] + ".png", JAmain.cacheit);
             JAmain.Systemgc();
             loadProgress = 10;
             flushGraphics();
@@ -1128,7 +1128,7 @@ public final class GameCanvas
         catch(OutOfMemoryError outofmemoryerror)
         {
             dialog = null;
-            debugInfo = (new StringBuffer()).append("OOM:").append(outofmemoryerror).toString();
+            debugInfo = "OOM:" + outofmemoryerror;
             // Memory in use is total minus free, shown on the crash screen.
             debugMemory = String.valueOf(runtime.totalMemory() - runtime.freeMemory());
             crashed = true;
@@ -1137,7 +1137,7 @@ public final class GameCanvas
         catch(Exception exception)
         {
             dialog = null;
-            debugInfo = (new StringBuffer()).append("GAE:").append(exception).toString();
+            debugInfo = "GAE:" + exception;
             debugMemory = String.valueOf(runtime.totalMemory() - runtime.freeMemory());
             crashed = true;
         }
@@ -1154,11 +1154,11 @@ public final class GameCanvas
         {
             // tileImage is borrowed for the player image and cleared right after, since both
             // buildLayer calls have already run.
-            tileImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("1").append(".png").toString(), JAmain.cacheit);
+            tileImage = ResourcePack.getImage(resourcePath + "1.png", JAmain.cacheit);
             player = new PlayerSprite(tileImage, playerKind);
             tileImage = null;
             player.listener = soundPlayer;
-            Creature.createZone((new StringBuffer()).append(resourcePath).append("a").append(".png").toString(), 2);
+            Creature.createZone(resourcePath + "a.png", 2);
             Creature.setZoneLevel(1);
             player.spawnY = 0;
             player.setHealth(100);
@@ -1256,7 +1256,7 @@ public final class GameCanvas
     private void loadMap()
     {
         mapCells = null;
-        String s = (new StringBuffer()).append("Map").append(level - 1).toString();
+        String s = "Map" + (level - 1);
         loadProgress = 18;
         flushGraphics();
         debugStep = 10003;
@@ -1366,165 +1366,160 @@ public final class GameCanvas
         }
     }
     /**
-     * Creates or reuses a pool sprite for object id byte0 at map cell (i, j) and inserts it at a
+     * Creates or reuses a pool sprite for object id at map cell (col, row) and inserts it at a
      * depth chosen by its moveType. Ids 1–14 are enemies from tileFileNames (moveType 0), 15–16
      * use porta (5), 17–29 obj.png (7), 30–35 b_plat platforms (1, 2 or 4), 36–38 d1 (3) and 39–44
      * c.png (6). Any exception empties the chosen slot; the cell then still reads as unoccupied,
      * so spawning is tried again on a later frame.
      */
-    private void spawnSprite(byte byte0, int i, int j)
+    private void spawnSprite(byte id, int col, int row)
     {
         debugStep = 20005;
-        int i1 = -1;
+        int slot = -1;
         try
         {
-            byte byte1 = byte0;
-            if(byte0 > 0)
+            if(id > 0)
             {
-                String s = null;
-                int l = 0;
-                int ai[] = null;
-                int k1 = 0;
-                int l1 = 0;
-                int k2 = 0;
+                String imageFile = null;
+                int frames = 0;
+                int sequence[] = null;
+                int moveType = 0;
+                int velX = 0;
+                int velY = 0;
                 // Enemy images come from tileFileNames[id - 1] with all their frames in order (no
                 // sequence).
-                if(byte0 <= 14)
+                if(id <= 14)
                 {
-                    byte byte2;
-                    s = (new StringBuffer()).append(resourcePath).append(tileFileNames[byte2 = (byte)(byte0 - 1)]).append(".png").toString();
-                    l = tileFrameCounts[byte2];
-                    ai = null;
+                    imageFile = resourcePath + tileFileNames[id - 1] + ".png";
+                    frames = tileFrameCounts[id - 1];
+                    sequence = null;
                 } else
-                if(byte0 <= 16)
+                if(id <= 16)
                 {
-                    s = (new StringBuffer()).append(resourcePath).append("porta").append(".png").toString();
-                    l = 3;
-                    ai = new int[] {
+                    imageFile = resourcePath + "porta.png";
+                    frames = 3;
+                    sequence = new int[] {
                         0, 1, 2
                     };
-                    k1 = 5;
+                    moveType = 5;
                 } else
-                if(byte0 <= 29)
+                if(id <= 29)
                 {
-                    byte byte3;
-                    s = (new StringBuffer()).append(resourcePath).append("obj").append(".png").toString();
-                    l = 15;
-                    ai = objFrameGroups[byte3 = (byte)(byte0 - 17)];
-                    k1 = 7;
+                    imageFile = resourcePath + "obj.png";
+                    frames = 15;
+                    sequence = objFrameGroups[id - 17];
+                    moveType = 7;
                 } else
-                if(byte0 <= 35)
+                if(id <= 35)
                 {
                     // Ids 30–32 show frame 0 and 33–35 frame 1. Ids 30 and 33 get moveType 1 with
                     // vertical speed -3, ids 31 and 34 get moveType 2 with horizontal speed -3,
                     // and ids 32 and 35 get moveType 4 with no speed.
-                    int ai2d[][] = {
+                    int platformFrames[][] = {
                         {
                             0
                         }, {
                             1
                         }
                     };
-                    byte byte4;
-                    s = (new StringBuffer()).append(resourcePath).append("b_plat").append(".png").toString();
-                    l = 2;
-                    if((byte4 = (byte)(byte0 - 30)) < 3)
-                        ai = ai2d[0];
+                    int platform = id - 30;
+                    imageFile = resourcePath + "b_plat.png";
+                    frames = 2;
+                    if(platform < 3)
+                        sequence = platformFrames[0];
                     else
-                        ai = ai2d[1];
-                    if(byte4 == 0 || byte4 == 3)
+                        sequence = platformFrames[1];
+                    if(platform == 0 || platform == 3)
                     {
-                        k1 = 1;
-                        k2 = -3;
+                        moveType = 1;
+                        velY = -3;
                     } else
-                    if(byte4 == 1 || byte4 == 4)
+                    if(platform == 1 || platform == 4)
                     {
-                        k1 = 2;
-                        l1 = -3;
+                        moveType = 2;
+                        velX = -3;
                     } else
-                    if(byte4 == 2 || byte4 == 5)
-                        k1 = 4;
+                    if(platform == 2 || platform == 5)
+                        moveType = 4;
                 } else
-                if(byte0 <= 38)
+                if(id <= 38)
                 {
                     // Id 36 uses group {0, 0, 0, 1, 1, 1, 1, 1}, 37 uses {2, 3, 4, 4, 3} and 38
                     // uses {5, 5, 6, 6}.
-                    byte byte5;
-                    l = d1FrameCount;
-                    s = (new StringBuffer()).append(resourcePath).append("d1").append(".png").toString();
-                    ai = d1FrameGroups[byte5 = (byte)(byte0 - 36)];
-                    k1 = 3;
+                    frames = d1FrameCount;
+                    imageFile = resourcePath + "d1.png";
+                    sequence = d1FrameGroups[id - 36];
+                    moveType = 3;
                 } else
-                if(byte0 <= 44)
+                if(id <= 44)
                 {
                     // One fixed frame, id - 39, so id 41 shows frame 2 of c.png.
-                    byte byte6;
-                    s = (new StringBuffer()).append(resourcePath).append("c").append(".png").toString();
-                    l = 6;
-                    ai = (new int[] {
-                        byte6 = (byte)(byte0 - 39)
-                    });
-                    k1 = 6;
+                    imageFile = resourcePath + "c.png";
+                    frames = 6;
+                    sequence = new int[] {
+                        id - 39
+                    };
+                    moveType = 6;
                 }
                 // Sprites are matched by the hash of their image path, so every sprite built from
                 // one file shares a nameHash.
-                int i2 = s.hashCode();
-                i1 = findSpriteSlot(i2);
-                int j2 = -1;
+                int nameHash = imageFile.hashCode();
+                slot = findSpriteSlot(nameHash);
+                int sameImage = -1;
                 // When no hidden match was found, this looks for another sprite already built from
                 // the same image so its frames can be copied instead of loading the file again.
-                if(!searchingSlot || !searchingSlot && i1 != -1 && sprites[i1] == null)
+                if(!searchingSlot || !searchingSlot && slot != -1 && sprites[slot] == null)
                 {
-                    for(int i3 = 0; i3 < sprites.length; i3++)
+                    for(int other = 0; other < sprites.length; other++)
                     {
-                        if(sprites[i3] == null || i3 == i1 || sprites[i3].nameHash != i2)
+                        if(sprites[other] == null || other == slot || sprites[other].nameHash != nameHash)
                             continue;
-                        j2 = i3;
+                        sameImage = other;
                         break;
                     }
                 }
 
-                if(i1 != -1)
+                if(slot != -1)
                 {
                     // Four cases: a fresh sprite loading its image; a hidden match reinitialised
                     // without an image; a copy of a sprite that shares the image; or a hidden
                     // sprite of another type reinitialised with a newly loaded image.
-                    if(sprites[i1] == null && j2 == -1)
+                    if(sprites[slot] == null && sameImage == -1)
                     {
-                        sprites[i1] = new Creature(s, ResourcePack.getImage(s, JAmain.cacheit), l, ai, foregroundLayer, mapCols, mapRows, layerManager, byte1);
-                        sprites[i1].listener = soundPlayer;
+                        sprites[slot] = new Creature(imageFile, ResourcePack.getImage(imageFile, JAmain.cacheit), frames, sequence, foregroundLayer, mapCols, mapRows, layerManager, id);
+                        sprites[slot].listener = soundPlayer;
                     } else
                     {
                         if(searchingSlot)
-                            sprites[i1].initSprite(s, null, l, ai, foregroundLayer, mapCols, mapRows, layerManager, byte1);
+                            sprites[slot].initSprite(imageFile, null, frames, sequence, foregroundLayer, mapCols, mapRows, layerManager, id);
                         else
-                        if(j2 != -1)
-                            sprites[i1] = new Creature(sprites[j2], ai, mapCols, mapRows, byte1);
+                        if(sameImage != -1)
+                            sprites[slot] = new Creature(sprites[sameImage], sequence, mapCols, mapRows, id);
                         else
-                            sprites[i1].initSprite(s, ResourcePack.getImage(s, JAmain.cacheit), l, ai, foregroundLayer, mapCols, mapRows, layerManager, byte1);
-                        sprites[i1].listener = soundPlayer;
+                            sprites[slot].initSprite(imageFile, ResourcePack.getImage(imageFile, JAmain.cacheit), frames, sequence, foregroundLayer, mapCols, mapRows, layerManager, id);
+                        sprites[slot].listener = soundPlayer;
                     }
                     // hitMark records the pool index of the sprite.
-                    sprites[i1].hitMark = i1;
+                    sprites[slot].hitMark = slot;
                     // Sprites stand on top of their cell. d1 sprites other than id 38 sit lower:
                     // for a 40-pixel sprite y is row * 35 - 30 instead of row * 35 - 40.
-                    int i4 = i * 35;
-                    int l2 = j * 35;
-                    int j3;
-                    if(k1 == 3 && byte1 != 38)
-                        j3 = l2 - ((sprites[i1].getHeight() >> 1) + (sprites[i1].getHeight() >> 2));
+                    int x = col * 35;
+                    int cellTop = row * 35;
+                    int y;
+                    if(moveType == 3 && id != 38)
+                        y = cellTop - ((sprites[slot].getHeight() >> 1) + (sprites[slot].getHeight() >> 2));
                     else
-                        j3 = l2 - sprites[i1].getHeight();
-                    sprites[i1].setPosition(i4, j3);
-                    sprites[i1].setLayers(foregroundLayer, groundLayer);
-                    sprites[i1].moveType = k1;
+                        y = cellTop - sprites[slot].getHeight();
+                    sprites[slot].setPosition(x, y);
+                    sprites[slot].setLayers(foregroundLayer, groundLayer);
+                    sprites[slot].moveType = moveType;
                     // The anchor cell lets cellAt see that the cell is occupied and lets
                     // updateSprites clear it later.
-                    sprites[i1].aimX = i;
-                    sprites[i1].aimY = j;
-                    sprites[i1].groundY = j3;
-                    sprites[i1].velX = l1;
-                    sprites[i1].velY = k2;
+                    sprites[slot].aimX = col;
+                    sprites[slot].aimY = row;
+                    sprites[slot].groundY = y;
+                    sprites[slot].velX = velX;
+                    sprites[slot].velY = velY;
                     // Indexes are refreshed before each insert, because every insert shifts the
                     // layers behind it.
                     currentSpriteIndex = indexOfPlayer();
@@ -1534,46 +1529,46 @@ public final class GameCanvas
                     // the player when there is none. Type 3 goes in front of the front-most door
                     // or just before the two tiled layers, type 5 just before the tiled layers,
                     // and type 6 just in front of the player.
-                    if(k1 == 0)
+                    if(moveType == 0)
                     {
-                        layerManager.insert(sprites[i1], currentSpriteIndex + 1);
-                        sprites[i1].showEffect();
+                        layerManager.insert(sprites[slot], currentSpriteIndex + 1);
+                        sprites[slot].showEffect();
                     } else
-                    if(k1 != 1 && k1 != 2 && k1 != 4)
+                    if(moveType != 1 && moveType != 2 && moveType != 4)
                     {
-                        if(k1 == 3)
+                        if(moveType == 3)
                         {
                             if(spriteSlotByClass[5] == -1)
-                                layerManager.insert(sprites[i1], layerManager.getSize() - 2);
+                                layerManager.insert(sprites[slot], layerManager.getSize() - 2);
                             else
-                                layerManager.insert(sprites[i1], spriteSlotByClass[5]);
+                                layerManager.insert(sprites[slot], spriteSlotByClass[5]);
                         } else
-                        if(k1 == 5)
-                            layerManager.insert(sprites[i1], layerManager.getSize() - 2);
+                        if(moveType == 5)
+                            layerManager.insert(sprites[slot], layerManager.getSize() - 2);
                         else
-                        if(k1 == 6)
-                            layerManager.insert(sprites[i1], currentSpriteIndex);
+                        if(moveType == 6)
+                            layerManager.insert(sprites[slot], currentSpriteIndex);
                         else
-                        if(k1 == 7)
+                        if(moveType == 7)
                         {
                             if(spriteSlotByClass[0] != -1)
-                                layerManager.insert(sprites[i1], spriteSlotByClass[0] + 1);
+                                layerManager.insert(sprites[slot], spriteSlotByClass[0] + 1);
                             else
-                                layerManager.insert(sprites[i1], currentSpriteIndex + 1);
+                                layerManager.insert(sprites[slot], currentSpriteIndex + 1);
                         }
                     } else
                     if(spriteSlotByClass[0] != -1)
-                        layerManager.insert(sprites[i1], spriteSlotByClass[0] + 1);
+                        layerManager.insert(sprites[slot], spriteSlotByClass[0] + 1);
                     else
-                        layerManager.insert(sprites[i1], currentSpriteIndex + 1);
+                        layerManager.insert(sprites[slot], currentSpriteIndex + 1);
                 }
             }
             return;
         }
         catch(Exception exception)
         {
-            if(i1 != -1)
-                sprites[i1] = null;
+            if(slot != -1)
+                sprites[slot] = null;
         }
     }
     /**
@@ -1803,9 +1798,9 @@ public final class GameCanvas
         // and cleared when the shop closes.
         if(shopImage == null)
             if(shopMode == 15)
-                shopImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("fshop").append(".png").toString(), JAmain.cacheit);
+                shopImage = ResourcePack.getImage(resourcePath + "fshop.png", JAmain.cacheit);
             else
-                shopImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("gshop").append(".png").toString(), JAmain.cacheit);
+                shopImage = ResourcePack.getImage(resourcePath + "gshop.png", JAmain.cacheit);
         graphics.setColor(16771304);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         if(shopMode == 16)
@@ -1820,7 +1815,7 @@ public final class GameCanvas
 
         graphics.drawImage(shopImage, 176 - shopImage.getWidth(), 104 - (shopImage.getHeight() >> 1), 20);
         if(objectImage == null)
-            objectImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("obj").append(".png").toString(), JAmain.cacheit);
+            objectImage = ResourcePack.getImage(resourcePath + "obj.png", JAmain.cacheit);
         // obj.png holds 15 frames side by side, so this is one frame's width.
         int i1 = objectImage.getWidth() / 15;
         int j1 = objectImage.getHeight();
@@ -2009,7 +2004,7 @@ public final class GameCanvas
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(-1);
         graphics.drawString(debugMemory, 2, 2, 20);
-        String s = (new StringBuffer()).append(debugInfo).append(": ").append(String.valueOf(debugStep)).append("|^c:Заново").toString();
+        String s = debugInfo + ": " + debugStep + "|^c:Заново";
         // The box is created on one frame and drawn and fed keys from the next.
         if(debugInfo != "" && dialog == null)
         {
@@ -2233,7 +2228,7 @@ public final class GameCanvas
 	                foregroundLayer = null;
 	                mapCells = null;
 	                JAmain.Systemgc();
-	                endImage = ResourcePack.getImage((new StringBuffer()).append(resourcePath).append("end.png").toString(), JAmain.cacheit);
+	                endImage = ResourcePack.getImage(resourcePath + "end.png", JAmain.cacheit);
 	            }
 	            int j = (176 - endImage.getWidth()) / 2;
 	            int k = 208 - endImage.getHeight();
@@ -2265,7 +2260,7 @@ public final class GameCanvas
 	            debugMemory = String.valueOf(runtime.totalMemory() - runtime.freeMemory());
 	            dialog = null;
 	            crashed = true;
-	            debugInfo = (new StringBuffer()).append("OOM:").append(outofmemoryerror.toString()).append("|").append(debugMemory).toString();
+	            debugInfo = "OOM:" + outofmemoryerror + "|" + debugMemory;
 	            graphics.setColor(0);
 	            graphics.fillRect(0, 0, 176, 208);
 	            System.out.println(outofmemoryerror);
@@ -2277,7 +2272,7 @@ public final class GameCanvas
 	            debugMemory = String.valueOf(runtime.totalMemory() - runtime.freeMemory());
 	            dialog = null;
 	            crashed = true;
-	            debugInfo = (new StringBuffer()).append("GAE::").append(exception.toString()).append("|").append(debugMemory).toString();
+	            debugInfo = "GAE::" + exception + "|" + debugMemory;
 	            graphics.setColor(0);
 	            graphics.fillRect(0, 0, 176, 208);
 	            System.out.println(exception);

@@ -396,9 +396,9 @@ public final class MenuScreen {
                     if (selectedItem == 1 && JAmain.mmapienabled) {
                         SoundPlayer.setEnabled(!SoundPlayer.musicEnabled, !SoundPlayer.sfxEnabled);
                         if (SoundPlayer.sfxEnabled && SoundPlayer.musicEnabled) {
-                            optionsMenuItems[1] = new StringBuffer().append(soundLabel).append(" \u0412\u041a\u041b").toString();
+                            optionsMenuItems[1] = soundLabel + " \u0412\u041a\u041b";
                         } else {
-                            optionsMenuItems[1] = new StringBuffer().append(soundLabel).append(" \u0412\u042b\u041a\u041b").toString();
+                            optionsMenuItems[1] = soundLabel + " \u0412\u042b\u041a\u041b";
                         }
                     }
                     break;
