@@ -443,7 +443,7 @@ public final class GameCanvas
      * the rest of this constructor is still running. The menu is not built here; the first paint
      * in menu mode creates it.
      */
-    public GameCanvas(JAmain jamain,String s,String s1)
+    public GameCanvas(JAmain jamain,String gfxPath,String resPath)
     {
         // false keeps key events flowing to keyPressed and keyReleased instead of suppressing
         // them.
@@ -451,8 +451,8 @@ public final class GameCanvas
         setFullScreenMode(true);
         midlet = jamain;
         runtime = Runtime.getRuntime();
-        resourcePath = s;
-        appUrl = s1;
+        resourcePath = gfxPath;
+        appUrl = resPath;
         screenWidth = getWidth();
         
         // The play area is laid out for 176 x 208, so the height is treated as at least 208 even
@@ -481,15 +481,15 @@ public final class GameCanvas
         // and callers here check it before playing.
         if(JAmain.mmapienabled)
         {
-            soundPlayer = new SoundPlayer(s1 + "sounds/");
+            soundPlayer = new SoundPlayer(resPath + "sounds/");
             SoundPlayer.enableSound();
         }
         // Start in the menu. paint creates the MenuScreen on the first frame where menu is null.
         inMenu = true;
         JAmain.Systemgc();
-        GameUtil.loadDigits(s + "numeri.png");
-        iconImage = ResourcePack.getImage(s + "icone.png", JAmain.cacheit);
-        barImage = ResourcePack.getImage(s + "bar.png", false);
+        GameUtil.loadDigits(gfxPath + "numeri.png");
+        iconImage = ResourcePack.getImage(gfxPath + "icone.png", JAmain.cacheit);
+        barImage = ResourcePack.getImage(gfxPath + "bar.png", false);
         random = new Random();
         // With equal clock readings t, t * t / (t + t) is t / 2, so the seed is about half the
         // current time in milliseconds.
@@ -516,16 +516,16 @@ public final class GameCanvas
     }
     
     /**
-     * Starts play at level 1, or, with flag true, at the saved level with the saved player values.
-     * loading is held true while loadLevel runs, so paint shows the progress bar and keys are
-     * ignored.
+     * Starts play at level 1, or, with fromSave true, at the saved level with the saved player
+     * values. loading is held true while loadLevel runs, so paint shows the progress bar and keys
+     * are ignored.
      */
-    private void restart(boolean flag)
+    private void restart(boolean fromSave)
     {
         level = 1;
         loading = false;
         loadedFromSave = false;
-        if(flag)
+        if(fromSave)
         {
             // The store name must match the one loadLevel writes to.
             GameUtil.openStore("JAPinocchio");
@@ -546,29 +546,26 @@ public final class GameCanvas
         // enough for success. Each later field is parsed only if its closing semicolon is found,
         // so "3;80;12;2;" gives level 3, health 80, coins 12 and lives 2. A field that is not a
         // number throws NumberFormatException, which this method does not catch.
-        String s;
-        if((s = GameUtil.readRecord()) != null)
+        String record;
+        if((record = GameUtil.readRecord()) != null)
         {
-            int j = 0;
-            if((j = s.indexOf(";")) == -1)
+            int end = 0;
+            if((end = record.indexOf(";")) == -1)
                 return false;
-            level = Integer.parseInt(s.substring(0, j));
-            int k1;
-            j++;
-            k1 = j;
-            if((j = s.indexOf(";", j)) != -1)
-                savedHealth = Integer.parseInt(s.substring(k1, j));
-            j++;
-            k1 = j;
-            if((j = s.indexOf(";", j)) != -1)
-                savedCoins = Integer.parseInt(s.substring(k1, j));
-            j++;
-            k1 = j;
-            if((j = s.indexOf(";", j)) != -1)
-                savedLives = Integer.parseInt(s.substring(k1, j));
-            j++;
-            k1 = j;
-            j = s.indexOf(";", j);
+            level = Integer.parseInt(record.substring(0, end));
+            int start;
+            end++;
+            start = end;
+            if((end = record.indexOf(";", end)) != -1)
+                savedHealth = Integer.parseInt(record.substring(start, end));
+            end++;
+            start = end;
+            if((end = record.indexOf(";", end)) != -1)
+                savedCoins = Integer.parseInt(record.substring(start, end));
+            end++;
+            start = end;
+            if((end = record.indexOf(";", end)) != -1)
+                savedLives = Integer.parseInt(record.substring(start, end));
             return true;
         } else
         {
@@ -590,40 +587,40 @@ public final class GameCanvas
      * Rewrites every cell holding one id with another, across a [column][row] map that has at
      * least one column.
      */
-    private static void replaceTileId(byte byte0, byte byte1, byte abyte0[][])
+    private static void replaceTileId(byte from, byte to, byte map[][])
     {
-        int i = abyte0.length;
-        int j = abyte0[0].length;
-        for(int k = 0; k < i; k++)
+        int cols = map.length;
+        int rows = map[0].length;
+        for(int c = 0; c < cols; c++)
         {
-            for(int l = 0; l < j; l++)
-                if(abyte0[k][l] == byte0)
-                    abyte0[k][l] = byte1;
+            for(int r = 0; r < rows; r++)
+                if(map[c][r] == from)
+                    map[c][r] = to;
         }
     }
     /**
      * Compares an original tileset id against the solid list for the current level's tileset, so
      * level must already be set.
      */
-    private static boolean isSolidTile(byte byte0)
+    private static boolean isSolidTile(byte id)
     {
-        byte abyte0[] = solidTiles;
+        byte tiles[] = solidTiles;
         if(levelKinds[level - 1].compareTo("l2") == 0)
-            abyte0 = l2SolidTiles;
-        for(int i = 0; i < abyte0.length; i++)
-            if(abyte0[i] == byte0)
+            tiles = l2SolidTiles;
+        for(int i = 0; i < tiles.length; i++)
+            if(tiles[i] == id)
                 return true;
         return false;
     }
     /**
      * Only l1 levels have pass tiles; on l2 levels every id returns false.
      */
-    private static boolean isPassTile(byte byte0)
+    private static boolean isPassTile(byte id)
     {
         if(levelKinds[level - 1].compareTo("l1") == 0)
         {
             for(int i = 0; i < l1PassTiles.length; i++)
-                if(l1PassTiles[i] == byte0)
+                if(l1PassTiles[i] == id)
                     return true;
         }
         return false;
@@ -631,55 +628,55 @@ public final class GameCanvas
     /**
      * Checks compacted ids, the kind stored in the ground layer and in PlayerSprite.groundType.
      */
-    public static boolean isSpriteTile(byte byte0)
+    public static boolean isSpriteTile(byte id)
     {
         for(int i = 0; i < spriteCellCount; i++)
-            if(spriteCellIds[i] == byte0)
+            if(spriteCellIds[i] == id)
                 return true;
         return false;
     }
     // For the ground layer, packs only the tiles the map uses into a new strip and renumbers the cells.
-    private void buildLayer(int i, byte abyte0[][], int j, int k)
+    private void buildLayer(int layer, byte map[][], int cellWidth, int cellHeight)
     {
         // The map array is [column][row], so the outer length is the column count.
-        mapCols = abyte0.length;
-        mapRows = abyte0[0].length;
-        if(i == 1)
+        mapCols = map.length;
+        mapRows = map[0].length;
+        if(layer == 1)
         {
-            int tileWidth;
+            int tileCount = tileImage.getWidth() / 35;
             int slot;
             int remap;
             // Tileset ids are 1-based: id n is the 35-pixel column starting at x = (n - 1) * 35,
             // so a 700-pixel-wide image holds ids 1 to 20.
-            int used[] = new int[tileWidth = tileImage.getWidth() / 35];
-            for(int s1 = 0; s1 < tileWidth; s1++)
-                used[s1] = 0;
+            int used[] = new int[tileCount];
+            for(int c = 0; c < tileCount; c++)
+                used[c] = 0;
             int usedCount = 0;
-            for(int t1 = 0; t1 < mapCols; t1++)
-                for(int u1 = 0; u1 < mapRows; u1++)
+            for(int c = 0; c < mapCols; c++)
+                for(int r = 0; r < mapRows; r++)
                 {
                     // An empty cell (0) gives slot -1, which is bumped to 0, so tile 1 is always
                     // counted as used.
-                    if((slot = abyte0[t1][u1] - 1) < 0)
+                    if((slot = map[c][r] - 1) < 0)
                         slot++;
                     used[slot]++;
                     // When a cell holds an animated id, the tile after it is counted as used too.
                     // For a cell of 52, both used[51] and used[52] count, which keeps ids 52 and
                     // 53. Because the two are adjacent and both kept, they receive consecutive new
                     // ids.
-                    if(slot + 1 < tileWidth && (slot + 1 == swapIdA || slot + 1 == swapIdB || slot + 1 == swapIdC || slot + 1 == swapIdD || slot + 1 == swapIdE || slot + 1 == swapIdF))
+                    if(slot + 1 < tileCount && (slot + 1 == swapIdA || slot + 1 == swapIdB || slot + 1 == swapIdC || slot + 1 == swapIdD || slot + 1 == swapIdE || slot + 1 == swapIdF))
                         used[slot + 1]++;
                 }
-            for(int i2 = 0; i2 < tileWidth; i2++)
-                if(used[i2] != 0)
+            for(int c = 0; c < tileCount; c++)
+                if(used[c] != 0)
                     usedCount++;
             
             // The arrays are sized by the tileset width, since no more tiles than that can be
             // used.
             solidCellCount = 0;
             spriteCellCount = 0;
-            solidCellIds = new byte[tileWidth];
-            spriteCellIds = new byte[tileWidth];
+            solidCellIds = new byte[tileCount];
+            spriteCellIds = new byte[tileCount];
             JAmain.Systemgc();
             // The new strip holds only the used tiles, side by side.
             tempImage = Image.createImage(usedCount * 35, 35);
@@ -697,45 +694,45 @@ public final class GameCanvas
             // for example, if only ids 1, 4 and 9 are used, they become 1, 2 and 3. A new id is
             // never larger than its old id, and every later old id is larger still, so a cell that
             // was already renumbered is never matched again.
-            for(int j2 = 0; j2 < tileWidth; j2++)
-                if(used[j2] != 0)
+            for(int c = 0; c < tileCount; c++)
+                if(used[c] != 0)
                 {
-                    byte byte0 = (byte)(j2 + 1);
-                    byte byte1 = (byte)(remap + 1);
+                    byte oldId = (byte)(c + 1);
+                    byte newId = (byte)(remap + 1);
                     // Clips to the target slot and draws the whole tileset shifted so that the old
                     // column lands in that slot.
                     g.setClip(remap * 35, 0, 35, 35);
-                    g.drawImage(tileImage, remap * 35 - j2 * 35, 0, 20);
-                    replaceTileId(byte0, byte1, abyte0);
+                    g.drawImage(tileImage, remap * 35 - c * 35, 0, 20);
+                    replaceTileId(oldId, newId, map);
                     // Solid and pass checks use the original id, while the lists record the new id
                     // that will appear in the layer.
-                    if(isSolidTile(byte0))
+                    if(isSolidTile(oldId))
                     {
-                        solidCellIds[solidCellCount] = byte1;
+                        solidCellIds[solidCellCount] = newId;
                         solidCellCount++;
                     }
-                    if(isPassTile(byte0))
+                    if(isPassTile(oldId))
                     {
-                        spriteCellIds[spriteCellCount] = byte1;
+                        spriteCellIds[spriteCellCount] = newId;
                         spriteCellCount++;
                     }
-                    if(byte0 == swapIdA)
-                        remappedA = byte1;
+                    if(oldId == swapIdA)
+                        remappedA = newId;
                     else
-                    if(byte0 == swapIdB)
-                        remappedB = byte1;
+                    if(oldId == swapIdB)
+                        remappedB = newId;
                     else
-                    if(byte0 == swapIdC)
-                        remappedC = byte1;
+                    if(oldId == swapIdC)
+                        remappedC = newId;
                     else
-                    if(byte0 == swapIdD)
-                        remappedD = byte1;
+                    if(oldId == swapIdD)
+                        remappedD = newId;
                     else
-                    if(byte0 == swapIdE)
-                        remappedE = byte1;
+                    if(oldId == swapIdE)
+                        remappedE = newId;
                     else
-                    if(byte0 == swapIdF)
-                        remappedF = byte1;
+                    if(oldId == swapIdF)
+                        remappedF = newId;
                     remap++;
                 }
 
@@ -745,25 +742,24 @@ public final class GameCanvas
             tempImage = null;
             JAmain.Systemgc();
         }
-        Object obj = null;
-        // The layer is mapCols by mapRows cells of j by k pixels.
-        TiledLayer tiledlayer = new TiledLayer(mapCols, mapRows, tileImage, j, k);
-        int k1 = 0;
-        for(int l1 = 0; l1 < abyte0.length; l1++)
+        // The layer is mapCols by mapRows cells of cellWidth by cellHeight pixels.
+        TiledLayer tiledlayer = new TiledLayer(mapCols, mapRows, tileImage, cellWidth, cellHeight);
+        int r = 0;
+        for(int c = 0; c < map.length; c++)
         {
-            for(; k1 < abyte0[0].length; k1++)
+            for(; r < map[0].length; r++)
             {
-                int i1;
+                int cell;
                 // A negative value would name an animated TiledLayer tile, which these layers
                 // never create, so such cells are stored as 0 (empty).
-                if((i1 = abyte0[l1][k1]) < 0 || i1 > 127)
-                    i1 = 0;
-                tiledlayer.setCell(l1, k1, i1);
+                if((cell = map[c][r]) < 0 || cell > 127)
+                    cell = 0;
+                tiledlayer.setCell(c, r, cell);
             }
 
-            k1 = 0;
+            r = 0;
         }
-        if(i == 1)
+        if(layer == 1)
             groundLayer = tiledlayer;
         else
             foregroundLayer = tiledlayer;
@@ -775,11 +771,11 @@ public final class GameCanvas
      * 16, confirming EXIT after the text has finished damages the shopkeeper by 1000. Any confirm
      * that is not refused closes the shop.
      */
-    private void handleShopAction(int i)
+    private void handleShopAction(int action)
     {
-        if(i == 1)
+        if(action == 1)
             shopSelection--;
-        if(i == 6)
+        if(action == 6)
             shopSelection++;
         if(shopSelection < 0)
             shopSelection = 0;
@@ -787,8 +783,8 @@ public final class GameCanvas
             shopSelection = 2;
         // The key is also passed to the dialog so its text can page.
         if(dialog != null)
-            dialog.handleKey(i);
-        if(i == 8)
+            dialog.handleKey(action);
+        if(action == 8)
         {
             if(shopSelection == 1)
             {
@@ -855,8 +851,8 @@ public final class GameCanvas
     /**
      * Turns the held key into at most one action per frame. Input is dropped while loading or
      * while the player is in state 7, 8 or 10, is hurt, or has no health. The key becomes a game
-     * action j and a one-bit mask k = 1 << j, so LEFT (2) gives 4, RIGHT (5) 0x20, UP (1) 2, DOWN
-     * (6) 0x40 and FIRE (8) 0x100.
+     * action and a one-bit mask actionBit = 1 << action, so LEFT (2) gives 4, RIGHT (5) 0x20, UP
+     * (1) 2, DOWN (6) 0x40 and FIRE (8) 0x100.
      */
     private void handleInput()
     {
@@ -866,28 +862,28 @@ public final class GameCanvas
             lastKey = 0;
             return;
         }
-        int j = 0;
-        int k = 0;
+        int action = 0;
+        int actionBit = 0;
         // getGameAction throws IllegalArgumentException for an invalid key code; the catch then
-        // leaves j and k at 0.
+        // leaves action and actionBit at 0.
         if(lastKey != 0)
             try
             {
-                j = getGameAction(lastKey);
-                k = 1 << j;
+                action = getGameAction(lastKey);
+                actionBit = 1 << action;
             }
             catch(Exception exception) { }
         // The menu receives each press once, because lastKey is zeroed after it is delivered.
         if(inMenu)
         {
-            menu.handleKey(j);
+            menu.handleKey(action);
             lastKey = 0;
             return;
         }
-        int i;
+        int code;
         // 35 is the pound key. These raw codes open the pause menu, except that code 7 is ignored
         // when it maps to DOWN.
-        if((i = Math.abs(lastKey)) == 35 || i == 7 && j != 6 || i == 22)
+        if((code = Math.abs(lastKey)) == 35 || code == 7 && action != 6 || code == 22)
         {
             setMenu(true);
             return;
@@ -897,28 +893,28 @@ public final class GameCanvas
         // they are open.
         if(shopMode > 0)
         {
-            handleShopAction(j);
+            handleShopAction(action);
             lastKey = 0;
             return;
         }
 
         if(dialog != null)
         {
-            dialog.handleKey(j);
+            dialog.handleKey(action);
             lastKey = 0;
             return;
         }
 
         // Keys 1 and 3 (49 and 51) jump unless the player is already in state 2 or 3. They then
         // reach the walking branches below, which move left or right for the same keys.
-        if((lastKey == 49 || lastKey == 51) && player.state != 2 && player.state != 3 && player.state != 2)
+        if((lastKey == 49 || lastKey == 51) && player.state != 2 && player.state != 3)
         {
             player.state = -1;
             player.jump();
         }
 
         // FIRE from state 0 enters state 7 and plays the bonk sound when sound is on.
-        if((k & 0x100) != 0 && player.state == 0)
+        if((actionBit & 0x100) != 0 && player.state == 0)
         {
             if(player.state != 7)
                 player.state = -1;
@@ -926,21 +922,21 @@ public final class GameCanvas
             if(soundPlayer != null)
                 soundPlayer.playBonk();
         } else
-        if((k & 9) != 0 && player.state == 0)
+        if((actionBit & 9) != 0 && player.state == 0)
         {
             if(player.state != 8)
                 player.state = -1;
             player.setState(8);
         } else
-        if((k & 4) != 0 || lastKey == 49)
+        if((actionBit & 4) != 0 || lastKey == 49)
         {
             player.walk(-1);
         } else
-        if((k & 0x20) != 0 || lastKey == 51)
+        if((actionBit & 0x20) != 0 || lastKey == 51)
         {
             player.walk(1);
         } else
-        if((k & 2) != 0 && (player.state != 2 && player.state != 3 || player.onGround))
+        if((actionBit & 2) != 0 && (player.state != 2 && player.state != 3 || player.onGround))
         {
             if(player.onGround)
             {
@@ -954,7 +950,7 @@ public final class GameCanvas
                 player.jump();
             }
         } else
-        if((k & 0x40) != 0 && (player.state != 2 && player.state != 3 && !player.isCrouching() || player.onGround))
+        if((actionBit & 0x40) != 0 && (player.state != 2 && player.state != 3 && !player.isCrouching() || player.onGround))
         {
             if(player.onGround)
             {
@@ -1020,14 +1016,14 @@ public final class GameCanvas
      * Opening the pause menu requires a running, unpaused game; passing false always leaves the
      * menu.
      */
-    public final void setMenu(boolean flag)
+    public final void setMenu(boolean open)
     {
-        if(flag && !paused && running)
+        if(open && !paused && running)
         {
             menu.loadPauseMenu();
             inMenu = true;
         }
-        if(!flag)
+        if(!open)
             inMenu = false;
     }
     /**
@@ -1035,15 +1031,15 @@ public final class GameCanvas
      * matters) and rebuilds the level with loading held true. Level 1 has no previous level and
      * the last level no next one, so such a request is dropped.
      */
-    private void changeLevel(int i)
+    private void changeLevel(int direction)
     {
-        if(i > 0 && level >= levelKinds.length || i < 0 && level <= 1)
+        if(direction > 0 && level >= levelKinds.length || direction < 0 && level <= 1)
         {
             scrollDirection = 0;
             return;
         }
         loading = true;
-        if(i > 0)
+        if(direction > 0)
         {
             level++;
         } else
@@ -1056,16 +1052,16 @@ public final class GameCanvas
         scrollDirection = 0;
     }
     /**
-     * Builds level i. It saves the outgoing player's values under the new level number, empties
-     * the sprite pool, layers and image cache, loads tileset levelKinds[i - 1], then builds the
+     * Builds level number. It saves the outgoing player's values under the new level number, empties
+     * the sprite pool, layers and image cache, loads tileset levelKinds[number - 1], then builds the
      * map and player and prepares the level's intro text. Any Exception or OutOfMemoryError is
      * caught, recorded with the memory in use, and sets crashed, so the next paint shows the crash
      * screen instead of a half-built level.
      */
-    private void loadLevel(int i)
+    private void loadLevel(int number)
     {
     	  debugStep = 10001;
-          int k;
+          int boxHeight;
           try
           {
         	int j;
@@ -1080,9 +1076,9 @@ public final class GameCanvas
                 savedHealth = player.health;
                 savedCoins = player.score;
                 savedLives = player.lives;
-                String s = i + ";" + savedHealth + ";" + savedCoins + ";" + savedLives + ";";
+                String record = number + ";" + savedHealth + ";" + savedCoins + ";" + savedLives + ";";
                 GameUtil.openStore("JAPinocchio");
-                GameUtil.writeRecord(s);
+                GameUtil.writeRecord(record);
                 GameUtil.closeStore();
                 // Makes the player created by spawnPlayer take over the values just saved.
                 loadedFromSave = true;
@@ -1103,20 +1099,20 @@ public final class GameCanvas
             foregroundLayer = null;
             JAmain.Systemgc();
             // Level 2, for example, loads "l2.png" from resourcePath.
-            tileImage = ResourcePack.getImage(resourcePath + levelKinds[i - 1] + ".png", JAmain.cacheit);
+            tileImage = ResourcePack.getImage(resourcePath + levelKinds[number - 1] + ".png", JAmain.cacheit);
             JAmain.Systemgc();
             loadProgress = 10;
             flushGraphics();
             loadMap();
             dialog = null;
             // The intro box starts two font lines down and is 52 pixels high, or 104 on level 1.
-            if(storyTexts[i - 1] != "")
+            if(storyTexts[number - 1] != "")
             {
-                k = 52;
+                boxHeight = 52;
                 Font font = Font.getFont(64, 0, 8);
-                if(i == 1)
-                    k = 104;
-                dialog = new PagedTextBox(storyTexts[i - 1], 0, font.getHeight() << 1, 172, k, 4, 6, font, textColor);
+                if(number == 1)
+                    boxHeight = 104;
+                dialog = new PagedTextBox(storyTexts[number - 1], 0, font.getHeight() << 1, 172, boxHeight, 4, 6, font, textColor);
             }
             killCount = 0;
             dustParticles = null;
@@ -1125,10 +1121,10 @@ public final class GameCanvas
             flushGraphics();
             return;
         }
-        catch(OutOfMemoryError outofmemoryerror)
+        catch(OutOfMemoryError error)
         {
             dialog = null;
-            debugInfo = "OOM:" + outofmemoryerror;
+            debugInfo = "OOM:" + error;
             // Memory in use is total minus free, shown on the crash screen.
             debugMemory = String.valueOf(runtime.totalMemory() - runtime.freeMemory());
             crashed = true;
@@ -1206,27 +1202,27 @@ public final class GameCanvas
         loadProgress = 95;
         flushGraphics();
         player.setPosition(startPosition[0], startPosition[1] - player.getHeight());
-        // The player stands with its feet on top of the start cell. k is its column and l is the
+        // The player stands with its feet on top of the start cell. col is its column and row is the
         // row at its feet, and a cell of 40 beside the player makes it face -1.
-        int k = player.getX() / 35;
-        int l = (player.getY() + player.getHeight()) / 35;
-        if(k - 1 > 0 && mapCells[k - 1][l] == 40 || k + 1 < mapCells.length && mapCells[k + 1][l] == 40)
+        int col = player.getX() / 35;
+        int row = (player.getY() + player.getHeight()) / 35;
+        if(col - 1 > 0 && mapCells[col - 1][row] == 40 || col + 1 < mapCells.length && mapCells[col + 1][row] == 40)
             player.setFacing(-1);
     }
 
     // Cells 126 and 127 switch level; other ids teleport the player to the cell holding id + 1.
-    private void touchCell(int i, int j, int k)
+    private void touchCell(int id, int col, int row)
     {
         // Acts only when the player's box overlaps this cell's 35 x 35 square.
-        if(!GameUtil.rectsOverlap(j * 35, k * 35, 35, 35, player.getX(), player.getY(), player.getWidth(), player.getHeight()))
+        if(!GameUtil.rectsOverlap(col * 35, row * 35, 35, 35, player.getX(), player.getY(), player.getWidth(), player.getHeight()))
             return;
         // 126 and 127 only set scrollDirection; run performs the level change after the frame.
-        if(i == 126)
+        if(id == 126)
         {
             scrollDirection = -1;
             return;
         }
-        if(i == 127)
+        if(id == 127)
         {
             scrollDirection = 1;
             return;
@@ -1234,13 +1230,13 @@ public final class GameCanvas
         // For any other id, the player is placed on top of a cell holding id + 1, so touching a 50
         // moves the player to the 51. The break ends only the row scan, so with several matches
         // the one in the highest column wins.
-        for(int l = 0; l < mapCells.length; l++)
+        for(int c = 0; c < mapCells.length; c++)
         {
-            int i1 = l * 35;
-            for(int j1 = 0; j1 < mapCells[0].length; j1++)
-                if(mapCells[l][j1] == i + 1)
+            int x = c * 35;
+            for(int r = 0; r < mapCells[0].length; r++)
+                if(mapCells[c][r] == id + 1)
                 {
-                    player.setPosition(i1, j1 * 35 - player.getHeight());
+                    player.setPosition(x, r * 35 - player.getHeight());
                     // Vertical speed is zeroed so the player does not keep falling after the move.
                     player.jumpTimer = 0;
                     break;
@@ -1256,13 +1252,13 @@ public final class GameCanvas
     private void loadMap()
     {
         mapCells = null;
-        String s = "Map" + (level - 1);
+        String mapName = "Map" + (level - 1);
         loadProgress = 18;
         flushGraphics();
         debugStep = 10003;
         loadProgress = 19;
         flushGraphics();
-        buildLayer(1, GameUtil.readMapLayer(s, 0), 35, 35);
+        buildLayer(1, GameUtil.readMapLayer(mapName, 0), 35, 35);
         
         tileImage = null;
         JAmain.Systemgc();
@@ -1280,14 +1276,14 @@ public final class GameCanvas
         }
         loadProgress = 25;
         flushGraphics();
-        buildLayer(2, GameUtil.readMapLayer(s, 1), 35, 35);
+        buildLayer(2, GameUtil.readMapLayer(mapName, 1), 35, 35);
         tileImage = null;
         JAmain.Systemgc();
         loadProgress = 40;
         flushGraphics();
         // The object layer is kept raw; updateTiles reads it each frame and updateSprites writes
         // back into it.
-        mapCells = GameUtil.readMapLayer(s, 2);
+        mapCells = GameUtil.readMapLayer(mapName, 2);
         JAmain.Systemgc();
         loadProgress = 50;
         flushGraphics();
@@ -1306,34 +1302,34 @@ public final class GameCanvas
         JAmain.Systemgc();
     }
     /**
-     * Chooses a pool slot for a sprite whose image path hashes to i. A hidden sprite with the same
-     * hash is returned at once, with searchingSlot left true. Otherwise the last hidden slot is
+     * Chooses a pool slot for a sprite whose image path hashes to nameHash. A hidden sprite with the
+     * same hash is returned at once, with searchingSlot left true. Otherwise the last hidden slot is
      * preferred over the last null slot, and -1 means every slot holds a visible sprite.
      */
-    private static int findSpriteSlot(int i)
+    private static int findSpriteSlot(int nameHash)
     {
-        int j = -1;
-        int k = -1;
+        int hidden = -1;
+        int empty = -1;
         searchingSlot = true;
-        for(int l = 0; l < sprites.length; l++)
-            if(sprites[l] != null)
+        for(int i = 0; i < sprites.length; i++)
+            if(sprites[i] != null)
             {
-                if(sprites[l].hidden)
+                if(sprites[i].hidden)
                 {
-                    if(i == sprites[l].nameHash)
-                        return l;
-                    j = l;
+                    if(nameHash == sprites[i].nameHash)
+                        return i;
+                    hidden = i;
                 }
             } else
             {
-                k = l;
+                empty = i;
             }
 
         searchingSlot = false;
-        if(j != -1)
-            return j;
+        if(hidden != -1)
+            return hidden;
         else
-            return k;
+            return empty;
     }
     private int indexOfPlayer()
     {
@@ -1357,8 +1353,7 @@ public final class GameCanvas
         for(int i = 0; i < 8; i++)
             spriteSlotByClass[i] = -1;
 
-        int l;
-        for(int j = l = layerManager.getSize() - 1; j >= 0; j--)
+        for(int j = layerManager.getSize() - 1; j >= 0; j--)
         {
             if(sprites[0] == null || !layerManager.getLayerAt(j).getClass().equals(sprites[0].getClass()))
                 continue;
@@ -1572,26 +1567,25 @@ public final class GameCanvas
         }
     }
     /**
-     * Returns the object id at (i, j) for updateTiles, or -1 when a visible sprite anchored there
+     * Returns the object id at (col, row) for updateTiles, or -1 when a visible sprite anchored there
      * already exists, so each object is spawned once. Level-switch ids above 125 are returned even
      * under a sprite. For an occupied trigger cell (id above 44), the id goes into hitTile so its
      * effect still fires.
      */
-    private static byte cellAt(int i, int j)
+    private static byte cellAt(int col, int row)
     {
-        int k = 0;
-        byte byte0;
-        if((byte0 = mapCells[i][j]) > 125)
-            return byte0;
-        for(int l = 0; l < sprites.length; l++)
+        byte id = mapCells[col][row];
+        if(id > 125)
+            return id;
+        for(int i = 0; i < sprites.length; i++)
         {
-            if(sprites[l] == null || sprites[l].hidden || sprites[l].aimX != i || sprites[l].aimY != j)
+            if(sprites[i] == null || sprites[i].hidden || sprites[i].aimX != col || sprites[i].aimY != row)
                 continue;
-            if(byte0 > 44)
-                hitTile = byte0;
+            if(id > 44)
+                hitTile = id;
             return -1;
         }
-        return byte0;
+        return id;
     }
     /**
      * Scans the cells around the view each frame. It spawns sprites for ids 1 to 44, runs
@@ -1607,81 +1601,81 @@ public final class GameCanvas
         // The scan starts one cell left of and above the camera and covers 7 columns by 8 rows,
         // which is the 5 x 6 cells of the 175 x 210 view plus a margin. With cameraX 140 it covers
         // columns 3 to 9; with cameraX 0 it starts at column 0 and covers 6 columns.
-        int colStep = Math.abs(cameraX / 35) - 1;
-        int rowStep = Math.abs(cameraY / 35) - 1;
-        int i = 7;
-        int j = 8;
-        if(colStep < 0)
+        int firstCol = Math.abs(cameraX / 35) - 1;
+        int firstRow = Math.abs(cameraY / 35) - 1;
+        int cols = 7;
+        int rows = 8;
+        if(firstCol < 0)
         {
-            i = 7 + colStep;
-            colStep = 0;
+            cols = 7 + firstCol;
+            firstCol = 0;
         }
-        if(rowStep < 0)
+        if(firstRow < 0)
         {
-            j = 8 + rowStep;
-            rowStep = 0;
+            rows = 8 + firstRow;
+            firstRow = 0;
         }
         // Clips the window at the map's right and bottom edges.
-        if(colStep + i > mapCols)
-            i = mapCols - colStep;
-        if(rowStep + j > mapRows)
-            j = mapRows - rowStep;
-        for(int k = colStep; k < colStep + i; k++)
+        if(firstCol + cols > mapCols)
+            cols = mapCols - firstCol;
+        if(firstRow + rows > mapRows)
+            rows = mapRows - firstRow;
+        for(int c = firstCol; c < firstCol + cols; c++)
         {
-            for(int l = rowStep; l < rowStep + j; l++)
+            for(int r = firstRow; r < firstRow + rows; r++)
             {
                 hitTile = -1;
-                byte byte0 = cellAt(k, l);
+                byte id = cellAt(c, r);
                 if(hitTile == -1)
-                    hitTile = byte0;
+                    hitTile = id;
                 // Ids 1 to 44 spawn and larger ids trigger; 0 and negative values do nothing.
                 if(hitTile > 0)
                     if(hitTile > 44)
-                        touchCell(hitTile, k, l);
+                        touchCell(hitTile, c, r);
                     else
-                        spawnSprite(byte0, k, l);
+                        spawnSprite(id, c, r);
                 // Animated tiles toggle between an id and the next one.
                 if(animTick <= 0 && levelKinds[level - 1].compareTo("l1") == 0)
                 {
-                    int i1;
-                    if((i1 = groundLayer.getCell(k, l)) == remappedA)
-                        i1 = remappedA + 1;
+                    int cell;
+                    if((cell = groundLayer.getCell(c, r)) == remappedA)
+                        cell = remappedA + 1;
                     else
-                    if(i1 == remappedA + 1)
-                        i1 = remappedA;
+                    if(cell == remappedA + 1)
+                        cell = remappedA;
                     else
-                    if(i1 == remappedB)
-                        i1 = remappedB + 1;
+                    if(cell == remappedB)
+                        cell = remappedB + 1;
                     else
-                    if(i1 == remappedB + 1)
-                        i1 = remappedB;
+                    if(cell == remappedB + 1)
+                        cell = remappedB;
                     else
-                    if(i1 == remappedC)
-                        i1 = remappedC + 1;
+                    if(cell == remappedC)
+                        cell = remappedC + 1;
                     else
-                    if(i1 == remappedC + 1)
-                        i1 = remappedC;
+                    if(cell == remappedC + 1)
+                        cell = remappedC;
                     else
-                    if(i1 == remappedD)
-                        i1 = remappedD + 1;
+                    if(cell == remappedD)
+                        cell = remappedD + 1;
                     else
-                    if(i1 == remappedD + 1)
-                        i1 = remappedD;
+                    if(cell == remappedD + 1)
+                        cell = remappedD;
                     else
-                    if(i1 == remappedE)
-                        i1 = remappedE + 1;
+                    if(cell == remappedE)
+                        cell = remappedE + 1;
                     else
-                    if(i1 == remappedE + 1)
-                        i1 = remappedE;
+                    if(cell == remappedE + 1)
+                        cell = remappedE;
                     else
-                    if(i1 == remappedF)
-                        i1 = remappedF + 1;
+                    if(cell == remappedF)
+                        cell = remappedF + 1;
                     else
-                    if(i1 == remappedF + 1)
-                        i1 = remappedF;
+                    if(cell == remappedF + 1)
+                        cell = remappedF;
                     // Only cells inside the scanned window animate; cells outside it keep their
                     // frame until they are scanned.
-                    groundLayer.setCell(k, l, i1);
+                    groundLayer.setCell(c, r, cell);
                 }
             }
         }
@@ -1704,25 +1698,24 @@ public final class GameCanvas
             return;
         debugStep = 20006;
         playFrame++;
-        int k = 0;
-        int l = 0;
-        int i1 = sprites.length;
-        for(int j1 = 0; j1 < i1; j1++)
+        int col = 0;
+        int row = 0;
+        for(int i = 0; i < sprites.length; i++)
         {
-            if(sprites[j1] == null || sprites[j1].hidden)
+            if(sprites[i] == null || sprites[i].hidden)
                 continue;
-            boolean flag = false;
+            boolean culled = false;
             if(dialog == null)
-                flag = sprites[j1].updateAndCollide(graphics, cameraX, cameraY, 175, 210, player);
-            if(sprites[j1].moveType == 0)
+                culled = sprites[i].updateAndCollide(graphics, cameraX, cameraY, 175, 210, player);
+            if(sprites[i].moveType == 0)
             {
-                if(player.touchesZone(sprites[j1]))
+                if(player.touchesZone(sprites[i]))
                 {
-                    sprites[j1].state = -1;
-                    sprites[j1].setState(9);
-                    sprites[j1].takeDamage(Creature.projectiles.damage);
+                    sprites[i].state = -1;
+                    sprites[i].setState(9);
+                    sprites[i].takeDamage(Creature.projectiles.damage);
                 }
-                if(!flag && sprites[j1].touchesZone(player))
+                if(!culled && sprites[i].touchesZone(player))
                 {
                     player.state = -1;
                     player.bounce();
@@ -1731,54 +1724,52 @@ public final class GameCanvas
             }
             // A sprite is retired when updateAndCollide returned true, or when it has no health
             // left and is dead; all others continue.
-            if((sprites[j1].health > 0 || !sprites[j1].dead) && !flag)
+            if((sprites[i].health > 0 || !sprites[i].dead) && !culled)
                 continue;
-            if(sprites[j1].dead)
+            if(sprites[i].dead)
             {
                 // Clearing the anchor cell stops the sprite from respawning there. A drop is
                 // placed at the cell under the sprite's reference pixel.
-                mapCells[sprites[j1].aimX][sprites[j1].aimY] = 0;
-                k = sprites[j1].getRefPixelX() / 35;
-                l = sprites[j1].getRefPixelY() / 35;
-                if(sprites[j1].moveType == 0)
+                mapCells[sprites[i].aimX][sprites[i].aimY] = 0;
+                col = sprites[i].getRefPixelX() / 35;
+                row = sprites[i].getRefPixelY() / 35;
+                if(sprites[i].moveType == 0)
                 {
                     killCount++;
                     // The level ends when kind 12 dies on level 8, when kind 13 or 14 dies on any
                     // level but 17, or on levels 15 and 17 once three enemies have died. paint
                     // acts on the message once its dialog closes.
-                    if(sprites[j1].kind == 12 && level == 8 || ((sprites[j1].kind == 13 || sprites[j1].kind == 14) && level != 17 || (level == 15 || level == 17) && killCount >= 3))
+                    if(sprites[i].kind == 12 && level == 8 || ((sprites[i].kind == 13 || sprites[i].kind == 14) && level != 17 || (level == 15 || level == 17) && killCount >= 3))
                         message = "^:\u0423\u0440\u043E\u0432\u0435\u043D\u044C \u041F\u0440\u043E\u0439\u0434\u0435\u043D!||^:^b:\u041F\u041E\u0417\u0414\u0420\u0410\u0412\u041B\u042F\u0415\u041C";
                     else
                     {
                         // A defeated enemy leaves a random bonus item behind.
-                        byte abyte0[] = {
+                        byte bonusItems[] = {
                             17, 20, 21, 22, 24, 26
                         };
-                        byte byte0;
                         // abs(nextInt() % 6) is 0 to 5. For example, nextInt() = -13 gives -1,
                         // then 1, which drops id 20.
-                        byte0 = (byte)Math.abs(random.nextInt() % abyte0.length);
-                        mapCells[k][l] = abyte0[byte0];
+                        mapCells[col][row] = bonusItems[Math.abs(random.nextInt() % bonusItems.length)];
                     }
                 }
             } else
-            if(sprites[j1].kind < 45 && (sprites[j1].kind < 30 || sprites[j1].kind > 35))
+            if(sprites[i].kind < 45 && (sprites[i].kind < 30 || sprites[i].kind > 35))
             {
-                mapCells[sprites[j1].aimX][sprites[j1].aimY] = 0;
-                if(sprites[j1].health > 0)
+                mapCells[sprites[i].aimX][sprites[i].aimY] = 0;
+                if(sprites[i].health > 0)
                 {
-                    k = sprites[j1].getX() / 35;
-                    l = (sprites[j1].getY() + sprites[j1].getHeight()) / 35;
+                    col = sprites[i].getX() / 35;
+                    row = (sprites[i].getY() + sprites[i].getHeight()) / 35;
                 }
-                mapCells[k][l] = (byte)sprites[j1].kind;
+                mapCells[col][row] = (byte)sprites[i].kind;
             }
             // Enemy kinds up to 14 free their slot; other kinds are hidden so findSpriteSlot can
             // reuse them with their image.
-            layerManager.remove(sprites[j1]);
-            if(sprites[j1].kind <= 14)
-                sprites[j1] = null;
+            layerManager.remove(sprites[i]);
+            if(sprites[i].kind <= 14)
+                sprites[i] = null;
             else
-                sprites[j1].setHidden(true);
+                sprites[i].setHidden(true);
         }
     }
     /**
@@ -1790,10 +1781,7 @@ public final class GameCanvas
      */
     private void drawShop(Graphics graphics)
     {
-        int i = 0;
-        int y = 0;
-        int xpos = 0;
-        int yPos = 0;
+        int ringY = 0;
         // Mode 15 loads fshop.png and every other mode gshop.png. Images are loaded once per visit
         // and cleared when the shop closes.
         if(shopImage == null)
@@ -1817,8 +1805,8 @@ public final class GameCanvas
         if(objectImage == null)
             objectImage = ResourcePack.getImage(resourcePath + "obj.png", JAmain.cacheit);
         // obj.png holds 15 frames side by side, so this is one frame's width.
-        int i1 = objectImage.getWidth() / 15;
-        int j1 = objectImage.getHeight();
+        int frameWidth = objectImage.getWidth() / 15;
+        int frameHeight = objectImage.getHeight();
         graphics.setColor(13434624);
         graphics.fillRect(6, 13, 27, 27);
         graphics.setColor(16711935);
@@ -1827,50 +1815,48 @@ public final class GameCanvas
         graphics.fillRect(6, 168, 27, 27);
         graphics.setColor(16711935);
         graphics.drawRect(6, 168, 27, 27);
-        int k1 = 16722944;
+        int highlight = 16722944;
         // The highlight alternates between its default colour and white whenever bit 7 of the
         // clock flips, which happens every 128 ms.
         if((System.currentTimeMillis() & 128L) > 0L)
-            k1 = -1;
+            highlight = -1;
         if(shopSelection == 1)
-            graphics.setColor(k1);
+            graphics.setColor(highlight);
         Font font = Font.getFont(64, 1, 0);
         graphics.setFont(font);
         graphics.drawString("EXIT", 13, 104 - (font.getHeight() >> 1), 20);
         // Each setClip and drawImage pair shows one frame: drawing at clipX - n * frameWidth puts
         // frame n in the clip. These draw frame 8 twice at the top and three times at the bottom.
-        graphics.setClip(6, 38, i1, j1);
-        graphics.drawImage(objectImage, 6 - (i1 << 3), 38, 20);
-        graphics.setClip(12, 38, i1, j1);
-        graphics.drawImage(objectImage, (6 - (i1 << 3)) + 6, 38, 20);
-        graphics.setClip(6, (168 - objectImage.getHeight()) - 2, i1, j1);
-        graphics.drawImage(objectImage, 6 - (i1 << 3), (168 - objectImage.getHeight()) - 2, 20);
-        graphics.setClip(13, (168 - objectImage.getHeight()) - 2, i1, j1);
-        graphics.drawImage(objectImage, (6 - (i1 << 3)) + 6, (168 - objectImage.getHeight()) - 2, 20);
-        graphics.setClip(18, (168 - objectImage.getHeight()) - 2, i1, j1);
-        graphics.drawImage(objectImage, (6 - (i1 << 3)) + 12, (168 - objectImage.getHeight()) - 2, 20);
-        xpos = 0;
-        yPos = 0;
+        graphics.setClip(6, 38, frameWidth, frameHeight);
+        graphics.drawImage(objectImage, 6 - (frameWidth << 3), 38, 20);
+        graphics.setClip(12, 38, frameWidth, frameHeight);
+        graphics.drawImage(objectImage, (6 - (frameWidth << 3)) + 6, 38, 20);
+        graphics.setClip(6, (168 - objectImage.getHeight()) - 2, frameWidth, frameHeight);
+        graphics.drawImage(objectImage, 6 - (frameWidth << 3), (168 - objectImage.getHeight()) - 2, 20);
+        graphics.setClip(13, (168 - objectImage.getHeight()) - 2, frameWidth, frameHeight);
+        graphics.drawImage(objectImage, (6 - (frameWidth << 3)) + 6, (168 - objectImage.getHeight()) - 2, 20);
+        graphics.setClip(18, (168 - objectImage.getHeight()) - 2, frameWidth, frameHeight);
+        graphics.drawImage(objectImage, (6 - (frameWidth << 3)) + 12, (168 - objectImage.getHeight()) - 2, 20);
         // The item icons are centred on x 19: frame 2 at the top and frame 1 at the bottom.
-        graphics.setClip(19 - (i1 >> 1), 26 - (j1 >> 1), i1, j1);
-        graphics.drawImage(objectImage, ((6 - (i1 << 1)) + 13) - (i1 >> 1), 26 - (j1 >> 1), 20);
-        graphics.setClip(19 - (i1 >> 1), (168 - (j1 >> 1)) + 13, i1, j1);
-        graphics.drawImage(objectImage, ((6 - i1) + 13) - (i1 >> 1), (168 - (j1 >> 1)) + 13, 20);
+        graphics.setClip(19 - (frameWidth >> 1), 26 - (frameHeight >> 1), frameWidth, frameHeight);
+        graphics.drawImage(objectImage, ((6 - (frameWidth << 1)) + 13) - (frameWidth >> 1), 26 - (frameHeight >> 1), 20);
+        graphics.setClip(19 - (frameWidth >> 1), (168 - (frameHeight >> 1)) + 13, frameWidth, frameHeight);
+        graphics.drawImage(objectImage, ((6 - frameWidth) + 13) - (frameWidth >> 1), (168 - (frameHeight >> 1)) + 13, 20);
         String toStr1 = "15";
         String toStr2 = "030";
-        GameUtil.drawFontText(graphics, toStr1, (6 - (font.stringWidth(toStr1) >> 1)) + 13, 40 + j1);
-        GameUtil.drawFontText(graphics, toStr2, (6 - (font.stringWidth(toStr2) >> 1)) + 13, (168 - j1 - 2) - 5);
-        int j2 = 6;
+        GameUtil.drawFontText(graphics, toStr1, (6 - (font.stringWidth(toStr1) >> 1)) + 13, 40 + frameHeight);
+        GameUtil.drawFontText(graphics, toStr2, (6 - (font.stringWidth(toStr2) >> 1)) + 13, (168 - frameHeight - 2) - 5);
+        int ringX = 6;
         if(shopSelection == 0)
-            yPos = 13;
+            ringY = 13;
         else
         if(shopSelection == 1)
         {
-            j2 = (13 + (font.stringWidth("EXIT") >> 1)) - 13;
-            yPos = 91;
+            ringX = (13 + (font.stringWidth("EXIT") >> 1)) - 13;
+            ringY = 91;
         } else
         {
-            yPos = 168;
+            ringY = 168;
         }
         // EXIT gets no ring. For the items, the ring is drawn twice, offset by one pixel, first in
         // black and then in the highlight colour.
@@ -1878,20 +1864,20 @@ public final class GameCanvas
         {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
-            graphics.drawArc(j2 + 2, yPos + 2, 25, 25, 0, 360);
-            graphics.setColor(k1);
-            graphics.drawArc(j2 + 1, yPos + 1, 25, 25, 0, 360);
+            graphics.drawArc(ringX + 2, ringY + 2, 25, 25, 0, 360);
+            graphics.setColor(highlight);
+            graphics.drawArc(ringX + 1, ringY + 1, 25, 25, 0, 360);
         }
         // Later drawing must not inherit a clip left by this method.
         graphics.setClip(0, 0, 176, 208);
     }
     /**
-     * Starts play from the menu: a new game when flag is false, the saved game when true. It then
-     * blanks the last screen graphics so the menu frame does not stay visible.
+     * Starts play from the menu: a new game when fromSave is false, the saved game when true. It
+     * then blanks the last screen graphics so the menu frame does not stay visible.
      */
-    public final void restoreGame(boolean flag)
+    public final void restoreGame(boolean fromSave)
     {
-        restart(flag);
+        restart(fromSave);
         if(currentGraphics != null)
         {
             currentGraphics.setClip(0, 0, getWidth(), getHeight());
@@ -1910,46 +1896,46 @@ public final class GameCanvas
         debugStep = 20005;
         if(dustParticles == null)
             dustParticles = new Vector();
-        int i = dustParticles.size() - 1;
-        int i1 = barImage.getWidth() / 6;
-        if(isSpriteTile((byte)PlayerSprite.groundType) && i < 10)
+        int last = dustParticles.size() - 1;
+        int frameWidth = barImage.getWidth() / barSlots;
+        if(isSpriteTile((byte)PlayerSprite.groundType) && last < 10)
         {
-            int ai[];
-            (ai = new int[5])[0] = Math.abs(random.nextInt() % 175) + cameraX;
-            ai[1] = Math.abs(random.nextInt() % 210) + cameraY;
-            ai[2] = (210 + Math.abs(random.nextInt() % 210 >> 1)) >> 2;
-            ai[3] = Math.abs(random.nextInt() % 3) + 2;
-            ai[4] = Math.abs(random.nextInt() % 3) + 1;
-            int col = ai[0] / groundLayer.getCellWidth();
-            int row = ai[1] / groundLayer.getCellHeight();
-            if(col > 0 && row > 0 && col + i1 < groundLayer.getCellWidth() * groundLayer.getColumns() && row + barImage.getHeight() < groundLayer.getCellHeight() * groundLayer.getRows() && isSpriteTile((byte)groundLayer.getCell(col, row)))
-                dustParticles.addElement(ai);
+            int particle[] = new int[5];
+            particle[0] = Math.abs(random.nextInt() % 175) + cameraX;
+            particle[1] = Math.abs(random.nextInt() % 210) + cameraY;
+            particle[2] = (210 + Math.abs(random.nextInt() % 210 >> 1)) >> 2;
+            particle[3] = Math.abs(random.nextInt() % 3) + 2;
+            particle[4] = Math.abs(random.nextInt() % 3) + 1;
+            int col = particle[0] / groundLayer.getCellWidth();
+            int row = particle[1] / groundLayer.getCellHeight();
+            if(col > 0 && row > 0 && col + frameWidth < groundLayer.getCellWidth() * groundLayer.getColumns() && row + barImage.getHeight() < groundLayer.getCellHeight() * groundLayer.getRows() && isSpriteTile((byte)groundLayer.getCell(col, row)))
+                dustParticles.addElement(particle);
         }
-        int k = gameGraphics.getClipX();
-        int j1 = gameGraphics.getClipWidth();
-        int k1 = gameGraphics.getClipX();
-        int l1 = gameGraphics.getClipHeight();
-        gameGraphics.setClip(k, k1, j1, l1);
+        int clipX = gameGraphics.getClipX();
+        int clipWidth = gameGraphics.getClipWidth();
+        int clipY = gameGraphics.getClipY();
+        int clipHeight = gameGraphics.getClipHeight();
+        gameGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         // The loop runs backwards from the count taken before this frame's addition. Removals
         // therefore keep lower indexes valid, and a new particle is first drawn on the next frame.
-        for(int i2 = i; i2 >= 0; i2--)
+        for(int i2 = last; i2 >= 0; i2--)
         {
             if(dustParticles.size() <= 0)
                 return;
-            int ai1[];
-            int j2 = (ai1 = (int[])dustParticles.elementAt(i2))[0] / 35;
-            int k2 = ai1[1] / 35;
-            int l2 = 0;
-            if(j2 > 0 && k2 > 0 && j2 + i1 < groundLayer.getCellWidth() * groundLayer.getColumns() && k2 + barImage.getHeight() < groundLayer.getCellHeight() * groundLayer.getRows())
-                l2 = groundLayer.getCell(j2, k2);
-            if(ai1[2] > 0 && j2 >= 0 && k2 >= 0 && j2 + i1 <= groundLayer.getCellWidth() * groundLayer.getColumns() && k2 + barImage.getHeight() <= groundLayer.getCellHeight() * groundLayer.getRows() && isSpriteTile((byte)l2))
+            int p[] = (int[])dustParticles.elementAt(i2);
+            int col = p[0] / 35;
+            int row = p[1] / 35;
+            int cell = 0;
+            if(col > 0 && row > 0 && col + frameWidth < groundLayer.getCellWidth() * groundLayer.getColumns() && row + barImage.getHeight() < groundLayer.getCellHeight() * groundLayer.getRows())
+                cell = groundLayer.getCell(col, row);
+            if(p[2] > 0 && col >= 0 && row >= 0 && col + frameWidth <= groundLayer.getCellWidth() * groundLayer.getColumns() && row + barImage.getHeight() <= groundLayer.getCellHeight() * groundLayer.getRows() && isSpriteTile((byte)cell))
             {
-                ai1[1] -= ai1[4];
-                ai1[2]--;
-                // Clipping to one frame's width shows only frame ai1[3] of bar.png.
-                gameGraphics.clipRect(ai1[0] - cameraX, ai1[1] - cameraY, i1, barImage.getHeight());
-                gameGraphics.drawImage(barImage, (ai1[0] - ai1[3] * i1) - cameraX, ai1[1] - cameraY, 20);
-                gameGraphics.setClip(k, k1, j1, l1);
+                p[1] -= p[4];
+                p[2]--;
+                // Clipping to one frame's width shows only frame p[3] of bar.png.
+                gameGraphics.clipRect(p[0] - cameraX, p[1] - cameraY, frameWidth, barImage.getHeight());
+                gameGraphics.drawImage(barImage, (p[0] - p[3] * frameWidth) - cameraX, p[1] - cameraY, 20);
+                gameGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 continue;
             }
             dustParticles.removeElementAt(i2);
@@ -1963,23 +1949,23 @@ public final class GameCanvas
     private void drawHud()
     {
         debugStep = 20004;
-        int i = barImage.getWidth() / barSlots;
-        int j = (208 - barImage.getHeight() * 3) - 6;
-        int k = (208 - barImage.getHeight() * 2) - 4;
-        int l = 208 - barImage.getHeight();
-        gameGraphics.setClip(4, j, i, barImage.getHeight());
-        gameGraphics.drawImage(barImage, 4 - i * 5, j, 20);
-        GameUtil.drawFontText(gameGraphics, String.valueOf(player.lives), 6 + i, j + 3);
-        gameGraphics.setClip(4, k, i, barImage.getHeight());
-        gameGraphics.drawImage(barImage, 4, k, 20);
-        GameUtil.drawFontText(gameGraphics, String.valueOf(player.score), 6 + i, k + 3);
+        int frameWidth = barImage.getWidth() / barSlots;
+        int pointsY = (208 - barImage.getHeight() * 3) - 6;
+        int coinsY = (208 - barImage.getHeight() * 2) - 4;
+        int healthY = 208 - barImage.getHeight();
+        gameGraphics.setClip(4, pointsY, frameWidth, barImage.getHeight());
+        gameGraphics.drawImage(barImage, 4 - frameWidth * 5, pointsY, 20);
+        GameUtil.drawFontText(gameGraphics, String.valueOf(player.lives), 6 + frameWidth, pointsY + 3);
+        gameGraphics.setClip(4, coinsY, frameWidth, barImage.getHeight());
+        gameGraphics.drawImage(barImage, 4, coinsY, 20);
+        GameUtil.drawFontText(gameGraphics, String.valueOf(player.score), 6 + frameWidth, coinsY + 3);
         // Health 100 draws 10 segments; 35 draws 3, because integer division drops the remainder.
         int bars = player.health / 10;
-        for(int i1 = 0; i1 < bars; i1++)
+        for(int i = 0; i < bars; i++)
         {
-            int offset = i1 * (i - 1);
-            gameGraphics.setClip(4 + offset, l, i, barImage.getHeight());
-            gameGraphics.drawImage(barImage, (4 - i) + offset, l, 20);
+            int offset = i * (frameWidth - 1);
+            gameGraphics.setClip(4 + offset, healthY, frameWidth, barImage.getHeight());
+            gameGraphics.drawImage(barImage, (4 - frameWidth) + offset, healthY, 20);
         }
 
         gameGraphics.setClip(0, 0, 176, 208);
@@ -2004,19 +1990,18 @@ public final class GameCanvas
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(-1);
         graphics.drawString(debugMemory, 2, 2, 20);
-        String s = debugInfo + ": " + debugStep + "|^c:Заново";
+        String text = debugInfo + ": " + debugStep + "|^c:Заново";
         // The box is created on one frame and drawn and fed keys from the next.
         if(debugInfo != "" && dialog == null)
         {
             Font font = Font.getFont(64, 0, 8);
-            dialog = new PagedTextBox(s, 0, 0, 176, 208, 4, 2, font, 0);
+            dialog = new PagedTextBox(text, 0, 0, 176, 208, 4, 2, font, 0);
         } else
         if(dialog != null)
         {
             if(lastKey != 0)
                 dialog.handleKey(getGameAction(lastKey));
-            boolean flag;
-            if(flag = dialog.draw(graphics))
+            if(dialog.draw(graphics))
             {
                 dialog = null;
                 stopRunning();
@@ -2072,12 +2057,12 @@ public final class GameCanvas
 	                graphics.setColor(0);
 	                graphics.fillRect(0, 0, getWidth(), getHeight());
 	                // The bar width is loadProgress * 172 / 100, so 50 percent gives 86 pixels.
-	                int i1 = loadProgress * 172 / 100;
+	                int barWidth = loadProgress * 172 / 100;
 	                graphics.setColor(8947848);
 	                graphics.fillRect(3, 100, 172, 10);
 	                graphics.drawString("ГРУЖУСЬ...", 88 - Font.getDefaultFont().stringWidth("ГРУЖУСЬ...") / 2, 99 - Font.getDefaultFont().getHeight(), 20);
 	                graphics.setColor(8921736);
-	                graphics.fillRect(2, 99, i1, 10);
+	                graphics.fillRect(2, 99, barWidth, 10);
 	                graphics.translate(-offsetX, -offsetY);
 	                return;
 	            }
@@ -2106,10 +2091,10 @@ public final class GameCanvas
 	                // The camera puts the player's centre at (87, 105) in the 175 x 210 view and
 	                // is then clamped to the map. A 30-pixel-wide player at x 500 gives cameraX
 	                // 428, and on a 20-column map (700 pixels) the largest cameraX is 525.
-	                int k1 = 87 - (player.getWidth() >> 1);
-	                int l1 = 105 - (player.getHeight() >> 1);
-	                cameraX = player.getX() - k1;
-	                cameraY = player.getY() - l1;
+	                int playerViewX = 87 - (player.getWidth() >> 1);
+	                int playerViewY = 105 - (player.getHeight() >> 1);
+	                cameraX = player.getX() - playerViewX;
+	                cameraY = player.getY() - playerViewY;
 	                if(cameraX < 0)
 	                    cameraX = 0;
 	                if(cameraY < 0)
@@ -2128,20 +2113,20 @@ public final class GameCanvas
 	                updateDust();
 	                // Levels 4, 5, 10 and 14 show icon frame 0, 1, 1 and 3 at the top right of the
 	                // view.
-	                int j2 = iconImage.getWidth() / hudFrameCount;
-	                int k2 = -1;
+	                int iconWidth = iconImage.getWidth() / hudFrameCount;
+	                int iconFrame = -1;
 	                if(level == 4)
-	                    k2 = 0;
+	                    iconFrame = 0;
 	                else
 	                if(level == 5 || level == 10)
-	                    k2 = 1;
+	                    iconFrame = 1;
 	                else
 	                if(level == 14)
-	                    k2 = 3;
-	                if(k2 != -1)
+	                    iconFrame = 3;
+	                if(iconFrame != -1)
 	                {
-	                    gameGraphics.setClip(175 - j2, 0, j2, iconImage.getHeight());
-	                    gameGraphics.drawImage(iconImage, 175 - j2 - j2 * k2, 0, 20);
+	                    gameGraphics.setClip(175 - iconWidth, 0, iconWidth, iconImage.getHeight());
+	                    gameGraphics.drawImage(iconImage, 175 - iconWidth - iconWidth * iconFrame, 0, 20);
 	                }
 	                gameGraphics.setClip(0, 0, 175, 210);
 	                gameGraphics.translate(-shakeX, -shakeY);
@@ -2152,49 +2137,48 @@ public final class GameCanvas
 	                // the screen graphics.
 	                super.paint(graphics);
 	                graphics.setClip(0, 0, 176, 208);
-	                int count = sprites.length;
 	                // Enemies in state 9 get a health bar above them: a red base half their width
 	                // and a yellow fill of halfWidth * health / maxHealth. With a half-width of 20
 	                // at 5 of 10 health, the fill is 10 pixels.
-	                for(int i3 = 0; i3 < count; i3++)
-	                    if(sprites[i3] != null && sprites[i3].isVisible() && sprites[i3].moveType == 0 && sprites[i3].state == 9)
+	                for(int i = 0; i < sprites.length; i++)
+	                    if(sprites[i] != null && sprites[i].isVisible() && sprites[i].moveType == 0 && sprites[i].state == 9)
 	                    {
 	                        graphics.setColor(16711680);
-	                        graphics.fillRect((sprites[i3].getX() - cameraX) + sprites[i3].getWidth() / 4, (sprites[i3].getY() - 6) - cameraY, sprites[i3].getWidth() / 2, 2);
+	                        graphics.fillRect((sprites[i].getX() - cameraX) + sprites[i].getWidth() / 4, (sprites[i].getY() - 6) - cameraY, sprites[i].getWidth() / 2, 2);
 	                        graphics.setColor(16776960);
-	                        graphics.fillRect((sprites[i3].getX() - cameraX) + sprites[i3].getWidth() / 4, (sprites[i3].getY() - 6) - cameraY, (sprites[i3].getWidth() / 2 * sprites[i3].health) / sprites[i3].maxHealth, 2);
+	                        graphics.fillRect((sprites[i].getX() - cameraX) + sprites[i].getWidth() / 4, (sprites[i].getY() - 6) - cameraY, (sprites[i].getWidth() / 2 * sprites[i].health) / sprites[i].maxHealth, 2);
 	                        graphics.setColor(-1);
-	                        graphics.drawRect(((sprites[i3].getX() - cameraX) + sprites[i3].getWidth() / 4) - 1, (sprites[i3].getY() - 6) - cameraY - 1, sprites[i3].getWidth() / 2 + 1, 3);
+	                        graphics.drawRect(((sprites[i].getX() - cameraX) + sprites[i].getWidth() / 4) - 1, (sprites[i].getY() - 6) - cameraY - 1, sprites[i].getWidth() / 2 + 1, 3);
 	                    }
 	                
 	                // A pending message becomes a dialog. Game over uses a 26-pixel box and
 	                // a 4-second PagedTextBox timeout.
 	                if(message != "" && dialog == null)
 	                {
-	                    int j3 = 52;
+	                    int boxHeight = 52;
 	                    if(player.health <= 0)
-	                        j3 = 26;
+	                        boxHeight = 26;
 	                    Font font = Font.getFont(64, 0, 8);
-	                    dialog = new PagedTextBox(message, 0, 0, 172, j3, 4, 4, font, textColor);
+	                    dialog = new PagedTextBox(message, 0, 0, 172, boxHeight, 4, 4, font, textColor);
 	                    if(player.health <= 0)
 	                        PagedTextBox.setTimeout(4);
 	                }
 	                if(dialog != null)
 	                {
-	                    boolean flag = dialog.draw(graphics);
+	                    boolean closed = dialog.draw(graphics);
 	                    // While the player is alive and a dialog is open, the continue marker is
 	                    // drawn and the player is held in state 0 with no vertical speed.
 	                    if(player.health > 0)
 	                    {
-	                        graphics.setClip((dialog.posX + dialog.width) - j2, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), j2, iconImage.getHeight());
-	                        graphics.drawImage(iconImage, ((dialog.posX + dialog.width) - j2 * arrowMultiplier) - j2, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), 20);
+	                        graphics.setClip((dialog.posX + dialog.width) - iconWidth, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), iconWidth, iconImage.getHeight());
+	                        graphics.drawImage(iconImage, ((dialog.posX + dialog.width) - iconWidth * arrowMultiplier) - iconWidth, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), 20);
 	                        player.jumpTimer = 0;
 	                        player.changeState(0, true);
 	                    }
 	                    // When a message dialog closes: alive and not on level 17 goes to the next
 	                    // level, no health returns to the start screen, and finishing level 17
 	                    // shows the end screen.
-	                    if(flag)
+	                    if(closed)
 	                    {
 	                        dialog = null;
 	                        if(message != "")
@@ -2230,9 +2214,9 @@ public final class GameCanvas
 	                JAmain.Systemgc();
 	                endImage = ResourcePack.getImage(resourcePath + "end.png", JAmain.cacheit);
 	            }
-	            int j = (176 - endImage.getWidth()) / 2;
-	            int k = 208 - endImage.getHeight();
-	            graphics.drawImage(endImage, j, k, 20);
+	            int endX = (176 - endImage.getWidth()) / 2;
+	            int endY = 208 - endImage.getHeight();
+	            graphics.drawImage(endImage, endX, endY, 20);
 	            if(lastKey != 0 && getGameAction(lastKey) == 8)
 	            {
 	                endScreen = false;
@@ -2241,8 +2225,8 @@ public final class GameCanvas
 	            }
 	            if(dialog == null)
 	            {
-	                Font font1 = Font.getFont(64, 0, 8);
-	                dialog = new PagedTextBox("^:^a:\u041F\u041E\u0417\u0414\u0420\u0410\u0412\u041B\u042F\u0415\u041C|^:\u0422\u044B \u0441\u0442\u0430\u043B \u041D\u0430\u0441\u0442\u043E\u044F\u0449\u0438\u043C \u041C\u0430\u043B\u044C\u0447\u0438\u043A\u043E\u043C!", 0, 0, 176, 52, 0, 0, font1, 2048);
+	                Font font = Font.getFont(64, 0, 8);
+	                dialog = new PagedTextBox("^:^a:\u041F\u041E\u0417\u0414\u0420\u0410\u0412\u041B\u042F\u0415\u041C|^:\u0422\u044B \u0441\u0442\u0430\u043B \u041D\u0430\u0441\u0442\u043E\u044F\u0449\u0438\u043C \u041C\u0430\u043B\u044C\u0447\u0438\u043A\u043E\u043C!", 0, 0, 176, 52, 0, 0, font, 2048);
 	                dialog.setColors(0, 10092288, 16764159, 0, -1, 0);
 	            } else
 	            {
@@ -2252,7 +2236,7 @@ public final class GameCanvas
 	            graphics.translate(-offsetX, -offsetY);
 	            return;
 	        }
-	        catch(OutOfMemoryError outofmemoryerror)
+	        catch(OutOfMemoryError error)
 	        {
 	            // Garbage collection runs first so the memory figure and the crash screen have
 	            // room to work.
@@ -2260,10 +2244,10 @@ public final class GameCanvas
 	            debugMemory = String.valueOf(runtime.totalMemory() - runtime.freeMemory());
 	            dialog = null;
 	            crashed = true;
-	            debugInfo = "OOM:" + outofmemoryerror + "|" + debugMemory;
+	            debugInfo = "OOM:" + error + "|" + debugMemory;
 	            graphics.setColor(0);
 	            graphics.fillRect(0, 0, 176, 208);
-	            System.out.println(outofmemoryerror);
+	            System.out.println(error);
 	            return;
 	        }
 	        catch(Exception exception)
@@ -2304,11 +2288,11 @@ public final class GameCanvas
                 frameStart = System.currentTimeMillis();
                 flushGraphics();
                 frameEnd = System.currentTimeMillis();
-                long l1;
-                if((l1 = frameEnd - frameStart) < frameDelayMs)
+                long elapsed;
+                if((elapsed = frameEnd - frameStart) < frameDelayMs)
                     try
                     {
-                        Thread.sleep(frameDelayMs - l1);
+                        Thread.sleep(frameDelayMs - elapsed);
                     }
                     catch(Exception exception)
                     {
