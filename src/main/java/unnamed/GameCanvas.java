@@ -277,7 +277,7 @@ public final class GameCanvas
     public static boolean searchingSlot;
     public MenuScreen menu = null;
     public Graphics currentGraphics = null;
-    public int textColor = 4864;
+    public int boxFlags = 0x1300;
     /**
      * Live dust particles. Each one is an int[5] holding world x, world y, remaining life, bar.png
      * frame and rise speed.
@@ -391,7 +391,7 @@ public final class GameCanvas
     {
         // 64, 0 and 8 are the proportional face, plain style and small size constants, the same
         // font the dialogs use. The returned font is not kept.
-        Font.getFont(64, 0, 8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         debugInfo = "";
         debugStep = -1;
         crashed = false;
@@ -702,7 +702,7 @@ public final class GameCanvas
                     // Clips to the target slot and draws the whole tileset shifted so that the old
                     // column lands in that slot.
                     g.setClip(remap * 35, 0, 35, 35);
-                    g.drawImage(tileImage, remap * 35 - c * 35, 0, 20);
+                    g.drawImage(tileImage, remap * 35 - c * 35, 0, Graphics.TOP | Graphics.LEFT);
                     replaceTileId(oldId, newId, map);
                     // Solid and pass checks use the original id, while the lists record the new id
                     // that will appear in the layer.
@@ -773,9 +773,9 @@ public final class GameCanvas
      */
     private void handleShopAction(int action)
     {
-        if(action == 1)
+        if(action == UP)
             shopSelection--;
-        if(action == 6)
+        if(action == DOWN)
             shopSelection++;
         if(shopSelection < 0)
             shopSelection = 0;
@@ -784,7 +784,7 @@ public final class GameCanvas
         // The key is also passed to the dialog so its text can page.
         if(dialog != null)
             dialog.handleKey(action);
-        if(action == 8)
+        if(action == FIRE)
         {
             if(shopSelection == 1)
             {
@@ -833,9 +833,9 @@ public final class GameCanvas
         if(loading)
             return;
         lastKey = keyCode;
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
             scrollDirection = 1;
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
             scrollDirection = -1;
         super.keyPressed(keyCode);
     }
@@ -883,7 +883,7 @@ public final class GameCanvas
         int code;
         // 35 is the pound key. These raw codes open the pause menu, except that code 7 is ignored
         // when it maps to DOWN.
-        if((code = Math.abs(lastKey)) == 35 || code == 7 && action != 6 || code == 22)
+        if((code = Math.abs(lastKey)) == KEY_POUND || code == 7 && action != DOWN || code == 22)
         {
             setMenu(true);
             return;
@@ -907,14 +907,14 @@ public final class GameCanvas
 
         // Keys 1 and 3 (49 and 51) jump unless the player is already in state 2 or 3. They then
         // reach the walking branches below, which move left or right for the same keys.
-        if((lastKey == 49 || lastKey == 51) && player.state != 2 && player.state != 3)
+        if((lastKey == KEY_NUM1 || lastKey == KEY_NUM3) && player.state != 2 && player.state != 3)
         {
             player.state = -1;
             player.jump();
         }
 
         // FIRE from state 0 enters state 7 and plays the bonk sound when sound is on.
-        if((actionBit & 0x100) != 0 && player.state == 0)
+        if((actionBit & (1 << FIRE)) != 0 && player.state == 0)
         {
             if(player.state != 7)
                 player.state = -1;
@@ -928,15 +928,15 @@ public final class GameCanvas
                 player.state = -1;
             player.setState(8);
         } else
-        if((actionBit & 4) != 0 || lastKey == 49)
+        if((actionBit & (1 << LEFT)) != 0 || lastKey == KEY_NUM1)
         {
             player.walk(-1);
         } else
-        if((actionBit & 0x20) != 0 || lastKey == 51)
+        if((actionBit & (1 << RIGHT)) != 0 || lastKey == KEY_NUM3)
         {
             player.walk(1);
         } else
-        if((actionBit & 2) != 0 && (player.state != 2 && player.state != 3 || player.onGround))
+        if((actionBit & (1 << UP)) != 0 && (player.state != 2 && player.state != 3 || player.onGround))
         {
             if(player.onGround)
             {
@@ -950,7 +950,7 @@ public final class GameCanvas
                 player.jump();
             }
         } else
-        if((actionBit & 0x40) != 0 && (player.state != 2 && player.state != 3 && !player.isCrouching() || player.onGround))
+        if((actionBit & (1 << DOWN)) != 0 && (player.state != 2 && player.state != 3 && !player.isCrouching() || player.onGround))
         {
             if(player.onGround)
             {
@@ -1109,10 +1109,10 @@ public final class GameCanvas
             if(storyTexts[number - 1] != "")
             {
                 boxHeight = 52;
-                Font font = Font.getFont(64, 0, 8);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 if(number == 1)
                     boxHeight = 104;
-                dialog = new PagedTextBox(storyTexts[number - 1], 0, font.getHeight() << 1, 172, boxHeight, 4, 6, font, textColor);
+                dialog = new PagedTextBox(storyTexts[number - 1], 0, font.getHeight() << 1, 172, boxHeight, 4, 6, font, boxFlags);
             }
             killCount = 0;
             dustParticles = null;
@@ -1789,59 +1789,59 @@ public final class GameCanvas
                 shopImage = ResourcePack.getImage(resourcePath + "fshop.png", JAmain.cacheit);
             else
                 shopImage = ResourcePack.getImage(resourcePath + "gshop.png", JAmain.cacheit);
-        graphics.setColor(16771304);
+        graphics.setColor(0xFFE8E8);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         if(shopMode == 16)
         {
-            graphics.drawImage(shopImage, 176 - shopImage.getWidth(), 208 - shopImage.getHeight(), 20);
+            graphics.drawImage(shopImage, 176 - shopImage.getWidth(), 208 - shopImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             shopSelection = 1;
             if(dialog == null)
-                dialog = new PagedTextBox(shopTexts[level - 1], 5, 10, 166, 69, 4, 2, Font.getFont(64, 0, 8), 14080);
+                dialog = new PagedTextBox(shopTexts[level - 1], 5, 10, 166, 69, 4, 2, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x3700);
             dialog.draw(graphics);
             return;
         }
 
-        graphics.drawImage(shopImage, 176 - shopImage.getWidth(), 104 - (shopImage.getHeight() >> 1), 20);
+        graphics.drawImage(shopImage, 176 - shopImage.getWidth(), 104 - (shopImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         if(objectImage == null)
             objectImage = ResourcePack.getImage(resourcePath + "obj.png", JAmain.cacheit);
         // obj.png holds 15 frames side by side, so this is one frame's width.
         int frameWidth = objectImage.getWidth() / 15;
         int frameHeight = objectImage.getHeight();
-        graphics.setColor(13434624);
+        graphics.setColor(0xCCFF00);
         graphics.fillRect(6, 13, 27, 27);
-        graphics.setColor(16711935);
+        graphics.setColor(0xFF00FF);
         graphics.drawRect(6, 13, 27, 27);
-        graphics.setColor(13434624);
+        graphics.setColor(0xCCFF00);
         graphics.fillRect(6, 168, 27, 27);
-        graphics.setColor(16711935);
+        graphics.setColor(0xFF00FF);
         graphics.drawRect(6, 168, 27, 27);
-        int highlight = 16722944;
+        int highlight = 0xFF2C00;
         // The highlight alternates between its default colour and white whenever bit 7 of the
         // clock flips, which happens every 128 ms.
         if((System.currentTimeMillis() & 128L) > 0L)
             highlight = -1;
         if(shopSelection == 1)
             graphics.setColor(highlight);
-        Font font = Font.getFont(64, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
-        graphics.drawString("EXIT", 13, 104 - (font.getHeight() >> 1), 20);
+        graphics.drawString("EXIT", 13, 104 - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         // Each setClip and drawImage pair shows one frame: drawing at clipX - n * frameWidth puts
         // frame n in the clip. These draw frame 8 twice at the top and three times at the bottom.
         graphics.setClip(6, 38, frameWidth, frameHeight);
-        graphics.drawImage(objectImage, 6 - (frameWidth << 3), 38, 20);
+        graphics.drawImage(objectImage, 6 - (frameWidth << 3), 38, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(12, 38, frameWidth, frameHeight);
-        graphics.drawImage(objectImage, (6 - (frameWidth << 3)) + 6, 38, 20);
+        graphics.drawImage(objectImage, (6 - (frameWidth << 3)) + 6, 38, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(6, (168 - objectImage.getHeight()) - 2, frameWidth, frameHeight);
-        graphics.drawImage(objectImage, 6 - (frameWidth << 3), (168 - objectImage.getHeight()) - 2, 20);
+        graphics.drawImage(objectImage, 6 - (frameWidth << 3), (168 - objectImage.getHeight()) - 2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(13, (168 - objectImage.getHeight()) - 2, frameWidth, frameHeight);
-        graphics.drawImage(objectImage, (6 - (frameWidth << 3)) + 6, (168 - objectImage.getHeight()) - 2, 20);
+        graphics.drawImage(objectImage, (6 - (frameWidth << 3)) + 6, (168 - objectImage.getHeight()) - 2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(18, (168 - objectImage.getHeight()) - 2, frameWidth, frameHeight);
-        graphics.drawImage(objectImage, (6 - (frameWidth << 3)) + 12, (168 - objectImage.getHeight()) - 2, 20);
+        graphics.drawImage(objectImage, (6 - (frameWidth << 3)) + 12, (168 - objectImage.getHeight()) - 2, Graphics.TOP | Graphics.LEFT);
         // The item icons are centred on x 19: frame 2 at the top and frame 1 at the bottom.
         graphics.setClip(19 - (frameWidth >> 1), 26 - (frameHeight >> 1), frameWidth, frameHeight);
-        graphics.drawImage(objectImage, ((6 - (frameWidth << 1)) + 13) - (frameWidth >> 1), 26 - (frameHeight >> 1), 20);
+        graphics.drawImage(objectImage, ((6 - (frameWidth << 1)) + 13) - (frameWidth >> 1), 26 - (frameHeight >> 1), Graphics.TOP | Graphics.LEFT);
         graphics.setClip(19 - (frameWidth >> 1), (168 - (frameHeight >> 1)) + 13, frameWidth, frameHeight);
-        graphics.drawImage(objectImage, ((6 - frameWidth) + 13) - (frameWidth >> 1), (168 - (frameHeight >> 1)) + 13, 20);
+        graphics.drawImage(objectImage, ((6 - frameWidth) + 13) - (frameWidth >> 1), (168 - (frameHeight >> 1)) + 13, Graphics.TOP | Graphics.LEFT);
         String toStr1 = "15";
         String toStr2 = "030";
         GameUtil.drawFontText(graphics, toStr1, (6 - (font.stringWidth(toStr1) >> 1)) + 13, 40 + frameHeight);
@@ -1934,7 +1934,7 @@ public final class GameCanvas
                 p[2]--;
                 // Clipping to one frame's width shows only frame p[3] of bar.png.
                 gameGraphics.clipRect(p[0] - cameraX, p[1] - cameraY, frameWidth, barImage.getHeight());
-                gameGraphics.drawImage(barImage, (p[0] - p[3] * frameWidth) - cameraX, p[1] - cameraY, 20);
+                gameGraphics.drawImage(barImage, (p[0] - p[3] * frameWidth) - cameraX, p[1] - cameraY, Graphics.TOP | Graphics.LEFT);
                 gameGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 continue;
             }
@@ -1954,10 +1954,10 @@ public final class GameCanvas
         int coinsY = (208 - barImage.getHeight() * 2) - 4;
         int healthY = 208 - barImage.getHeight();
         gameGraphics.setClip(4, pointsY, frameWidth, barImage.getHeight());
-        gameGraphics.drawImage(barImage, 4 - frameWidth * 5, pointsY, 20);
+        gameGraphics.drawImage(barImage, 4 - frameWidth * 5, pointsY, Graphics.TOP | Graphics.LEFT);
         GameUtil.drawFontText(gameGraphics, String.valueOf(player.lives), 6 + frameWidth, pointsY + 3);
         gameGraphics.setClip(4, coinsY, frameWidth, barImage.getHeight());
-        gameGraphics.drawImage(barImage, 4, coinsY, 20);
+        gameGraphics.drawImage(barImage, 4, coinsY, Graphics.TOP | Graphics.LEFT);
         GameUtil.drawFontText(gameGraphics, String.valueOf(player.score), 6 + frameWidth, coinsY + 3);
         // Health 100 draws 10 segments; 35 draws 3, because integer division drops the remainder.
         int bars = player.health / 10;
@@ -1965,7 +1965,7 @@ public final class GameCanvas
         {
             int offset = i * (frameWidth - 1);
             gameGraphics.setClip(4 + offset, healthY, frameWidth, barImage.getHeight());
-            gameGraphics.drawImage(barImage, (4 - frameWidth) + offset, healthY, 20);
+            gameGraphics.drawImage(barImage, (4 - frameWidth) + offset, healthY, Graphics.TOP | Graphics.LEFT);
         }
 
         gameGraphics.setClip(0, 0, 176, 208);
@@ -1989,12 +1989,12 @@ public final class GameCanvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(-1);
-        graphics.drawString(debugMemory, 2, 2, 20);
+        graphics.drawString(debugMemory, 2, 2, Graphics.TOP | Graphics.LEFT);
         String text = debugInfo + ": " + debugStep + "|^c:Заново";
         // The box is created on one frame and drawn and fed keys from the next.
         if(debugInfo != "" && dialog == null)
         {
-            Font font = Font.getFont(64, 0, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             dialog = new PagedTextBox(text, 0, 0, 176, 208, 4, 2, font, 0);
         } else
         if(dialog != null)
@@ -2058,10 +2058,10 @@ public final class GameCanvas
 	                graphics.fillRect(0, 0, getWidth(), getHeight());
 	                // The bar width is loadProgress * 172 / 100, so 50 percent gives 86 pixels.
 	                int barWidth = loadProgress * 172 / 100;
-	                graphics.setColor(8947848);
+	                graphics.setColor(0x888888);
 	                graphics.fillRect(3, 100, 172, 10);
-	                graphics.drawString("ГРУЖУСЬ...", 88 - Font.getDefaultFont().stringWidth("ГРУЖУСЬ...") / 2, 99 - Font.getDefaultFont().getHeight(), 20);
-	                graphics.setColor(8921736);
+	                graphics.drawString("ГРУЖУСЬ...", 88 - Font.getDefaultFont().stringWidth("ГРУЖУСЬ...") / 2, 99 - Font.getDefaultFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+	                graphics.setColor(0x882288);
 	                graphics.fillRect(2, 99, barWidth, 10);
 	                graphics.translate(-offsetX, -offsetY);
 	                return;
@@ -2126,7 +2126,7 @@ public final class GameCanvas
 	                if(iconFrame != -1)
 	                {
 	                    gameGraphics.setClip(175 - iconWidth, 0, iconWidth, iconImage.getHeight());
-	                    gameGraphics.drawImage(iconImage, 175 - iconWidth - iconWidth * iconFrame, 0, 20);
+	                    gameGraphics.drawImage(iconImage, 175 - iconWidth - iconWidth * iconFrame, 0, Graphics.TOP | Graphics.LEFT);
 	                }
 	                gameGraphics.setClip(0, 0, 175, 210);
 	                gameGraphics.translate(-shakeX, -shakeY);
@@ -2143,9 +2143,9 @@ public final class GameCanvas
 	                for(int i = 0; i < sprites.length; i++)
 	                    if(sprites[i] != null && sprites[i].isVisible() && sprites[i].moveType == 0 && sprites[i].state == 9)
 	                    {
-	                        graphics.setColor(16711680);
+	                        graphics.setColor(0xFF0000);
 	                        graphics.fillRect((sprites[i].getX() - cameraX) + sprites[i].getWidth() / 4, (sprites[i].getY() - 6) - cameraY, sprites[i].getWidth() / 2, 2);
-	                        graphics.setColor(16776960);
+	                        graphics.setColor(0xFFFF00);
 	                        graphics.fillRect((sprites[i].getX() - cameraX) + sprites[i].getWidth() / 4, (sprites[i].getY() - 6) - cameraY, (sprites[i].getWidth() / 2 * sprites[i].health) / sprites[i].maxHealth, 2);
 	                        graphics.setColor(-1);
 	                        graphics.drawRect(((sprites[i].getX() - cameraX) + sprites[i].getWidth() / 4) - 1, (sprites[i].getY() - 6) - cameraY - 1, sprites[i].getWidth() / 2 + 1, 3);
@@ -2158,8 +2158,8 @@ public final class GameCanvas
 	                    int boxHeight = 52;
 	                    if(player.health <= 0)
 	                        boxHeight = 26;
-	                    Font font = Font.getFont(64, 0, 8);
-	                    dialog = new PagedTextBox(message, 0, 0, 172, boxHeight, 4, 4, font, textColor);
+	                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	                    dialog = new PagedTextBox(message, 0, 0, 172, boxHeight, 4, 4, font, boxFlags);
 	                    if(player.health <= 0)
 	                        PagedTextBox.setTimeout(4);
 	                }
@@ -2171,7 +2171,7 @@ public final class GameCanvas
 	                    if(player.health > 0)
 	                    {
 	                        graphics.setClip((dialog.posX + dialog.width) - iconWidth, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), iconWidth, iconImage.getHeight());
-	                        graphics.drawImage(iconImage, ((dialog.posX + dialog.width) - iconWidth * arrowMultiplier) - iconWidth, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), 20);
+	                        graphics.drawImage(iconImage, ((dialog.posX + dialog.width) - iconWidth * arrowMultiplier) - iconWidth, (dialog.posY + dialog.height) - (iconImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 	                        player.jumpTimer = 0;
 	                        player.changeState(0, true);
 	                    }
@@ -2204,7 +2204,7 @@ public final class GameCanvas
 	            // The end screen frees the map on first entry and shows end.png at the bottom
 	            // centre; FIRE returns to the start screen. The closing text box is created on one
 	            // frame and drawn from the next.
-	            graphics.setColor(153);
+	            graphics.setColor(0x000099);
 	            graphics.fillRect(0, 0, 176, 208);
 	            if(endImage == null)
 	            {
@@ -2216,8 +2216,8 @@ public final class GameCanvas
 	            }
 	            int endX = (176 - endImage.getWidth()) / 2;
 	            int endY = 208 - endImage.getHeight();
-	            graphics.drawImage(endImage, endX, endY, 20);
-	            if(lastKey != 0 && getGameAction(lastKey) == 8)
+	            graphics.drawImage(endImage, endX, endY, Graphics.TOP | Graphics.LEFT);
+	            if(lastKey != 0 && getGameAction(lastKey) == FIRE)
 	            {
 	                endScreen = false;
 	                endImage = null;
@@ -2225,9 +2225,9 @@ public final class GameCanvas
 	            }
 	            if(dialog == null)
 	            {
-	                Font font = Font.getFont(64, 0, 8);
-	                dialog = new PagedTextBox("^:^a:\u041F\u041E\u0417\u0414\u0420\u0410\u0412\u041B\u042F\u0415\u041C|^:\u0422\u044B \u0441\u0442\u0430\u043B \u041D\u0430\u0441\u0442\u043E\u044F\u0449\u0438\u043C \u041C\u0430\u043B\u044C\u0447\u0438\u043A\u043E\u043C!", 0, 0, 176, 52, 0, 0, font, 2048);
-	                dialog.setColors(0, 10092288, 16764159, 0, -1, 0);
+	                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	                dialog = new PagedTextBox("^:^a:\u041F\u041E\u0417\u0414\u0420\u0410\u0412\u041B\u042F\u0415\u041C|^:\u0422\u044B \u0441\u0442\u0430\u043B \u041D\u0430\u0441\u0442\u043E\u044F\u0449\u0438\u043C \u041C\u0430\u043B\u044C\u0447\u0438\u043A\u043E\u043C!", 0, 0, 176, 52, 0, 0, font, 0x800);
+	                dialog.setColors(0, 0x99FF00, 0xFFCCFF, 0, -1, 0);
 	            } else
 	            {
 	                dialog.draw(graphics);

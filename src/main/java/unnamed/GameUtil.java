@@ -106,7 +106,7 @@ abstract public class GameUtil
 			if (digit >= 0 && digit <= 9)
 			{
 				g.setClip(x + i * width, y, width, digits.getHeight());
-				g.drawImage(digits, x + i * width - digit * width, y, 20);
+				g.drawImage(digits, x + i * width - digit * width, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -4,6 +4,7 @@ import EvsaRen.JAmain;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,8 +17,8 @@ public final class MenuScreen {
     private Image rightImage = null;
     private Image iconImage = null;
     
-    public static final Font smallFont = Font.getFont(64, Font.STYLE_PLAIN, 8);
-    public static final Font boldFont = Font.getFont(64, Font.STYLE_BOLD, 0);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     
     private static String imagePath = "";
     
@@ -31,13 +32,13 @@ public final class MenuScreen {
     private SoundPlayer soundPlayer;
     public Image logoImage = null;
     // menu type to return to when leaving the options menu
-    private int extra;
+    private int returnMenu;
     public int animFrame = 0;
     public int[] bounceOffsets = {0, 1, 2, 3, 4, 4, 3, 2, 1, 0};
     public static int screenWidth;
     public static int screenHeight;
     public static PagedTextBox overlay;    
-    public static int panelColor;
+    public static int boxFlags;
     public static Font overlayFont;
 
     private static final String[] mainMenuItems = {
@@ -139,7 +140,7 @@ public final class MenuScreen {
         this.menuType = menuType;
         imagePath = menuPath;
         basePath = spritePath;
-        extra = exitMenu;
+        returnMenu = exitMenu;
         
         // The '!=' against "" compares references, not contents, so only the literal empty string
         // is skipped. Null is also skipped, and then the image from the previous call stays in
@@ -229,7 +230,7 @@ public final class MenuScreen {
             int logoX = width - logoImage.getWidth() >> 1;
             int logoY = height - logoImage.getHeight() >> 1;
             if (System.currentTimeMillis() - splashStartTime < 3500L) {
-                g.drawImage(logoImage, logoX, logoY, 20);
+                g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
                 return;
             } else {
                 // Once 3.5 s have passed the splash ends, but this frame still returns; the menu
@@ -244,12 +245,12 @@ public final class MenuScreen {
         g.setClip(0, 0, width, height);
         
         if (leftImage != null) {
-            g.drawImage(leftImage, 0, height - leftImage.getHeight(), 20);
+            g.drawImage(leftImage, 0, height - leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (rightImage != null) {
             // The right image is placed at the left image's width, so a right image without a left
             // one throws a NullPointerException here.
-            g.drawImage(rightImage, leftImage.getWidth(), height - rightImage.getHeight(), 20);
+            g.drawImage(rightImage, leftImage.getWidth(), height - rightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         
         // While a text box is open it takes over the menu area; when draw reports true the box is
@@ -289,7 +290,7 @@ public final class MenuScreen {
                 g.setColor(itemColor);
             }
             
-            g.drawString(menuItems[i], baseX + textOffset, baseY + i * boldFont.getBaselinePosition(), 20);
+            g.drawString(menuItems[i], baseX + textOffset, baseY + i * boldFont.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
         }
         
         // animFrame steps through bounceOffsets once per paint and wraps at its length, so the
@@ -306,7 +307,7 @@ public final class MenuScreen {
             // falls inside it.
             int iconWidth = iconImage.getWidth() / GameCanvas.hudFrameCount;
             g.setClip(baseX - iconWidth, baseY + selectedItem * boldFont.getBaselinePosition() - (iconImage.getHeight() >> 1), iconWidth, iconImage.getHeight());
-            g.drawImage(iconImage, baseX - iconWidth * GameCanvas.arrowMultiplier - iconWidth, baseY + selectedItem * boldFont.getBaselinePosition() - (iconImage.getHeight() >> 1), 20);
+            g.drawImage(iconImage, baseX - iconWidth * GameCanvas.arrowMultiplier - iconWidth, baseY + selectedItem * boldFont.getBaselinePosition() - (iconImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         
         g.setClip(0, 0, width, height);
@@ -330,20 +331,20 @@ public final class MenuScreen {
         listener.restoreGame(resume);
     }
 
-    public final void handleKey(int keycode) {
+    public final void handleKey(int action) {
         // Keys are ignored while the splash is showing, so the logo cannot be skipped.
         if (splashStartTime != -1) {
             return;
         }
         
         if (overlay != null) {
-            overlay.handleKey(keycode);
+            overlay.handleKey(action);
             return;
         }
         
-        // Key 8 is the select key. Choosing Options passes the current menuType as extra, and Back
-        // in the options menu uses extra to return to the main or pause menu.
-        if (keycode == 8) {
+        // FIRE is the select key. Choosing Options passes the current menuType as returnMenu, and
+        // Back in the options menu uses returnMenu to return to the main or pause menu.
+        if (action == Canvas.FIRE) {
             switch(menuType) {
                 case 0:
                     if (selectedItem == 0) {
@@ -364,11 +365,11 @@ public final class MenuScreen {
                         // screenHeight come from the last paint, so at least one paint must run
                         // before a box can open.
                         int boxHeight = screenHeight / 2;
-                        overlay = new PagedTextBox(creditsText[0], 0, overlayFont.getHeight() * 2, screenWidth - 4, boxHeight, 4, 6, overlayFont, panelColor);
+                        overlay = new PagedTextBox(creditsText[0], 0, overlayFont.getHeight() * 2, screenWidth - 4, boxHeight, 4, 6, overlayFont, boxFlags);
                     }
                     if (selectedItem == 5 && overlay == null) {
                         int boxHeight = screenHeight / 2;
-                        overlay = new PagedTextBox(helpText[0], 0, overlayFont.getHeight() * 2, screenWidth - 4, boxHeight, 4, 6, overlayFont, panelColor);
+                        overlay = new PagedTextBox(helpText[0], 0, overlayFont.getHeight() * 2, screenWidth - 4, boxHeight, 4, 6, overlayFont, boxFlags);
                     }
                     break;
                 case 1:
@@ -389,7 +390,7 @@ public final class MenuScreen {
                     break;
                 case 2:
                     if (selectedItem == 0) {
-                        configure(imagePath, basePath, null, null, extra, -1);
+                        configure(imagePath, basePath, null, null, returnMenu, -1);
                     }
                     // The sound toggle does nothing without the media API, which is why paint
                     // greys it out.
@@ -405,19 +406,19 @@ public final class MenuScreen {
             }
         }
         
-        // Keys 1 and 6 move the selection up and down and stop at the ends without wrapping. This
+        // UP and DOWN move the selection up and down and stop at the ends without wrapping. This
         // runs after select, so after a menu switch the index, reset to 0 by configure, can only
         // move within the new menu's items.
-        if (keycode == 1 && selectedItem - 1 >= 0) {
+        if (action == Canvas.UP && selectedItem - 1 >= 0) {
             selectedItem--;
-        } else if (keycode == 6 && selectedItem + 1 < menuItems.length) {
+        } else if (action == Canvas.DOWN && selectedItem + 1 < menuItems.length) {
             selectedItem++;
         }
     }
 
     static {
         overlay = null;
-        panelColor = 0x1100;
-        overlayFont = Font.getFont(64, Font.STYLE_PLAIN, 8);
+        boxFlags = 0x1100;
+        overlayFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }

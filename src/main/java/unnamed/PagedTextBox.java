@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -658,22 +659,22 @@ public final class PagedTextBox
 		
 		if (autoAdvance)
 		{
-			if (key == 8)
+			if (key == Canvas.FIRE)
 			{
 				nextPage();
 			}
 		}
 		else
 		{
-			if (key == 1)
+			if (key == Canvas.UP)
 			{
 				prevPage();
 			}
-			else if (key == 6)
+			else if (key == Canvas.DOWN)
 			{
 				nextPage();
 			}
-			else if (key == 8)
+			else if (key == Canvas.FIRE)
 			{
 				close();
 			}
