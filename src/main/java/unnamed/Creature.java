@@ -26,8 +26,8 @@ public class Creature extends Sprite {
   public int frameDivisor;
   public int frameDelay;
   public int frameTimer;
-  public TiledLayer tileMap;
-  public TiledLayer collisionMap;
+  public TiledLayer collisionLayer;
+  public TiledLayer groundLayer;
   public int health;
   public int jumpTimer = 0;
   public int facing = 0;
@@ -42,14 +42,14 @@ public class Creature extends Sprite {
   public int lastY;
   public int mapRows;
   public int mapCols;
-  public int hitMark;
-  public int aimX;
-  public int aimY;
+  public int poolIndex;
+  public int anchorCol;
+  public int anchorRow;
   public static Projectiles projectiles;
   public int nameHash = 0;
   public int maxHealth = 0;
   public int spawnY;
-  public SoundPlayer listener;
+  public SoundPlayer soundPlayer;
   public boolean collected = false;
   private Sprite effectSprite;
   private boolean hitFlag;
@@ -66,13 +66,13 @@ public class Creature extends Sprite {
   private static int[] walkOffsetsX = {-4, -2, -1, 0, 1, 2, 4, 2, 1, 0, -1, -2};
   private static int[] walkOffsetsY = {-1, -2, -4, -2, -1, 0, 1, 2, 4, 2, 1, 0};
   /**
-   * hitPoints, dropItem and scoreValues each hold 14 entries, indexed by kind - 1.
+   * hitPoints, attackDamage and scoreValues each hold 14 entries, indexed by kind - 1.
    */
   private int[] hitPoints = {10, 10, 5, 10, 15, 5, 5, 15, 20, 5, 1000, 30, 50, 70};
   /**
    * Read in the attack branch as the damage this kind deals to the target.
    */
-  private int[] dropItem = {1, 2, 1, 3, 5, 1, 1, 7, 2, 1, 10, 15, 20, 25};
+  private int[] attackDamage = {1, 2, 1, 3, 5, 1, 1, 7, 2, 1, 10, 15, 20, 25};
   private int[] scoreValues = {100, 120, 200, 150, 300, 600, 750, 1000, 500, 750, 0, 3500, 7000, 14000};
   /**
    * Indexed [kind - 1][state] for kinds 1..14 and states 0..9. Each inner array is a frame
@@ -108,7 +108,7 @@ public class Creature extends Sprite {
       {1}, {0,1,2,1}, {3}, {3}, {3}, {3,3,3,3,3,3,3,3}, {3}, {3,4,5,4}, {3,4,5,4}, {6}
     }
   };
-  public boolean hitWall = false;
+  public boolean fellOff = false;
   public int lastCellY = -1;
   public int lastCellX = -1;
 
@@ -123,7 +123,7 @@ public class Creature extends Sprite {
     // The collision box is the central half of the frame. A 32x32 frame gives (8, 8, 16, 16).
     super.defineCollisionRectangle(super.getWidth() / 4, super.getHeight() / 4, super.getWidth()/2, super.getHeight() / 2);
     nameHash = imageFile.hashCode();
-    this.tileMap = collision;
+    this.collisionLayer = collision;
     this.mapCols = mapCols;
     this.mapRows = mapRows;
     this.layers = layers;
@@ -139,7 +139,7 @@ public class Creature extends Sprite {
   public Creature(Creature sprite, int[] frameSequence, int coordW, int coordH, int type) {
     super(sprite.asSprite());
     this.nameHash = sprite.nameHash;
-    this.tileMap = sprite.tileMap;
+    this.collisionLayer = sprite.collisionLayer;
     this.mapCols = coordW;
     this.mapRows = coordH;
     this.layers = sprite.layers;
@@ -162,7 +162,7 @@ public class Creature extends Sprite {
           super.getHeight() / 2);
     }
     nameHash = name.hashCode();
-    this.tileMap = collision;
+    this.collisionLayer = collision;
     this.layers = animLayer;
     this.mapCols = mapCols;
     this.mapRows = mapRows;
@@ -171,9 +171,9 @@ public class Creature extends Sprite {
     this.reset();
   }
 
-  public final void setLayers(TiledLayer collision, TiledLayer tileIndexLayer) {
-    this.tileMap = collision;
-    this.collisionMap = tileIndexLayer; 
+  public final void setLayers(TiledLayer collision, TiledLayer ground) {
+    this.collisionLayer = collision;
+    this.groundLayer = ground;
   }
 
   public void reset() {
@@ -195,9 +195,9 @@ public class Creature extends Sprite {
     // random is static. Every reset reseeds the sequence shared by all creatures.
     random.setSeed(System.currentTimeMillis());
     this.moveType = 0;
-    this.hitMark = -1;
-    this.aimX = -1;
-    this.aimY = -1;
+    this.poolIndex = -1;
+    this.anchorCol = -1;
+    this.anchorRow = -1;
     this.groundY = 0;
     this.lastX = 0;
     this.lastY = 0;
@@ -219,8 +219,8 @@ public class Creature extends Sprite {
         
     if (this.kind == 1) {
       // projectiles is static. A kind 1 reset replaces the projectile set for all creatures.
-      Creature.createZone("/EvsaRen/res/gfx/176/a.png", 2);
-      Creature.setZoneLevel(1);
+      Creature.createProjectiles("/EvsaRen/res/gfx/176/a.png", 2);
+      Creature.setProjectileFrame(1);
     }
         
     if(this.kind <= 14){
@@ -233,33 +233,33 @@ public class Creature extends Sprite {
         
   }
 
-  public static void createZone(String effectTexture, int mode) {
-    projectiles = new Projectiles(effectTexture, mode);
+  public static void createProjectiles(String texture, int frames) {
+    projectiles = new Projectiles(texture, frames);
   }
 
-  public static void setZoneLevel(int level) {
-    projectiles.frameIndex = level;
+  public static void setProjectileFrame(int frame) {
+    projectiles.frameIndex = frame;
   }
 
   /**
-   * A positive direction starts the shot from the horizontal middle. Needs createZone to have run,
-   * because projectiles is used without a null check here.
+   * A positive direction starts the shot from the horizontal middle. Needs createProjectiles to
+   * have run, because projectiles is used without a null check here.
    */
-  public final boolean checkZone(int direction, int duration, LayerManager layers, int baseY) {
-    int rangeX = this.getX();
-    int rangeY = this.getY();
+  public final boolean throwProjectile(int direction, int duration, LayerManager layers, int baseY) {
+    int x = this.getX();
+    int y = this.getY();
     if (direction > 0) {
-      rangeX += this.getWidth() / 2;
+      x += this.getWidth() / 2;
     } 
-    if (!this.dead && projectiles.spawn(rangeX, rangeY + baseY, direction, duration, layers)) {
+    if (!this.dead && projectiles.spawn(x, y + baseY, direction, duration, layers)) {
       return true;
     }
     return false;
   }
 
-  public final boolean touchesZone(Sprite tile) {
+  public final boolean projectileHits(Sprite sprite) {
     if(projectiles != null)
-        return projectiles.checkHit(tile);
+        return projectiles.checkHit(sprite);
     return false;
   }
 
@@ -280,15 +280,15 @@ public class Creature extends Sprite {
     int vy = this.getY() + deltaY;
     if (vx < 0) {
       vx = 0;
-    } else if (vx + this.getWidth() + 2 > this.mapCols * this.tileMap.getCellWidth()) {
-      vx = this.mapCols * this.tileMap.getCellWidth() - (this.getWidth() + 2);
+    } else if (vx + this.getWidth() + 2 > this.mapCols * this.collisionLayer.getCellWidth()) {
+      vx = this.mapCols * this.collisionLayer.getCellWidth() - (this.getWidth() + 2);
     }
     if (vy < 0) {
       vy = 0;
-    } else if (vy + this.getHeight() + 2 > this.mapRows * this.tileMap.getCellHeight()) {
-      vy = this.mapRows * this.tileMap.getCellHeight() - (this.getHeight() + 2);
-      // Only the bottom clamp sets hitWall. The next full update treats it as a fatal fall.
-      this.hitWall = true;
+    } else if (vy + this.getHeight() + 2 > this.mapRows * this.collisionLayer.getCellHeight()) {
+      vy = this.mapRows * this.collisionLayer.getCellHeight() - (this.getHeight() + 2);
+      // Only the bottom clamp sets fellOff. The next full update treats it as a fatal fall.
+      this.fellOff = true;
     }
     this.setPosition(vx, vy);
   }
@@ -319,13 +319,13 @@ public class Creature extends Sprite {
 
   public final boolean applyItem(PlayerSprite sprite, int kind) {
     // Items 6 and 8 hurt instead of paying out, and 10 is collected, so these three play no tone.
-    if (this.listener != null && (kind != 6 && kind != 8 && kind != 10)) {
-      this.listener.playTone();
+    if (this.soundPlayer != null && (kind != 6 && kind != 8 && kind != 10)) {
+      this.soundPlayer.playTone();
     }
     hitFlag = false;
     switch (kind) {
       case 0:
-        sprite.lives += 250;
+        sprite.points += 250;
         hitFlag = true;
         break;
 
@@ -340,17 +340,17 @@ public class Creature extends Sprite {
         break; //(+5)
 
       case 3:
-        sprite.lives += 500;
+        sprite.points += 500;
         hitFlag = true;
         break;
 
       case 4:
-        sprite.lives += 150;
+        sprite.points += 150;
         hitFlag = true;
         break;
 
       case 5:
-        sprite.lives += 350;
+        sprite.points += 350;
         hitFlag = true;
         break;
 
@@ -364,8 +364,8 @@ public class Creature extends Sprite {
         return false;
 
       case 7:
-        // Adds 1..3 to the score.
-        sprite.setScore(sprite.score + 1 + Math.abs(random.nextInt() % 3));
+        // Adds 1..3 coins.
+        sprite.setCoins(sprite.coins + 1 + Math.abs(random.nextInt() % 3));
         hitFlag = true;
         break;
 
@@ -376,7 +376,7 @@ public class Creature extends Sprite {
         return false;
 
       case 9:
-        sprite.setScore(sprite.score + 5 + Math.abs(random.nextInt() % 5));
+        sprite.setCoins(sprite.coins + 5 + Math.abs(random.nextInt() % 5));
         hitFlag = true;
         break;
 
@@ -402,25 +402,25 @@ public class Creature extends Sprite {
   }
 
   /**
-   * Converts pixels to cells by integer division. Needs collisionMap from setLayers, and the point
+   * Converts pixels to cells by integer division. Needs groundLayer from setLayers, and the point
    * must lie inside the layer.
    */
+  public final int getGroundCell(int x, int y) {
+    int mapX = x / this.groundLayer.getCellWidth();
+    int mapY = y / this.groundLayer.getCellHeight();
+    return this.groundLayer.getCell(mapX, mapY);
+  }
+
   public final int getCollisionCell(int x, int y) {
-    int mapX = x / this.collisionMap.getCellWidth();
-    int mapY = y / this.collisionMap.getCellHeight();
-    return this.collisionMap.getCell(mapX, mapY);
+    int mapX = x / this.collisionLayer.getCellWidth();
+    int mapY = y / this.collisionLayer.getCellHeight();
+    return this.collisionLayer.getCell(mapX, mapY);
   }
 
-  public final int getTileAt(int x, int y) {
-    int mapX = x / this.tileMap.getCellWidth();
-    int mapY = y / this.tileMap.getCellHeight();
-    return this.tileMap.getCell(mapX, mapY);
-  }
-
-  public final int getFloorType(int x, int y) {
-    int mapX = x / this.tileMap.getCellWidth();
-    int mapY = y / this.tileMap.getCellHeight();
-    // floorTypes is indexed [column][row], the reverse of the usual row-major order.
+  public final int getObjectCell(int x, int y) {
+    int mapX = x / this.collisionLayer.getCellWidth();
+    int mapY = y / this.collisionLayer.getCellHeight();
+    // mapCells is indexed [column][row], the reverse of the usual row-major order.
     return GameCanvas.mapCells[mapX][mapY];
   }
 
@@ -464,8 +464,8 @@ public class Creature extends Sprite {
 
     // The cull margin is two cells. With 16 px cells, a creature is hidden when x < viewX - 64 or
     // x > viewX + screenWidth + 32.
-    int rangeX = this.tileMap.getCellWidth() * 2;
-    int rangeY = this.tileMap.getCellHeight() * 2;
+    int rangeX = this.collisionLayer.getCellWidth() * 2;
+    int rangeY = this.collisionLayer.getCellHeight() * 2;
     // Horizontal movers get two screen widths of margin and vertical movers two screen heights, so
     // they keep running off screen.
     if (moveType == 2) {
@@ -519,7 +519,7 @@ public class Creature extends Sprite {
       }
       if (inHitRange && this.health > 0) {
         target.pendingEvent = this.kind;
-        PlayerSprite.previousState = this.hitMark;
+        PlayerSprite.doorIndex = this.poolIndex;
         // While the target is in state 10, frame 1 is shown only during its last two frames.
         if (target.state == 10 && target.getFrame() >= target.getFrameSequenceLength() - 2) {
           this.setFrame(1);
@@ -589,19 +589,19 @@ public class Creature extends Sprite {
           if (this.kind == 38) { // patrolling
             //check ahead or behind....
 
-            int a = this.getTileAt(this.getX(), this.getY() + this.getHeight() + 1);
+            int a = this.getCollisionCell(this.getX(), this.getY() + this.getHeight() + 1);
             if ((a == 0 && this.facing < 0) || this.getX() <= 0) {
               this.setFacing(1);//face right
             } else {
-              int b = this.getTileAt(this.getX() + this.getWidth(), this.getY() + this.getHeight() + 1);
-              if ((b == 0 && this.facing > 0) || this.getX() + this.getWidth() >= this.mapCols * this.tileMap.getCellWidth()) {
+              int b = this.getCollisionCell(this.getX() + this.getWidth(), this.getY() + this.getHeight() + 1);
+              if ((b == 0 && this.facing > 0) || this.getX() + this.getWidth() >= this.mapCols * this.collisionLayer.getCellWidth()) {
                 this.setFacing(-1);//face left
               }
             }
 
             if (this.collidesWith(target, false)) {
-              PlayerSprite.invulnerable2 = true;
-              PlayerSprite.lastHitTime = System.currentTimeMillis();
+              PlayerSprite.slowed = true;
+              PlayerSprite.slowedSince = System.currentTimeMillis();
             }
 
             this.moveBy(1 * this.facing, 0);
@@ -621,10 +621,10 @@ public class Creature extends Sprite {
         }
       } else {
         // reverse direction once per cell when reaching a turn marker
-        int a = this.getFloorType(sX, sY);
+        int a = this.getObjectCell(sX, sY);
         if (a == -1) {
           if (this.moveType == 1) {
-            int b = sY / this.tileMap.getCellHeight();
+            int b = sY / this.collisionLayer.getCellHeight();
             // The floor type -1 marks turn cells. lastCellX and lastCellY allow one reversal per
             // cell. Without them the velocity would flip on every update while inside the marker
             // cell.
@@ -633,7 +633,7 @@ public class Creature extends Sprite {
               this.lastCellY = b;
             }
           } else if (this.moveType == 2) {
-            int b = sX / this.tileMap.getCellWidth();
+            int b = sX / this.collisionLayer.getCellWidth();
             if (this.lastCellX != b) {
               this.velX = -this.velX;
               this.lastCellX = b;
@@ -667,15 +667,15 @@ public class Creature extends Sprite {
       this.moveBy(0, this.jumpTimer);
       this.jumpTimer++;
       // With 16 px cells the cap is 14 px, so one step stays shorter than a cell.
-      if (this.jumpTimer > (this.tileMap.getCellHeight() - 2)) { // cap fall speed
-        this.jumpTimer = (this.tileMap.getCellHeight() - 2);
+      if (this.jumpTimer > (this.collisionLayer.getCellHeight() - 2)) { // cap fall speed
+        this.jumpTimer = (this.collisionLayer.getCellHeight() - 2);
       }
     }
-    if (this.hitWall) {
+    if (this.fellOff) {
       // Damage past the current health even after takeDamage's level reduction, which keeps at
       // least 11 of every hpScale (27) points on level 17, so the fall kills at any level.
       this.takeDamage(this.health * hpScale + 1); //die
-      hitWall = false;
+      fellOff = false;
     }
 
     if (state != 9 && state != 5 && !target.dead) {
@@ -707,9 +707,9 @@ public class Creature extends Sprite {
 
       int collisionCell = -1;
       if (this.kind == 7) {
-        collisionCell = getCollisionCell(this.getX(), this.getY() + this.getHeight());
+        collisionCell = getGroundCell(this.getX(), this.getY() + this.getHeight());
       } else if (this.kind == 10 || this.kind == 12) {
-        collisionCell =getCollisionCell(this.getX(), this.getY());
+        collisionCell =getGroundCell(this.getX(), this.getY());
       }
 
       // hit by the target's attack or by landing on top
@@ -760,7 +760,7 @@ public class Creature extends Sprite {
         if ((onBoundsX && onBoundsY && state == 7) || (kind == 11 && (this.collidesWith(target, false) || ppBumped))) { // attacking
           if (target.state != 9 && !target.invulnerable) {
 
-            int val = dropItem[this.kind - 1];
+            int val = attackDamage[this.kind - 1];
             if ((this.kind == 11) || (this.kind == 13)) {
               target.changeState(12,true);
             } else {
@@ -775,8 +775,8 @@ public class Creature extends Sprite {
             }
 
             if (this.kind == 4 || this.kind == 5) {
-              // Also takes 0..4 points off the score.
-              target.setScore(target.score - (nextMove >> 1));
+              // Also takes 0..4 coins.
+              target.setCoins(target.coins - (nextMove >> 1));
             }
           }
 
@@ -798,12 +798,12 @@ public class Creature extends Sprite {
 
               this.changeState(8,true);
               // A kind 1 creature carrying a pickup fires it and clears collected.
-              this.respawn();
+              this.throwItem();
 
             } else if (this.kind >= 10 && this.kind <= 12) {
               // Kinds 10..12 attack only when the cell under them is walkable. Otherwise they
               // idle.
-              if (GameCanvas.isSpriteTile((byte) collisionCell) && (this.kind >= 10 && this.kind <= 12)) {
+              if (GameCanvas.isPassCell((byte) collisionCell) && (this.kind >= 10 && this.kind <= 12)) {
                 this.changeState(7,true);
               } else {
                 this.changeState(0,true);
@@ -942,20 +942,20 @@ public class Creature extends Sprite {
     int nextMove = 0;
     // Kinds 7 and 11 skip tile collision, so all their flags read 0.
     if (this.kind != 7 && this.kind != 11) {
-      nextMove = GameUtil.checkTileCollisions(this.tileMap, this, 0, false, isFalling);
+      nextMove = GameUtil.checkTileCollisions(this.collisionLayer, this, 0, false, isFalling);
     }
     boolean hoverish = false;
     if (this.kind == 10 || this.kind == 11 || this.kind == 12 || this.kind == 7) {
       hoverish = true;
     }
     if ((!isJumpingOrFalling && !isFalling) && this.health > 0) {
-      int a = this.getTileAt(this.getX(), this.getY() + this.getHeight() + 1);
+      int a = this.getCollisionCell(this.getX(), this.getY() + this.getHeight() + 1);
       // Hovering kinds do not turn at ledges. Walls still turn everything.
       if ((a == 0 && this.facing < 0 && !hoverish) || (this.getX() <= 0) || (nextMove & 2) > 0) {
         this.setFacing(1);
       } else {
-        int b = this.getTileAt(this.getX() + this.getWidth(), this.getY() + this.getHeight() + 1);
-        if ((b == 0 && this.facing > 0 && !hoverish) || (this.getX() + this.getWidth() + 2 >= this.mapCols * this.tileMap.getCellWidth()) || (nextMove & 8) > 0) {
+        int b = this.getCollisionCell(this.getX() + this.getWidth(), this.getY() + this.getHeight() + 1);
+        if ((b == 0 && this.facing > 0 && !hoverish) || (this.getX() + this.getWidth() + 2 >= this.mapCols * this.collisionLayer.getCellWidth()) || (nextMove & 8) > 0) {
           this.setFacing(-1);
         }
       }
@@ -981,13 +981,13 @@ public class Creature extends Sprite {
     this.health -= amount; //damage
     // Only moveType 0 creatures die here and award points. The others only lose health.
     if (this.health <= 0 && this.moveType == 0) {
-      if (this.listener != null) {
-        this.listener.playOuch();
+      if (this.soundPlayer != null) {
+        this.soundPlayer.playOuch();
       }
       this.changeState(5,true);
       if (target != null) {
         // target is set only by updateAndCollide, so no points are given before the first update.
-        target.lives += this.scoreValues[this.kind - 1];
+        target.points += this.scoreValues[this.kind - 1];
         GameCanvas.floatingText = String.valueOf(this.scoreValues[this.kind - 1]);
         GameCanvas.textX = this.getRefPixelX();
         GameCanvas.textY = this.getY();
@@ -1001,8 +1001,8 @@ public class Creature extends Sprite {
     this.invulnerable = true;
   }
 
-  public final void respawn() {
-    this.checkZone(this.facing * 6, 0, this.layers, this.spawnY);
+  public final void throwItem() {
+    this.throwProjectile(this.facing * 6, 0, this.layers, this.spawnY);
     this.collected = false;
   }
   

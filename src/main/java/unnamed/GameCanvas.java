@@ -2,9 +2,9 @@
  * Runs a side-scrolling platform game on a MIDP GameCanvas. A dedicated thread calls flushGraphics
  * about twenty times a second, and each paint call that results advances the world, reads the held
  * key and draws one frame. Levels come from map resources with three layers: a ground tile layer
- * whose tileset is compacted to the tiles the map actually uses, a foreground layer, and an object
+ * whose tileset is compacted to the tiles the map actually uses, a collision layer, and an object
  * layer (mapCells) whose byte ids spawn creatures, pick-ups and platforms, or act as teleports and
- * level exits as they come into view. Level changes are requested through scrollDirection and
+ * level exits as they come into view. Level changes are requested through levelChange and
  * carried out by run between frames, and progress is saved to the record store on each change.
  * Menus, shops, dialogs, the end screen and a crash screen are chosen in paint by flags checked in
  * a fixed order.
@@ -56,7 +56,7 @@ public final class GameCanvas
     /**
      * Taken from the constructor's third argument and passed on to MenuScreen.
      */
-    private static String appUrl;
+    private static String resourceRoot;
     /**
      * Current level, 1-based, from 1 to 17. It indexes levelKinds, storyTexts and shopTexts as
      * level - 1 and selects the map resource Map(level - 1).
@@ -77,7 +77,7 @@ public final class GameCanvas
      * Layer built from map layer 1 over a blank 1120 x 35 strip. It is handed to creatures through
      * setLayers and hidden while the layer manager paints.
      */
-    private TiledLayer foregroundLayer;
+    private TiledLayer collisionLayer;
     private LayerManager layerManager;
     private PlayerSprite player;
     /**
@@ -93,20 +93,20 @@ public final class GameCanvas
     public static int offsetX;
     public static int offsetY;
     /**
-     * Scratch image reused in turn for the level tileset, the blank foreground strip and the
+     * Scratch image reused in turn for the level tileset, the blank collision strip and the
      * player image. buildLayer reads it, so it must hold the right image before each call.
      */
     private Image tileImage;
     /**
-     * Frame counts for object ids 1 to 14, parallel to tileFileNames; spawnSprite indexes both
+     * Frame counts for object ids 1 to 14, parallel to enemyFileNames; spawnSprite indexes both
      * arrays with id - 1.
      */
-    private static final int tileFrameCounts[] = {
+    private static final int enemyFrameCounts[] = {
         6, 5, 4, 5, 5,
         4, 4, 5, 4, 3,
         3, 5, 4, 7
     };
-    private static final String tileFileNames[] = {
+    private static final String enemyFileNames[] = {
         "e1", "e2", "e3", "e4", "e5",
         "e6", "e7", "e8", "e9", "e10",
         "e11", "e12", "b1", "b2"
@@ -165,7 +165,7 @@ public final class GameCanvas
      * Pending level change: 1 for next, -1 for previous, 0 for none. run performs the change after
      * the current frame.
      */
-    public byte scrollDirection = 0;
+    public byte levelChange = 0;
     /**
      * Object layer of the current map, indexed [column][row]. 0 is empty, 1 to 44 spawn sprites,
      * larger ids are teleports, 126 and 127 switch level, and -2 marks the start cell.
@@ -179,7 +179,7 @@ public final class GameCanvas
      * Number of frames in iconImage; dividing the image width by it gives one frame's width.
      */
     public static int hudFrameCount = 4;
-    private static int playerKind = 18;
+    private static int playerFrameCount = 18;
     private static int d1FrameCount = 7;
     /**
      * Frame sequences in obj.png (15 frames) for object ids 17 to 29, indexed by id - 17. For
@@ -254,7 +254,7 @@ public final class GameCanvas
     /**
      * Layer-manager index of the player, refreshed before each spawned sprite is inserted.
      */
-    public static int currentSpriteIndex;
+    public static int playerLayerIndex;
     private static final int frameDelayMs;
     public SoundPlayer soundPlayer;
     /**
@@ -274,7 +274,7 @@ public final class GameCanvas
      * Left true by findSpriteSlot only when it returns a hidden sprite built from the same image.
      * spawnSprite then reinitialises that sprite without reloading the image.
      */
-    public static boolean searchingSlot;
+    public static boolean foundHiddenMatch;
     public MenuScreen menu = null;
     public Graphics currentGraphics = null;
     public int boxFlags = 0x1300;
@@ -324,26 +324,26 @@ public final class GameCanvas
     public static byte swapIdE;
     public static byte swapIdF;
     /**
-     * Compacted ids of the l1 pass tiles used by the current map. isSpriteTile checks only the
-     * first spriteCellCount entries, and dust appears only over these tiles.
+     * Compacted ids of the l1 pass tiles used by the current map. isPassCell checks only the
+     * first passCellCount entries, and dust appears only over these tiles.
      */
-    public static int spriteCellCount;
-    public static byte spriteCellIds[];
+    public static int passCellCount;
+    public static byte passCellIds[];
     /**
      * Original tileset ids treated as pass tiles, on l1 levels only.
      */
     public static byte l1PassTiles[];
     /**
-     * Original ids of solid tiles on l1 levels; l2SolidTiles replaces this list on l2 levels.
+     * Original ids of climbable tiles on l1 levels; l2ClimbTiles replaces this list on l2 levels.
      */
-    public static byte solidTiles[];
-    public static byte l2SolidTiles[];
+    public static byte l1ClimbTiles[];
+    public static byte l2ClimbTiles[];
     /**
-     * solidCellCount and solidCellIds hold the compacted ids of the solid tiles the current map
+     * climbCellCount and climbCellIds hold the compacted ids of the climbable tiles the current map
      * uses.
      */
-    public static int solidCellCount;
-    public static byte solidCellIds[];
+    public static int climbCellCount;
+    public static byte climbCellIds[];
     /**
      * Translation applied to the world drawing while it is painted into the buffer.
      */
@@ -351,23 +351,23 @@ public final class GameCanvas
     public int shakeY = 0;
     public Image tempImage = null;
     /**
-     * When true, spawnPlayer restores savedHealth, savedCoins and savedLives. It becomes true
+     * When true, spawnPlayer restores savedHealth, savedCoins and savedPoints. It becomes true
      * after a successful loadSave or whenever loadLevel saves the outgoing player.
      */
     public boolean loadedFromSave = false;
     public int savedHealth = 0;
     public int savedCoins = 0;
-    public int savedLives = 0;
+    public int savedPoints = 0;
     /**
      * Tileset name for each level (l1 or l2), indexed by level - 1. It chooses the tileset image,
-     * the solid and pass tile rules, and whether tiles animate.
+     * the climb and pass tile rules, and whether tiles animate.
      */
     public static String levelKinds[];
     /**
      * Front-most layer-manager index for each moveType from 0 to 7, or -1 when none exists.
      * indexSpriteClasses fills it so spawnSprite can choose an insert depth.
      */
-    public int spriteSlotByClass[] = null;
+    public int frontIndexByMoveType[] = null;
     /**
      * Enemies defeated in the current level; levels 15 and 17 end once it reaches 3.
      */
@@ -396,7 +396,7 @@ public final class GameCanvas
         debugStep = -1;
         crashed = false;
         shopImage = null;
-        currentSpriteIndex = -1;
+        playerLayerIndex = -1;
         // 1000 / 20 gives 50 ms per frame.
         frameDelayMs = 1000 / frameRate;
         inMenu = false;
@@ -414,21 +414,21 @@ public final class GameCanvas
         swapIdD = 58;
         swapIdE = 73;
         swapIdF = 75;
-        spriteCellCount = 0;
-        spriteCellIds = null;
+        passCellCount = 0;
+        passCellIds = null;
         // Original tileset ids; buildLayer maps them to compacted ids each time it builds a ground
         // layer.
         l1PassTiles = (new byte[] {
             60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 
             70, 71, 72, 73, 74, 75, 76, 77
         });
-        solidTiles = (new byte[] {
+        l1ClimbTiles = (new byte[] {
             2, 15, 16, 36, 51, 77
         });
-        l2SolidTiles = (new byte[] {
+        l2ClimbTiles = (new byte[] {
             27
         });
-        solidCellCount = 0;
+        climbCellCount = 0;
         // Seventeen entries, one per level.
         levelKinds = (new String[] {
             "l1", "l2", "l1", "l1", "l2", "l1", "l1", "l1", "l1", "l2",
@@ -452,7 +452,7 @@ public final class GameCanvas
         midlet = jamain;
         runtime = Runtime.getRuntime();
         resourcePath = gfxPath;
-        appUrl = resPath;
+        resourceRoot = resPath;
         screenWidth = getWidth();
         
         // The play area is laid out for 176 x 208, so the height is treated as at least 208 even
@@ -496,7 +496,7 @@ public final class GameCanvas
         random.setSeed(System.currentTimeMillis() * System.currentTimeMillis() / (System.currentTimeMillis() + System.currentTimeMillis()));
         GameUtil.reset();
         ResourcePack.resetPosition();
-        scrollDirection = 0;
+        levelChange = 0;
         message = "";
         // Clears all level state so the first loadLevel starts from nothing.
         level = 1;
@@ -508,7 +508,7 @@ public final class GameCanvas
         menu = null;
         dialog = null;
         groundLayer = null;
-        foregroundLayer = null;
+        collisionLayer = null;
         mapCells = null;
         player = null;
         crashed = false;
@@ -539,12 +539,12 @@ public final class GameCanvas
         JAmain.Systemgc();
     }
     
-    // Reads "level;health;coins;lives;" from the record store.
+    // Reads "level;health;coins;points;" from the record store.
     private boolean loadSave()
     {
         // Returns false when there is no record or no first separator; the level field alone is
         // enough for success. Each later field is parsed only if its closing semicolon is found,
-        // so "3;80;12;2;" gives level 3, health 80, coins 12 and lives 2. A field that is not a
+        // so "3;80;12;2;" gives level 3, health 80, coins 12 and points 2. A field that is not a
         // number throws NumberFormatException, which this method does not catch.
         String record;
         if((record = GameUtil.readRecord()) != null)
@@ -565,7 +565,7 @@ public final class GameCanvas
             end++;
             start = end;
             if((end = record.indexOf(";", end)) != -1)
-                savedLives = Integer.parseInt(record.substring(start, end));
+                savedPoints = Integer.parseInt(record.substring(start, end));
             return true;
         } else
         {
@@ -599,14 +599,14 @@ public final class GameCanvas
         }
     }
     /**
-     * Compares an original tileset id against the solid list for the current level's tileset, so
+     * Compares an original tileset id against the climb list for the current level's tileset, so
      * level must already be set.
      */
-    private static boolean isSolidTile(byte id)
+    private static boolean isClimbTile(byte id)
     {
-        byte tiles[] = solidTiles;
+        byte tiles[] = l1ClimbTiles;
         if(levelKinds[level - 1].compareTo("l2") == 0)
-            tiles = l2SolidTiles;
+            tiles = l2ClimbTiles;
         for(int i = 0; i < tiles.length; i++)
             if(tiles[i] == id)
                 return true;
@@ -628,10 +628,10 @@ public final class GameCanvas
     /**
      * Checks compacted ids, the kind stored in the ground layer and in PlayerSprite.groundType.
      */
-    public static boolean isSpriteTile(byte id)
+    public static boolean isPassCell(byte id)
     {
-        for(int i = 0; i < spriteCellCount; i++)
-            if(spriteCellIds[i] == id)
+        for(int i = 0; i < passCellCount; i++)
+            if(passCellIds[i] == id)
                 return true;
         return false;
     }
@@ -673,10 +673,10 @@ public final class GameCanvas
             
             // The arrays are sized by the tileset width, since no more tiles than that can be
             // used.
-            solidCellCount = 0;
-            spriteCellCount = 0;
-            solidCellIds = new byte[tileCount];
-            spriteCellIds = new byte[tileCount];
+            climbCellCount = 0;
+            passCellCount = 0;
+            climbCellIds = new byte[tileCount];
+            passCellIds = new byte[tileCount];
             JAmain.Systemgc();
             // The new strip holds only the used tiles, side by side.
             tempImage = Image.createImage(usedCount * 35, 35);
@@ -704,17 +704,17 @@ public final class GameCanvas
                     g.setClip(remap * 35, 0, 35, 35);
                     g.drawImage(tileImage, remap * 35 - c * 35, 0, Graphics.TOP | Graphics.LEFT);
                     replaceTileId(oldId, newId, map);
-                    // Solid and pass checks use the original id, while the lists record the new id
+                    // Climb and pass checks use the original id, while the lists record the new id
                     // that will appear in the layer.
-                    if(isSolidTile(oldId))
+                    if(isClimbTile(oldId))
                     {
-                        solidCellIds[solidCellCount] = newId;
-                        solidCellCount++;
+                        climbCellIds[climbCellCount] = newId;
+                        climbCellCount++;
                     }
                     if(isPassTile(oldId))
                     {
-                        spriteCellIds[spriteCellCount] = newId;
-                        spriteCellCount++;
+                        passCellIds[passCellCount] = newId;
+                        passCellCount++;
                     }
                     if(oldId == swapIdA)
                         remappedA = newId;
@@ -762,11 +762,11 @@ public final class GameCanvas
         if(layer == 1)
             groundLayer = tiledlayer;
         else
-            foregroundLayer = tiledlayer;
+            collisionLayer = tiledlayer;
     }
     /**
      * Handles a game action while a shop is shown: UP (1) and DOWN (6) move the selection, and
-     * FIRE (8) confirms. In mode 15, the top item costs 15 score for 15 health and the bottom item
+     * FIRE (8) confirms. In mode 15, the top item costs 15 coins for 15 health and the bottom item
      * costs 30 for 30, and each purchase also damages the shopkeeper sprite by 50 or 100. In mode
      * 16, confirming EXIT after the text has finished damages the shopkeeper by 1000. Any confirm
      * that is not refused closes the shop.
@@ -793,28 +793,28 @@ public final class GameCanvas
                     // While the text is still paging, FIRE is ignored and the shop stays open.
                     if(dialog.open)
                         return;
-                    sprites[PlayerSprite.previousState].takeDamage(1000);
+                    sprites[PlayerSprite.doorIndex].takeDamage(1000);
                 }
             } else
             if(shopSelection == 0)
             {
                 if(shopMode == 15)
                 {
-                    // With too little score nothing changes and the shop stays open.
-                    if(player.score < 15)
+                    // With too few coins nothing changes and the shop stays open.
+                    if(player.coins < 15)
                         return;
-                    player.setScore(player.score - 15);
+                    player.setCoins(player.coins - 15);
                     player.setHealth(player.health + 15);
-                    sprites[PlayerSprite.previousState].takeDamage(50);
+                    sprites[PlayerSprite.doorIndex].takeDamage(50);
                 }
             } else
             if(shopSelection == 2 && shopMode == 15)
             {
-                if(player.score < 30)
+                if(player.coins < 30)
                     return;
-                player.setScore(player.score - 30);
+                player.setCoins(player.coins - 30);
                 player.setHealth(player.health + 30);
-                sprites[PlayerSprite.previousState].takeDamage(100);
+                sprites[PlayerSprite.doorIndex].takeDamage(100);
             }
             // Clearing the images makes the next shop visit reload the right picture for its mode.
             dialog = null;
@@ -826,7 +826,7 @@ public final class GameCanvas
     }
     /**
      * Records the held key for handleInput and is ignored while loading. 57 and 55 are the number
-     * keys 9 and 7, which request the next or previous level through scrollDirection.
+     * keys 9 and 7, which request the next or previous level through levelChange.
      */
     public final void keyPressed(int keyCode)
     {
@@ -834,9 +834,9 @@ public final class GameCanvas
             return;
         lastKey = keyCode;
         if(keyCode == KEY_NUM9)
-            scrollDirection = 1;
+            levelChange = 1;
         if(keyCode == KEY_NUM7)
-            scrollDirection = -1;
+            levelChange = -1;
         super.keyPressed(keyCode);
     }
 
@@ -936,13 +936,13 @@ public final class GameCanvas
         {
             player.walk(1);
         } else
-        if((actionBit & (1 << UP)) != 0 && (player.state != 2 && player.state != 3 || player.onGround))
+        if((actionBit & (1 << UP)) != 0 && (player.state != 2 && player.state != 3 || player.onLadder))
         {
-            if(player.onGround)
+            if(player.onLadder)
             {
                 if(player.state != 11)
                     player.state = -1;
-                player.knockback(-2);
+                player.climb(-2);
             } else
             {
                 if(player.state != 2)
@@ -950,13 +950,13 @@ public final class GameCanvas
                 player.jump();
             }
         } else
-        if((actionBit & (1 << DOWN)) != 0 && (player.state != 2 && player.state != 3 && !player.isCrouching() || player.onGround))
+        if((actionBit & (1 << DOWN)) != 0 && (player.state != 2 && player.state != 3 && !player.isCrouching() || player.onLadder))
         {
-            if(player.onGround)
+            if(player.onLadder)
             {
                 if(player.state != 11)
                     player.state = -1;
-                player.knockback(2);
+                player.climb(2);
             } else
             {
                 if(player.state != 6)
@@ -999,7 +999,7 @@ public final class GameCanvas
                 layerManager.remove(layerManager.getLayerAt(0));
 
         groundLayer = null;
-        foregroundLayer = null;
+        collisionLayer = null;
         mapCells = null;
         player = null;
         dialog = null;
@@ -1007,7 +1007,7 @@ public final class GameCanvas
         GameUtil.reset();
         ResourcePack.resetPosition();
         JAmain.Systemgc();
-        scrollDirection = 0;
+        levelChange = 0;
         menu.loadStartScreen("inb.png", "int.png");
         inMenu = true;
         crashed = false;
@@ -1035,7 +1035,7 @@ public final class GameCanvas
     {
         if(direction > 0 && level >= levelKinds.length || direction < 0 && level <= 1)
         {
-            scrollDirection = 0;
+            levelChange = 0;
             return;
         }
         loading = true;
@@ -1049,7 +1049,7 @@ public final class GameCanvas
         loadLevel(level);
         loading = false;
         // Clearing the request stops run from changing level again on the next frame.
-        scrollDirection = 0;
+        levelChange = 0;
     }
     /**
      * Builds level number. It saves the outgoing player's values under the new level number, empties
@@ -1069,14 +1069,14 @@ public final class GameCanvas
                 sprites[j] = null;
   
             // Only when a player exists, so the first level of a new game writes nothing. The
-            // record is "level;health;coins;lives;", for example "4;70;25;3;", which is the format
+            // record is "level;health;coins;points;", for example "4;70;25;3;", which is the format
             // loadSave reads.
             if(player != null)
             {
                 savedHealth = player.health;
-                savedCoins = player.score;
-                savedLives = player.lives;
-                String record = number + ";" + savedHealth + ";" + savedCoins + ";" + savedLives + ";";
+                savedCoins = player.coins;
+                savedPoints = player.points;
+                String record = number + ";" + savedHealth + ";" + savedCoins + ";" + savedPoints + ";";
                 GameUtil.openStore("JAPinocchio");
                 GameUtil.writeRecord(record);
                 GameUtil.closeStore();
@@ -1096,7 +1096,7 @@ public final class GameCanvas
                     layerManager.remove(layerManager.getLayerAt(0));
 
             groundLayer = null;
-            foregroundLayer = null;
+            collisionLayer = null;
             JAmain.Systemgc();
             // Level 2, for example, loads "l2.png" from resourcePath.
             tileImage = ResourcePack.getImage(resourcePath + levelKinds[number - 1] + ".png", JAmain.cacheit);
@@ -1140,7 +1140,7 @@ public final class GameCanvas
     }
     /**
      * Creates the player and places it for the current map. loadLevel nulls the player beforehand,
-     * so each level builds a new one with health 100 and score 0, and saved values are applied
+     * so each level builds a new one with health 100 and 0 coins, and saved values are applied
      * afterwards through loadedFromSave.
      */
     private void spawnPlayer()
@@ -1151,14 +1151,14 @@ public final class GameCanvas
             // tileImage is borrowed for the player image and cleared right after, since both
             // buildLayer calls have already run.
             tileImage = ResourcePack.getImage(resourcePath + "1.png", JAmain.cacheit);
-            player = new PlayerSprite(tileImage, playerKind);
+            player = new PlayerSprite(tileImage, playerFrameCount);
             tileImage = null;
-            player.listener = soundPlayer;
-            Creature.createZone(resourcePath + "a.png", 2);
-            Creature.setZoneLevel(1);
+            player.soundPlayer = soundPlayer;
+            Creature.createProjectiles(resourcePath + "a.png", 2);
+            Creature.setProjectileFrame(1);
             player.spawnY = 0;
             player.setHealth(100);
-            player.setScore(0);
+            player.setCoins(0);
         }
         // After the state is reset, the reference pixel is centred and the collision rectangle
         // covers the middle half of the width, for example x 8 to 24 on a 32-pixel sprite.
@@ -1170,8 +1170,8 @@ public final class GameCanvas
             player.setPosition(player.getX() - player.getWidth(), player.getY());
         if(player.getX() < 0)
             player.setPosition(0, player.getY());
-        player.setLayers(foregroundLayer, groundLayer);
-        player.setOrigin(mapCells.length, mapCells[0].length);
+        player.setLayers(collisionLayer, groundLayer);
+        player.setMapSize(mapCells.length, mapCells[0].length);
         player.setLayers(layerManager);
         // Index 0 is the front-most layer in a LayerManager, so the player is drawn over the tiled
         // layers behind it.
@@ -1179,8 +1179,8 @@ public final class GameCanvas
         if(loadedFromSave)
         {
             player.setHealth(savedHealth);
-            player.setScore(savedCoins);
-            player.lives = savedLives;
+            player.setCoins(savedCoins);
+            player.points = savedPoints;
         }
         // A cell value of -2 marks the start position.
         for(int i = 0; i < mapCells.length; i++)
@@ -1216,15 +1216,15 @@ public final class GameCanvas
         // Acts only when the player's box overlaps this cell's 35 x 35 square.
         if(!GameUtil.rectsOverlap(col * 35, row * 35, 35, 35, player.getX(), player.getY(), player.getWidth(), player.getHeight()))
             return;
-        // 126 and 127 only set scrollDirection; run performs the level change after the frame.
+        // 126 and 127 only set levelChange; run performs the level change after the frame.
         if(id == 126)
         {
-            scrollDirection = -1;
+            levelChange = -1;
             return;
         }
         if(id == 127)
         {
-            scrollDirection = 1;
+            levelChange = 1;
             return;
         }
         // For any other id, the player is placed on top of a cell holding id + 1, so touching a 50
@@ -1245,7 +1245,7 @@ public final class GameCanvas
     }
     /**
      * Reads the three layers of resource Map(level - 1). Layer 0 builds the ground layer from the
-     * tileset already in tileImage, layer 1 builds the foreground over a blank strip, and layer 2
+     * tileset already in tileImage, layer 1 builds the collision layer over a blank strip, and layer 2
      * becomes mapCells. It must run after tileImage holds the level tileset, because buildLayer
      * compacts that image.
      */
@@ -1266,7 +1266,7 @@ public final class GameCanvas
         flushGraphics();
         try
         {
-            // A blank 1120 x 35 image gives the foreground 32 tile slots. If creation fails,
+            // A blank 1120 x 35 image gives the collision layer 32 tile slots. If creation fails,
             // tileImage stays null and the TiledLayer constructor in buildLayer throws, which
             // loadLevel reports as a crash.
             tileImage = Image.createImage(1120, 35);
@@ -1288,11 +1288,11 @@ public final class GameCanvas
         loadProgress = 50;
         flushGraphics();
         groundLayer.setPosition(0, 0);
-        foregroundLayer.setPosition(0, 0);
-        // Ground is appended before foreground, so the two tiled layers are always the last two;
+        collisionLayer.setPosition(0, 0);
+        // Ground is appended before collision, so the two tiled layers are always the last two;
         // spawnSprite relies on that when it inserts at size - 2.
         layerManager.append(groundLayer);
-        layerManager.append(foregroundLayer);
+        layerManager.append(collisionLayer);
         layerManager.setViewWindow(0, 0, 175, 210);
         JAmain.Systemgc();
         loadProgress = 65;
@@ -1303,14 +1303,14 @@ public final class GameCanvas
     }
     /**
      * Chooses a pool slot for a sprite whose image path hashes to nameHash. A hidden sprite with the
-     * same hash is returned at once, with searchingSlot left true. Otherwise the last hidden slot is
-     * preferred over the last null slot, and -1 means every slot holds a visible sprite.
+     * same hash is returned at once, with foundHiddenMatch left true. Otherwise the last hidden
+     * slot is preferred over the last null slot, and -1 means every slot holds a visible sprite.
      */
     private static int findSpriteSlot(int nameHash)
     {
         int hidden = -1;
         int empty = -1;
-        searchingSlot = true;
+        foundHiddenMatch = true;
         for(int i = 0; i < sprites.length; i++)
             if(sprites[i] != null)
             {
@@ -1325,7 +1325,7 @@ public final class GameCanvas
                 empty = i;
             }
 
-        searchingSlot = false;
+        foundHiddenMatch = false;
         if(hidden != -1)
             return hidden;
         else
@@ -1348,21 +1348,21 @@ public final class GameCanvas
      */
     private void indexSpriteClasses()
     {
-        if(spriteSlotByClass == null)
-            spriteSlotByClass = new int[8];
+        if(frontIndexByMoveType == null)
+            frontIndexByMoveType = new int[8];
         for(int i = 0; i < 8; i++)
-            spriteSlotByClass[i] = -1;
+            frontIndexByMoveType[i] = -1;
 
         for(int j = layerManager.getSize() - 1; j >= 0; j--)
         {
             if(sprites[0] == null || !layerManager.getLayerAt(j).getClass().equals(sprites[0].getClass()))
                 continue;
-            spriteSlotByClass[((Creature) layerManager.getLayerAt(j)).moveType] = j;
+            frontIndexByMoveType[((Creature) layerManager.getLayerAt(j)).moveType] = j;
         }
     }
     /**
      * Creates or reuses a pool sprite for object id at map cell (col, row) and inserts it at a
-     * depth chosen by its moveType. Ids 1–14 are enemies from tileFileNames (moveType 0), 15–16
+     * depth chosen by its moveType. Ids 1–14 are enemies from enemyFileNames (moveType 0), 15–16
      * use porta (5), 17–29 obj.png (7), 30–35 b_plat platforms (1, 2 or 4), 36–38 d1 (3) and 39–44
      * c.png (6). Any exception empties the chosen slot; the cell then still reads as unoccupied,
      * so spawning is tried again on a later frame.
@@ -1381,12 +1381,12 @@ public final class GameCanvas
                 int moveType = 0;
                 int velX = 0;
                 int velY = 0;
-                // Enemy images come from tileFileNames[id - 1] with all their frames in order (no
+                // Enemy images come from enemyFileNames[id - 1] with all their frames in order (no
                 // sequence).
                 if(id <= 14)
                 {
-                    imageFile = resourcePath + tileFileNames[id - 1] + ".png";
-                    frames = tileFrameCounts[id - 1];
+                    imageFile = resourcePath + enemyFileNames[id - 1] + ".png";
+                    frames = enemyFrameCounts[id - 1];
                     sequence = null;
                 } else
                 if(id <= 16)
@@ -1463,7 +1463,7 @@ public final class GameCanvas
                 int sameImage = -1;
                 // When no hidden match was found, this looks for another sprite already built from
                 // the same image so its frames can be copied instead of loading the file again.
-                if(!searchingSlot || !searchingSlot && slot != -1 && sprites[slot] == null)
+                if(!foundHiddenMatch || !foundHiddenMatch && slot != -1 && sprites[slot] == null)
                 {
                     for(int other = 0; other < sprites.length; other++)
                     {
@@ -1481,21 +1481,21 @@ public final class GameCanvas
                     // sprite of another type reinitialised with a newly loaded image.
                     if(sprites[slot] == null && sameImage == -1)
                     {
-                        sprites[slot] = new Creature(imageFile, ResourcePack.getImage(imageFile, JAmain.cacheit), frames, sequence, foregroundLayer, mapCols, mapRows, layerManager, id);
-                        sprites[slot].listener = soundPlayer;
+                        sprites[slot] = new Creature(imageFile, ResourcePack.getImage(imageFile, JAmain.cacheit), frames, sequence, collisionLayer, mapCols, mapRows, layerManager, id);
+                        sprites[slot].soundPlayer = soundPlayer;
                     } else
                     {
-                        if(searchingSlot)
-                            sprites[slot].initSprite(imageFile, null, frames, sequence, foregroundLayer, mapCols, mapRows, layerManager, id);
+                        if(foundHiddenMatch)
+                            sprites[slot].initSprite(imageFile, null, frames, sequence, collisionLayer, mapCols, mapRows, layerManager, id);
                         else
                         if(sameImage != -1)
                             sprites[slot] = new Creature(sprites[sameImage], sequence, mapCols, mapRows, id);
                         else
-                            sprites[slot].initSprite(imageFile, ResourcePack.getImage(imageFile, JAmain.cacheit), frames, sequence, foregroundLayer, mapCols, mapRows, layerManager, id);
-                        sprites[slot].listener = soundPlayer;
+                            sprites[slot].initSprite(imageFile, ResourcePack.getImage(imageFile, JAmain.cacheit), frames, sequence, collisionLayer, mapCols, mapRows, layerManager, id);
+                        sprites[slot].soundPlayer = soundPlayer;
                     }
-                    // hitMark records the pool index of the sprite.
-                    sprites[slot].hitMark = slot;
+                    // poolIndex records the pool index of the sprite.
+                    sprites[slot].poolIndex = slot;
                     // Sprites stand on top of their cell. d1 sprites other than id 38 sit lower:
                     // for a 40-pixel sprite y is row * 35 - 30 instead of row * 35 - 40.
                     int x = col * 35;
@@ -1506,18 +1506,18 @@ public final class GameCanvas
                     else
                         y = cellTop - sprites[slot].getHeight();
                     sprites[slot].setPosition(x, y);
-                    sprites[slot].setLayers(foregroundLayer, groundLayer);
+                    sprites[slot].setLayers(collisionLayer, groundLayer);
                     sprites[slot].moveType = moveType;
                     // The anchor cell lets cellAt see that the cell is occupied and lets
                     // updateSprites clear it later.
-                    sprites[slot].aimX = col;
-                    sprites[slot].aimY = row;
+                    sprites[slot].anchorCol = col;
+                    sprites[slot].anchorRow = row;
                     sprites[slot].groundY = y;
                     sprites[slot].velX = velX;
                     sprites[slot].velY = velY;
                     // Indexes are refreshed before each insert, because every insert shifts the
                     // layers behind it.
-                    currentSpriteIndex = indexOfPlayer();
+                    playerLayerIndex = indexOfPlayer();
                     indexSpriteClasses();
                     // Depth by moveType, where index 0 is front. Enemies go just behind the
                     // player. Types 1, 2, 4 and 7 go just behind the front-most enemy, or behind
@@ -1526,36 +1526,36 @@ public final class GameCanvas
                     // and type 6 just in front of the player.
                     if(moveType == 0)
                     {
-                        layerManager.insert(sprites[slot], currentSpriteIndex + 1);
+                        layerManager.insert(sprites[slot], playerLayerIndex + 1);
                         sprites[slot].showEffect();
                     } else
                     if(moveType != 1 && moveType != 2 && moveType != 4)
                     {
                         if(moveType == 3)
                         {
-                            if(spriteSlotByClass[5] == -1)
+                            if(frontIndexByMoveType[5] == -1)
                                 layerManager.insert(sprites[slot], layerManager.getSize() - 2);
                             else
-                                layerManager.insert(sprites[slot], spriteSlotByClass[5]);
+                                layerManager.insert(sprites[slot], frontIndexByMoveType[5]);
                         } else
                         if(moveType == 5)
                             layerManager.insert(sprites[slot], layerManager.getSize() - 2);
                         else
                         if(moveType == 6)
-                            layerManager.insert(sprites[slot], currentSpriteIndex);
+                            layerManager.insert(sprites[slot], playerLayerIndex);
                         else
                         if(moveType == 7)
                         {
-                            if(spriteSlotByClass[0] != -1)
-                                layerManager.insert(sprites[slot], spriteSlotByClass[0] + 1);
+                            if(frontIndexByMoveType[0] != -1)
+                                layerManager.insert(sprites[slot], frontIndexByMoveType[0] + 1);
                             else
-                                layerManager.insert(sprites[slot], currentSpriteIndex + 1);
+                                layerManager.insert(sprites[slot], playerLayerIndex + 1);
                         }
                     } else
-                    if(spriteSlotByClass[0] != -1)
-                        layerManager.insert(sprites[slot], spriteSlotByClass[0] + 1);
+                    if(frontIndexByMoveType[0] != -1)
+                        layerManager.insert(sprites[slot], frontIndexByMoveType[0] + 1);
                     else
-                        layerManager.insert(sprites[slot], currentSpriteIndex + 1);
+                        layerManager.insert(sprites[slot], playerLayerIndex + 1);
                 }
             }
             return;
@@ -1579,7 +1579,7 @@ public final class GameCanvas
             return id;
         for(int i = 0; i < sprites.length; i++)
         {
-            if(sprites[i] == null || sprites[i].hidden || sprites[i].aimX != col || sprites[i].aimY != row)
+            if(sprites[i] == null || sprites[i].hidden || sprites[i].anchorCol != col || sprites[i].anchorRow != row)
                 continue;
             if(id > 44)
                 hitTile = id;
@@ -1595,7 +1595,7 @@ public final class GameCanvas
      */
     private void updateTiles(int level)
     {
-        if(loading || scrollDirection != 0)
+        if(loading || levelChange != 0)
             return;
         debugStep = 20004;
         // The scan starts one cell left of and above the camera and covers 7 columns by 8 rows,
@@ -1688,9 +1688,9 @@ public final class GameCanvas
     }
     /**
      * Moves and collides every visible sprite, then retires the ones that have finished. Sprites
-     * are not updated while a dialog is open. For enemies (moveType 0), touching the player's zone
-     * damages the enemy, and the enemy's zone bounces and damages the player unless
-     * updateAndCollide returned true.
+     * are not updated while a dialog is open. For enemies (moveType 0), a projectile touching it
+     * damages the enemy, and a projectile touching the player bounces and damages the player
+     * unless updateAndCollide returned true.
      */
     private void updateSprites(Graphics graphics)
     {
@@ -1709,13 +1709,13 @@ public final class GameCanvas
                 culled = sprites[i].updateAndCollide(graphics, cameraX, cameraY, 175, 210, player);
             if(sprites[i].moveType == 0)
             {
-                if(player.touchesZone(sprites[i]))
+                if(player.projectileHits(sprites[i]))
                 {
                     sprites[i].state = -1;
                     sprites[i].setState(9);
                     sprites[i].takeDamage(Creature.projectiles.damage);
                 }
-                if(!culled && sprites[i].touchesZone(player))
+                if(!culled && sprites[i].projectileHits(player))
                 {
                     player.state = -1;
                     player.bounce();
@@ -1730,7 +1730,7 @@ public final class GameCanvas
             {
                 // Clearing the anchor cell stops the sprite from respawning there. A drop is
                 // placed at the cell under the sprite's reference pixel.
-                mapCells[sprites[i].aimX][sprites[i].aimY] = 0;
+                mapCells[sprites[i].anchorCol][sprites[i].anchorRow] = 0;
                 col = sprites[i].getRefPixelX() / 35;
                 row = sprites[i].getRefPixelY() / 35;
                 if(sprites[i].moveType == 0)
@@ -1755,7 +1755,7 @@ public final class GameCanvas
             } else
             if(sprites[i].kind < 45 && (sprites[i].kind < 30 || sprites[i].kind > 35))
             {
-                mapCells[sprites[i].aimX][sprites[i].aimY] = 0;
+                mapCells[sprites[i].anchorCol][sprites[i].anchorRow] = 0;
                 if(sprites[i].health > 0)
                 {
                     col = sprites[i].getX() / 35;
@@ -1898,7 +1898,7 @@ public final class GameCanvas
             dustParticles = new Vector();
         int last = dustParticles.size() - 1;
         int frameWidth = barImage.getWidth() / barSlots;
-        if(isSpriteTile((byte)PlayerSprite.groundType) && last < 10)
+        if(isPassCell((byte)PlayerSprite.groundType) && last < 10)
         {
             int particle[] = new int[5];
             particle[0] = Math.abs(random.nextInt() % 175) + cameraX;
@@ -1908,7 +1908,7 @@ public final class GameCanvas
             particle[4] = Math.abs(random.nextInt() % 3) + 1;
             int col = particle[0] / groundLayer.getCellWidth();
             int row = particle[1] / groundLayer.getCellHeight();
-            if(col > 0 && row > 0 && col + frameWidth < groundLayer.getCellWidth() * groundLayer.getColumns() && row + barImage.getHeight() < groundLayer.getCellHeight() * groundLayer.getRows() && isSpriteTile((byte)groundLayer.getCell(col, row)))
+            if(col > 0 && row > 0 && col + frameWidth < groundLayer.getCellWidth() * groundLayer.getColumns() && row + barImage.getHeight() < groundLayer.getCellHeight() * groundLayer.getRows() && isPassCell((byte)groundLayer.getCell(col, row)))
                 dustParticles.addElement(particle);
         }
         int clipX = gameGraphics.getClipX();
@@ -1928,7 +1928,7 @@ public final class GameCanvas
             int cell = 0;
             if(col > 0 && row > 0 && col + frameWidth < groundLayer.getCellWidth() * groundLayer.getColumns() && row + barImage.getHeight() < groundLayer.getCellHeight() * groundLayer.getRows())
                 cell = groundLayer.getCell(col, row);
-            if(p[2] > 0 && col >= 0 && row >= 0 && col + frameWidth <= groundLayer.getCellWidth() * groundLayer.getColumns() && row + barImage.getHeight() <= groundLayer.getCellHeight() * groundLayer.getRows() && isSpriteTile((byte)cell))
+            if(p[2] > 0 && col >= 0 && row >= 0 && col + frameWidth <= groundLayer.getCellWidth() * groundLayer.getColumns() && row + barImage.getHeight() <= groundLayer.getCellHeight() * groundLayer.getRows() && isPassCell((byte)cell))
             {
                 p[1] -= p[4];
                 p[2]--;
@@ -1942,8 +1942,8 @@ public final class GameCanvas
         }
     }
     /**
-     * Draws lives, score and health at the bottom left of the buffer using frames of bar.png:
-     * frame 5 beside lives, frame 0 beside score, and one frame-1 segment per 10 health, each
+     * Draws points, coins and health at the bottom left of the buffer using frames of bar.png:
+     * frame 5 beside points, frame 0 beside coins, and one frame-1 segment per 10 health, each
      * overlapping the last by a pixel. The three rows stack upward from y 208 with 2-pixel gaps.
      */
     private void drawHud()
@@ -1955,10 +1955,10 @@ public final class GameCanvas
         int healthY = 208 - barImage.getHeight();
         gameGraphics.setClip(4, pointsY, frameWidth, barImage.getHeight());
         gameGraphics.drawImage(barImage, 4 - frameWidth * 5, pointsY, Graphics.TOP | Graphics.LEFT);
-        GameUtil.drawFontText(gameGraphics, String.valueOf(player.lives), 6 + frameWidth, pointsY + 3);
+        GameUtil.drawFontText(gameGraphics, String.valueOf(player.points), 6 + frameWidth, pointsY + 3);
         gameGraphics.setClip(4, coinsY, frameWidth, barImage.getHeight());
         gameGraphics.drawImage(barImage, 4, coinsY, Graphics.TOP | Graphics.LEFT);
-        GameUtil.drawFontText(gameGraphics, String.valueOf(player.score), 6 + frameWidth, coinsY + 3);
+        GameUtil.drawFontText(gameGraphics, String.valueOf(player.coins), 6 + frameWidth, coinsY + 3);
         // Health 100 draws 10 segments; 35 draws 3, because integer division drops the remainder.
         int bars = player.health / 10;
         for(int i = 0; i < bars; i++)
@@ -1983,7 +1983,7 @@ public final class GameCanvas
      * Keys page through the box, and when it finishes the game loop is stopped, which ends the
      * MIDlet.
      */
-    private void drawDialog(Graphics graphics)
+    private void drawCrashScreen(Graphics graphics)
     {
         graphics.translate(offsetX, offsetY);
         graphics.setColor(0);
@@ -2025,7 +2025,7 @@ public final class GameCanvas
             return;
         if(crashed)
         {
-            drawDialog(graphics);
+            drawCrashScreen(graphics);
             return;
         }
 	        try
@@ -2040,7 +2040,7 @@ public final class GameCanvas
 	                // The first menu frame only creates MenuScreen; drawing starts on the next
 	                // frame.
 	                if(menu == null)
-	                    menu = new MenuScreen(this, resourcePath, appUrl, "inb.png", "int.png");
+	                    menu = new MenuScreen(this, resourcePath, resourceRoot, "inb.png", "int.png");
 	                else
 	                    menu.paint(graphics, 176, 208);
 	                handleInput();
@@ -2099,12 +2099,12 @@ public final class GameCanvas
 	                    cameraX = 0;
 	                if(cameraY < 0)
 	                    cameraY = 0;
-	                if(cameraX + 175 > mapCols * foregroundLayer.getCellWidth())
-	                    cameraX = mapCols * foregroundLayer.getCellWidth() - 175;
-	                if(cameraY + 210 > mapRows * foregroundLayer.getCellHeight())
-	                    cameraY = mapRows * foregroundLayer.getCellHeight() - 210;
-	                foregroundLayer.setVisible(false);
-	                // The foreground layer is hidden while the manager paints and shown again
+	                if(cameraX + 175 > mapCols * collisionLayer.getCellWidth())
+	                    cameraX = mapCols * collisionLayer.getCellWidth() - 175;
+	                if(cameraY + 210 > mapRows * collisionLayer.getCellHeight())
+	                    cameraY = mapRows * collisionLayer.getCellHeight() - 210;
+	                collisionLayer.setVisible(false);
+	                // The collision layer is hidden while the manager paints and shown again
 	                // afterwards, so only the ground and sprites are drawn.
 	                layerManager.setViewWindow(cameraX, cameraY, 175, 210);
 	                gameGraphics.translate(shakeX, shakeY);
@@ -2130,7 +2130,7 @@ public final class GameCanvas
 	                }
 	                gameGraphics.setClip(0, 0, 175, 210);
 	                gameGraphics.translate(-shakeX, -shakeY);
-	                foregroundLayer.setVisible(true);
+	                collisionLayer.setVisible(true);
 	                drawHud();
 	                // GameCanvas.paint copies the off-screen buffer that gameGraphics draws into
 	                // onto the screen. The enemy bars and dialogs below are drawn straight onto
@@ -2186,7 +2186,7 @@ public final class GameCanvas
 	                            message = "";
 	                            if(level != 17 && player.health > 0)
 	                            {
-	                                scrollDirection = 1;
+	                                levelChange = 1;
 	                            } else
 	                            if(player.health <= 0)
 	                            {
@@ -2209,7 +2209,7 @@ public final class GameCanvas
 	            if(endImage == null)
 	            {
 	                groundLayer = null;
-	                foregroundLayer = null;
+	                collisionLayer = null;
 	                mapCells = null;
 	                JAmain.Systemgc();
 	                endImage = ResourcePack.getImage(resourcePath + "end.png", JAmain.cacheit);
@@ -2300,13 +2300,13 @@ public final class GameCanvas
                     }
                 // Level changes run here, outside paint, so that the flushGraphics calls inside
                 // loadLevel can draw the loading bar.
-                if(scrollDirection != 0)
-                    changeLevel(scrollDirection);
+                if(levelChange != 0)
+                    changeLevel(levelChange);
             }
         }
         sprites = null;
         groundLayer = null;
-        foregroundLayer = null;
+        collisionLayer = null;
         layerManager = null;
         gameGraphics = null;
         mapCells = null;

@@ -8,24 +8,24 @@ import javax.microedition.lcdui.game.LayerManager;
 
 public final class PlayerSprite extends Creature 
 {
-	public int lives;
-	public int score;
+	public int points;
+	public int coins;
 	public boolean bumped;
 	public int pendingEvent;
 	public static int walkStep;	
-	public static int previousState = -1;
+	public static int doorIndex = -1;
 	public static int groundType = -1;
 	public static int targetItem = -1;
 	public int cooldown = 0;
-	public static long lastHitTime = 0;
+	public static long slowedSince = 0;
 	public static int spinDir = -1;
 	public static boolean spinning = false;
-	public static boolean invulnerable2 = false;
+	public static boolean slowed = false;
 	public boolean finished;
-	public boolean onGround = false;
+	public boolean onLadder = false;
     /**
      * Rows are indexed by state number, so states must stay in 0..12. Jump (7 frames) and state 9
-     * (7 frames) must match jumpOffsets2 and bounceOffsets, which are indexed by frame.
+     * (7 frames) must match jumpOffsets and bounceOffsets, which are indexed by frame.
      */
     private static final int[][] animFrames = 
     {
@@ -48,7 +48,7 @@ public final class PlayerSprite extends Creature
      * Indexed by walkStep, which walk() clamps to 0..8; slideOffsets must keep the same length.
      */
     private static final int[] walkOffsets = { 0, 0, 0, 1, 1, 1, 2, 2, 3 };
-    private static final int[] jumpOffsets2 = { -14, -9, -6, -3, -1, 0, 0 };
+    private static final int[] jumpOffsets = { -14, -9, -6, -3, -1, 0, 0 };
     private static final int[] slideOffsets = { 0, 0, 1, 2, 2, 3, 3, 4, 5 };
     private static final int[] bounceOffsets = { -3, -2, -1, 0, 1, 2, 3 };
     /**
@@ -58,9 +58,9 @@ public final class PlayerSprite extends Creature
     private static final int[] spinOffsets = { -8, -5, -3, -1, 0, 0, 1, 3, 5, 8 };
     private int spinStep = 0;
 		
-	public PlayerSprite( Image image, int frameWidth ) 
+	public PlayerSprite( Image image, int frames ) 
 	{
-		super( image, frameWidth );
+		super( image, frames );
 		reset();
 	}	
 	public final void reset()
@@ -84,10 +84,10 @@ public final class PlayerSprite extends Creature
 	{
 		this.layers = layers;		
 	}
-	public final void setOrigin( int x, int y )
+	public final void setMapSize( int cols, int rows )
 	{
-		mapCols = x; 
-		mapRows = y;
+		mapCols = cols; 
+		mapRows = rows;
 	}	
 	// do not force new state to take effect until animation of the previous state ends
 	public final void setState( int newState )
@@ -113,11 +113,11 @@ public final class PlayerSprite extends Creature
 		// The electric sound plays on every request for state 12, even when the state is not
 		// applied.
 		if ( newState == 12 )
-			listener.playElectric();
+			soundPlayer.playElectric();
 	}
 	public final void settle()
 	{
-		if ( onGround )
+		if ( onLadder )
 		{
 			// Clearing state lets setState( 11 ) apply at once.
 			state = -1;
@@ -136,10 +136,10 @@ public final class PlayerSprite extends Creature
 			setState( 4 );			
 	}
 
-	public final void knockback( int xVel )
+	public final void climb( int deltaY )
 	{
 		setState( 11 );
-		moveBy( 0, xVel );	
+		moveBy( 0, deltaY );	
 	}
 	public final void setFacing( int direction )
 	{
@@ -168,7 +168,7 @@ public final class PlayerSprite extends Creature
 		{
 			state = -1;
 		}
-		if ( onGround && state == 11 )
+		if ( onLadder && state == 11 )
 		{
 			moveBy( 2 * direction, 0 );
 			setState( 11 );
@@ -191,22 +191,22 @@ public final class PlayerSprite extends Creature
 		if ( pendingEvent > 0 )
 		{
 			walkStep = 0;
-			if ( state != 10 && listener != null )
-				listener.playDoor();
+			if ( state != 10 && soundPlayer != null )
+				soundPlayer.playDoor();
 			setState( 10 );
 		}
 		else
 		{
 			setState( 2 );
-			if ( listener != null )
-				listener.playHop();
+			if ( soundPlayer != null )
+				soundPlayer.playHop();
 		}
 	}
 
 	public final void bounce()
 	{
 		setState( 9 );
-		listener.playBoing();
+		soundPlayer.playBoing();
 	}
 
 	public final boolean isCrouching()
@@ -238,23 +238,23 @@ public final class PlayerSprite extends Creature
 		{			
 			setInvulnerable();
 			if ( state != 12 ) 
-				listener.playBoing();	
+				soundPlayer.playBoing();	
 		}
 	}
-	public final void setScore( int value )
+	public final void setCoins( int value )
 	{
-		score = value;
-		if ( score > 999 )
-			score = 999;
-		else if ( score < 0 )
-			score = 0;
+		coins = value;
+		if ( coins > 999 )
+			coins = 999;
+		else if ( coins < 0 )
+			coins = 0;
 	}
 
-	private static boolean isGroundTile()
+	private static boolean isClimbCell()
 	{
-		for ( int i = 0; i < GameCanvas.solidCellCount; i++ )
+		for ( int i = 0; i < GameCanvas.climbCellCount; i++ )
 		{
-			if ( GameCanvas.solidCellIds[i] == groundType )
+			if ( GameCanvas.climbCellIds[i] == groundType )
 				return true;
 		}
 		return false;
@@ -268,14 +268,14 @@ public final class PlayerSprite extends Creature
 			dead = true;
 			return 0;
 		}
-		if ( hitWall )
+		if ( fellOff )
 		{
 			setPosition( GameCanvas.startPosition[0], GameCanvas.startPosition[1] - getHeight() );
-			hitWall = false;
+			fellOff = false;
 		}
-		// While invulnerable2 holds, two of every three calls return early. It ends 5000 ms after
-		// lastHitTime.
-		if ( invulnerable2 )
+		// While slowed holds, two of every three calls return early. It ends 5000 ms after
+		// slowedSince.
+		if ( slowed )
 		{
 			if ( cooldown > 0 )
 			{
@@ -283,8 +283,8 @@ public final class PlayerSprite extends Creature
 				return 0;
 			}
 			cooldown = 2;
-			if ( System.currentTimeMillis() - lastHitTime > 5000L )
-				invulnerable2 = false;			
+			if ( System.currentTimeMillis() - slowedSince > 5000L )
+				slowed = false;			
 		}		
 		// fly along a fixed arc
 		if ( spinning )
@@ -301,20 +301,20 @@ public final class PlayerSprite extends Creature
 		}
 		int x = getRefPixelX();
 		int y = getY() + getHeight();
-		groundType = getCollisionCell( x, y ); 
-		onGround = isGroundTile();
+		groundType = getGroundCell( x, y ); 
+		onLadder = isClimbCell();
 		x = getRefPixelX();
 		y = getRefPixelY();
-		int type = getCollisionCell( x, y );	 
+		int type = getGroundCell( x, y );	 
 		// The feet stay grounded while crouching after standing. Otherwise a non-zero centre cell
-		// with the feet exactly on a cell boundary clears onGround.
-		if ( onGround && isCrouching() && prevState == 0 )
+		// with the feet exactly on a cell boundary clears onLadder.
+		if ( onLadder && isCrouching() && prevState == 0 )
 		{ 
-			// onGround stays set
+			// onLadder stays set
 		}
-		else if ( state != 11 && type != 0 && onGround && Math.abs( ( getY() + getHeight() ) % tileMap.getCellHeight() ) == 0 )
+		else if ( state != 11 && type != 0 && onLadder && Math.abs( ( getY() + getHeight() ) % collisionLayer.getCellHeight() ) == 0 )
 		{
-			onGround = false;
+			onLadder = false;
 		}		
 		if ( state != 1 && state != 2 && state != 3 )
 		{
@@ -329,7 +329,7 @@ public final class PlayerSprite extends Creature
 		}
 		else if ( state == 2 ) //jumping
 		{
-			int yVel = jumpOffsets2[ getFrame() ];
+			int yVel = jumpOffsets[ getFrame() ];
 			//slowly accelerate horizontally
 			if ( facing < 0 ) 
 				moveBy( -slideOffsets[walkStep], yVel );
@@ -345,8 +345,8 @@ public final class PlayerSprite extends Creature
 				// for 16 px cells.
 				yVel = jumpTimer;
 				//speed up each frame, up to a limit
-				if ( ++jumpTimer > tileMap.getCellHeight() - 3 )
-					jumpTimer = tileMap.getCellHeight() - 3; 
+				if ( ++jumpTimer > collisionLayer.getCellHeight() - 3 )
+					jumpTimer = collisionLayer.getCellHeight() - 3; 
 			}
 			moveBy( walkOffsets[walkStep] * facing, yVel );
 		}
@@ -355,7 +355,7 @@ public final class PlayerSprite extends Creature
 			if ( collected )
 			{
 				projectiles.frameIndex = targetItem;
-				respawn();
+				throwItem();
 				targetItem = -1;
 			}
 		}
@@ -389,11 +389,11 @@ public final class PlayerSprite extends Creature
 			frameTimer++;
 		}
 		int flags = 0;
-		if ( !onGround )
-			flags = GameUtil.checkTileCollisions( tileMap, this, 0, isJump, isFall );
+		if ( !onLadder )
+			flags = GameUtil.checkTileCollisions( collisionLayer, this, 0, isJump, isFall );
 		if ( bumped )
 			flags |= 4;		
-		type = getCollisionCell( getRefPixelX(), getRefPixelY() );
+		type = getGroundCell( getRefPixelX(), getRefPixelY() );
 		if ( ( type == GameCanvas.remappedA || type == GameCanvas.remappedA + 1 ) && !invulnerable )
 		{
 			changeState( 12, true ); 
@@ -411,7 +411,7 @@ public final class PlayerSprite extends Creature
 		if ( isHurt() )	
 			return 0;
 		// Flag 4 (a bump or a tile hit) counts as supported; without it the sprite starts falling.
-		if ( ( flags & 4 ) == 0 && !onGround )
+		if ( ( flags & 4 ) == 0 && !onLadder )
 		{
 			if ( state != 3 && state != 2 )
 				state = -1;

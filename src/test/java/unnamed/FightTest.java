@@ -17,10 +17,10 @@ public class FightTest
 		final Creature enemy = GameHarness.nearest(6);
 		assertNotNull("the kind 6 enemy in view has spawned", enemy);
 		assertNull("the kind 1 enemy out of view has not", GameHarness.nearest(1));
-		int points = player.lives;
+		int points = player.points;
 		GameHarness.fight(6, 1, 60000);
 		assertTrue(enemy.health <= 0 && enemy.dead);
-		assertEquals("the kill adds the kind's score", points + 600, player.lives);
+		assertEquals("the kill adds the kind's score", points + 600, player.points);
 		assertEquals("and shows it rising", "600", GameCanvas.floatingText.length() > 0 ? GameCanvas.floatingText : GameHarness.lastFloatingText);
 		int col = enemy.getRefPixelX() / 35;
 		int row = enemy.getRefPixelY() / 35;

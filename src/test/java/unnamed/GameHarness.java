@@ -75,7 +75,7 @@ public final class GameHarness
 		press(keyCode);
 		waitFor("the key", () -> canvas.lastKey == keyCode, 5000);
 		release(keyCode);
-		waitFor("the level change request to be taken", () -> canvas.scrollDirection == 0, 5000);
+		waitFor("the level change request to be taken", () -> canvas.levelChange == 0, 5000);
 	}
 
 	/** Leaves play through the pause menu's Exit, or waits for the main menu */

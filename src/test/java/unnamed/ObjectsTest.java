@@ -17,11 +17,11 @@ public class ObjectsTest
 	{
 		// Level 3 has items 17 to 22, 24 and 26 along the floor from column 2
 		PlayerSprite player = GameHarness.play(3);
-		int points = player.lives;
-		int coins = player.score;
+		int points = player.points;
+		int coins = player.coins;
 		GameHarness.walkTo(9 * 35 + 8, 4);
-		assertEquals("17, 20, 21 and 22 give 250, 500, 150 and 350 points", points + 1250, player.lives);
-		assertTrue("24 and 26 give 6 to 12 coins", player.score - coins >= 6 && player.score - coins <= 12);
+		assertEquals("17, 20, 21 and 22 give 250, 500, 150 and 350 points", points + 1250, player.points);
+		assertTrue("24 and 26 give 6 to 12 coins", player.coins - coins >= 6 && player.coins - coins <= 12);
 		assertEquals(100, player.health);
 	}
 
@@ -62,9 +62,9 @@ public class ObjectsTest
 		Creature decoration = find(39);
 		int x = decoration.getX();
 		final Creature snail = find(38);
-		assertFalse(PlayerSprite.invulnerable2);
+		assertFalse(PlayerSprite.slowed);
 		GameHarness.walkTo(snail.getRefPixelX(), 6);
-		GameHarness.waitFor("the snail's touch", () -> PlayerSprite.invulnerable2, 3000);
+		GameHarness.waitFor("the snail's touch", () -> PlayerSprite.slowed, 3000);
 		assertEquals("decorations stand still", x, decoration.getX());
 	}
 

@@ -49,7 +49,7 @@ public class SaveTest
 		final PlayerSprite player = GameHarness.player();
 		GameHarness.waitFor("the landing", () -> player.getY() + player.getHeight() == 210 && player.state == 0, 5000);
 		int health = player.health;
-		int coins = player.score;
+		int coins = player.coins;
 		GameHarness.press(GameHarness.action(Canvas.LEFT));
 		GameHarness.waitFor("cell 126 to go back to level 1", () -> GameHarness.loaded(1), 10000);
 		GameHarness.release(GameHarness.action(Canvas.LEFT));
@@ -63,6 +63,6 @@ public class SaveTest
 		assertEquals("Continue starts the saved level", 2, GameCanvas.level);
 		assertTrue(canvas.loadedFromSave);
 		assertEquals(health, GameHarness.player().health);
-		assertEquals(coins, GameHarness.player().score);
+		assertEquals(coins, GameHarness.player().coins);
 	}
 }

@@ -27,7 +27,7 @@ public class ShopTest
 		// Level 2 drops the player through three coins and a hurting item in front of door 15
 		final PlayerSprite player = GameHarness.play(2);
 		GameHarness.waitFor("the landing", () -> player.getY() + player.getHeight() == 210 && !player.invulnerable && player.state == 0, 5000);
-		int coins = player.score;
+		int coins = player.coins;
 		int health = player.health;
 		assertTrue(coins >= 15 && coins < 30 && health < 100);
 
@@ -35,14 +35,14 @@ public class ShopTest
 		GameHarness.tap(GameHarness.action(Canvas.UP));
 		GameHarness.tap(GameHarness.action(Canvas.FIRE));
 		assertEquals("the shop closes after a sale", 0, shopMode());
-		assertEquals(coins - 15, player.score);
+		assertEquals(coins - 15, player.coins);
 		assertEquals(Math.min(100, health + 15), player.health);
 
 		openShop(15);
 		GameHarness.tap(GameHarness.action(Canvas.UP));
 		GameHarness.tap(GameHarness.action(Canvas.FIRE));
 		assertEquals("too few coins: refused, the shop stays open", 15, shopMode());
-		assertEquals(coins - 15, player.score);
+		assertEquals(coins - 15, player.coins);
 		GameHarness.tap(GameHarness.action(Canvas.DOWN));
 		GameHarness.tap(GameHarness.action(Canvas.FIRE));
 		assertEquals("EXIT closes it", 0, shopMode());
