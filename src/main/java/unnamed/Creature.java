@@ -455,12 +455,12 @@ public class Creature extends Sprite {
    * Returns true only when the creature is culled for being off screen. Every other path returns
    * false.
    */
-  public final boolean updateAndCollide(Graphics g, int x, int y, int screenWidth, int screenHeight, PlayerSprite target) {
+  public final boolean updateAndCollide(Graphics g, int viewX, int viewY, int screenWidth, int screenHeight, PlayerSprite target) {
     this.target = target;
 
     boolean onBoundsY = false;
     boolean onBoundsX = false;
-    boolean onBoundsA = false;
+    boolean inReach = false;
 
     // The cull margin is two cells. With 16 px cells, a creature is hidden when x < viewX - 64 or
     // x > viewX + screenWidth + 32.
@@ -476,12 +476,12 @@ public class Creature extends Sprite {
 
     // Kinds 12, 13 and 14 are never culled.
     if (this.kind != 12 && this.kind != 13 && this.kind != 14) {
-      if (this.getX() + rangeX < x - rangeX || this.getX() > x + screenWidth + rangeX) {
+      if (this.getX() + rangeX < viewX - rangeX || this.getX() > viewX + screenWidth + rangeX) {
         this.setVisible(false);
         return true;
       }
 
-      if (this.getY() + rangeY < y - rangeY || this.getY() > y + screenHeight + rangeY) {
+      if (this.getY() + rangeY < viewY - rangeY || this.getY() > viewY + screenHeight + rangeY) {
         this.setVisible(false);
         return true;
       }
@@ -490,21 +490,20 @@ public class Creature extends Sprite {
     if (this.moveType == 6) {
       return false;
     }
-    int vX = target.getRefPixelX();
-    int vY = target.getRefPixelY();
-    int sX = this.getRefPixelX();
-    int sY = this.getRefPixelY();
-    int distX = Math.abs(vX - sX);
-    int distY = Math.abs(vY - sY);
+    int targetX = target.getRefPixelX();
+    int targetY = target.getRefPixelY();
+    int centreX = this.getRefPixelX();
+    int centreY = this.getRefPixelY();
+    int distX = Math.abs(targetX - centreX);
+    int distY = Math.abs(targetY - centreY);
 
     if (this.moveType == 7) { // item
-      // rangeX is reused as the item id. Kinds 17..27 map to items 0..10.
-      rangeX = this.kind - 17;
+      // Kinds 17..27 map to items 0..10.
       if (this.collidesWith(target, false)) {
         if (!target.collected) {
           PlayerSprite.targetItem = -1;
         }
-        if (this.applyItem(target, rangeX)) {
+        if (this.applyItem(target, this.kind - 17)) {
           this.health = 0;
           this.dead = true;
         }
@@ -537,26 +536,26 @@ public class Creature extends Sprite {
     }
 
 
-    boolean ppBumped = false;
+    boolean targetOnTop = false;
     if (this.moveType > 0) {       //special move type
 
       if ((this.moveType == 2 || this.moveType == 1 || this.moveType == 4) && target.state != 2) {
         if (this.collidesWith(target, false)) {
           // Counts as standing on the creature only when the target's centre is above this
           // creature's centre.
-          if (vY < sY) {
-            ppBumped = true;
+          if (targetY < centreY) {
+            targetOnTop = true;
           }
         }
       }
 
-      if (ppBumped && this.moveType != 3) {
+      if (targetOnTop && this.moveType != 3) {
         target.bumped = true;
       }
 
       if (this.moveType == 3 || this.moveType == 4) {
         if (this.moveType == 4) {
-          if (ppBumped) {
+          if (targetOnTop) {
 
             // drag target along
             this.moveBy(0, 3);
@@ -589,12 +588,12 @@ public class Creature extends Sprite {
           if (this.kind == 38) { // patrolling
             //check ahead or behind....
 
-            int a = this.getCollisionCell(this.getX(), this.getY() + this.getHeight() + 1);
-            if ((a == 0 && this.facing < 0) || this.getX() <= 0) {
+            int floorLeft = this.getCollisionCell(this.getX(), this.getY() + this.getHeight() + 1);
+            if ((floorLeft == 0 && this.facing < 0) || this.getX() <= 0) {
               this.setFacing(1);//face right
             } else {
-              int b = this.getCollisionCell(this.getX() + this.getWidth(), this.getY() + this.getHeight() + 1);
-              if ((b == 0 && this.facing > 0) || this.getX() + this.getWidth() >= this.mapCols * this.collisionLayer.getCellWidth()) {
+              int floorRight = this.getCollisionCell(this.getX() + this.getWidth(), this.getY() + this.getHeight() + 1);
+              if ((floorRight == 0 && this.facing > 0) || this.getX() + this.getWidth() >= this.mapCols * this.collisionLayer.getCellWidth()) {
                 this.setFacing(-1);//face left
               }
             }
@@ -604,7 +603,7 @@ public class Creature extends Sprite {
               PlayerSprite.slowedSince = System.currentTimeMillis();
             }
 
-            this.moveBy(1 * this.facing, 0);
+            this.moveBy(this.facing, 0);
           }
 
           // The animation loops instead of ending, so these creatures never return to state -1.
@@ -621,28 +620,28 @@ public class Creature extends Sprite {
         }
       } else {
         // reverse direction once per cell when reaching a turn marker
-        int a = this.getObjectCell(sX, sY);
-        if (a == -1) {
+        int marker = this.getObjectCell(centreX, centreY);
+        if (marker == -1) {
           if (this.moveType == 1) {
-            int b = sY / this.collisionLayer.getCellHeight();
-            // The floor type -1 marks turn cells. lastCellX and lastCellY allow one reversal per
+            int row = centreY / this.collisionLayer.getCellHeight();
+            // The object cell -1 marks turn cells. lastCellX and lastCellY allow one reversal per
             // cell. Without them the velocity would flip on every update while inside the marker
             // cell.
-            if (this.lastCellY != b) {
+            if (this.lastCellY != row) {
               this.velY = -this.velY;
-              this.lastCellY = b;
+              this.lastCellY = row;
             }
           } else if (this.moveType == 2) {
-            int b = sX / this.collisionLayer.getCellWidth();
-            if (this.lastCellX != b) {
+            int col = centreX / this.collisionLayer.getCellWidth();
+            if (this.lastCellX != col) {
               this.velX = -this.velX;
-              this.lastCellX = b;
+              this.lastCellX = col;
             }
           }
         }
 
         this.moveBy(this.velX, this.velY);
-        if (ppBumped) {
+        if (targetOnTop) {
           // Carries the rider sideways by the same step.
           target.setPosition(target.getX() + this.velX, this.getY() - target.getHeight() + this.getHeight() / 3 + 1);
         }
@@ -650,15 +649,15 @@ public class Creature extends Sprite {
       return false;
     }
 
-    ppBumped = false;
+    targetOnTop = false;
     // A landing counts only if the target's bottom is above this creature's centre. The target is
     // then snapped onto the top edge.
-    if (this.collidesWith(target, false) && target.getY() + target.getHeight() < sY) {
-      ppBumped = true;
+    if (this.collidesWith(target, false) && target.getY() + target.getHeight() < centreY) {
+      targetOnTop = true;
       target.setPosition(target.getX(), this.getY() - target.getHeight());
     }
 
-    if (ppBumped) {
+    if (targetOnTop) {
       target.bumped = true;
     }
 
@@ -693,12 +692,12 @@ public class Creature extends Sprite {
       boolean playerSeen = false;
       // The creature is facing the target. setFacing mirrors for positive values, so negative
       // means facing left.
-      if ((sX > vX && facing < 0) || (sX < vX && facing > 0)) {
+      if ((centreX > targetX && facing < 0) || (centreX < targetX && facing > 0)) {
         playerSeen = true;
       }
 
       if (distX <= target.getWidth() + this.getWidth() && onBoundsY) {
-        onBoundsA = true;
+        inReach = true;
       }
 
       // nextMove is 0..9 and nextMoveRand is 0..29. Both are reused as odds below.
@@ -713,11 +712,11 @@ public class Creature extends Sprite {
       }
 
       // hit by the target's attack or by landing on top
-      if (((target.facing < 0 && vX > sX) || (target.facing > 0 && vX < sX) || (ppBumped)) && state != 9) {
+      if (((target.facing < 0 && targetX > centreX) || (target.facing > 0 && targetX < centreX) || (targetOnTop)) && state != 9) {
         // Attacks count only on the last frame of the target's states 7 and 8. A stomp counts
         // unless this creature is in state 2.
         if ((onBoundsX && onBoundsY) && (target.state == 7 || target.state == 8) && (target.getFrame() == target.getFrameSequenceLength() - 1)
-            || (ppBumped && state != 2)) {
+            || (targetOnTop && state != 2)) {
 
           // Two of the ten nextMove values (4 and 6) skip the flinch, so 20% of hits do not
           // interrupt.
@@ -725,9 +724,9 @@ public class Creature extends Sprite {
             changeState(9,true);
           }
 
-          if (ppBumped) {
+          if (targetOnTop) {
             takeDamage(1);
-          } else if (ppBumped == false) {
+          } else {
             if (target.state == 7) {
               takeDamage(3);
             }
@@ -757,7 +756,7 @@ public class Creature extends Sprite {
           }
         }
 
-        if ((onBoundsX && onBoundsY && state == 7) || (kind == 11 && (this.collidesWith(target, false) || ppBumped))) { // attacking
+        if ((onBoundsX && onBoundsY && state == 7) || (kind == 11 && (this.collidesWith(target, false) || targetOnTop))) { // attacking
           if (target.state != 9 && !target.invulnerable) {
 
             int val = attackDamage[this.kind - 1];
@@ -783,7 +782,7 @@ public class Creature extends Sprite {
         }
 
         if (state == 7 || (this.kind == 7 && state != 7 && state != 1)) { //facing
-          if ((sX > vX)) {
+          if ((centreX > targetX)) {
             setFacing(-1);
           } else {
             setFacing(1);
@@ -793,7 +792,7 @@ public class Creature extends Sprite {
         if (state == -1) {
           // A new action is chosen only while idle, and an attack needs nextMove 7..9, which is
           // 30%.
-          if (!(this.kind == 11) && nextMove >= 7 && (onBoundsA && playerSeen || this.kind == 7 || ((this.kind == 10 || this.kind == 12) && playerSeen) || (this.kind == 1 && playerSeen && this.collected))) {
+          if (!(this.kind == 11) && nextMove >= 7 && (inReach && playerSeen || this.kind == 7 || ((this.kind == 10 || this.kind == 12) && playerSeen) || (this.kind == 1 && playerSeen && this.collected))) {
             if (this.kind == 1 && this.collected) {
 
               this.changeState(8,true);
@@ -853,7 +852,7 @@ public class Creature extends Sprite {
         } else {
           if (!(this.kind == 6) && this.state == 1) {
             if (!(this.kind == 7)) {
-              this.moveBy(1 * this.facing, 0);
+              this.moveBy(this.facing, 0);
             } else {
               this.moveBy(3 * this.facing, Creature.walkOffsetsY[this.getFrame()]);
             }
@@ -866,9 +865,9 @@ public class Creature extends Sprite {
           int shiftY = 0;
           // Moves an eighth of the remaining gap each update, so 40 px gives 5 px. Once the gap is
           // under 8 px on either axis, kind 7 drops back to state 0.
-          shiftX = (sX - this.lastX) >> 3;
+          shiftX = (centreX - this.lastX) >> 3;
           if (this.kind == 7) {
-            shiftY = (sY - target.getHeight() - this.lastY) >> 3;
+            shiftY = (centreY - target.getHeight() - this.lastY) >> 3;
             if (shiftX == 0 || shiftY == 0) {
               this.changeState(0,true);
 
@@ -878,7 +877,7 @@ public class Creature extends Sprite {
               shiftX = shiftX >> 1;
             }
             if (this.kind == 12 || this.kind == 10) {
-              shiftY = (sY - vY) >> 3;
+              shiftY = (centreY - targetY) >> 3;
             }
           }
           this.moveBy(-shiftX, -shiftY);
@@ -886,20 +885,20 @@ public class Creature extends Sprite {
 
         if (state == 0) {
 
-          int a = 0;
+          int dx = 0;
           // By default state 0 creatures sink 1 px per update. Kind 7 traces its loop and is
           // knocked 6 px down when stomped.
-          int b = 1;
+          int dy = 1;
           if (this.kind == 7) {
-            a = Creature.walkOffsetsX[this.getFrame()];
-            b = Creature.walkOffsetsY[this.getFrame()];
-            if (ppBumped) {
-              b = 6;
+            dx = Creature.walkOffsetsX[this.getFrame()];
+            dy = Creature.walkOffsetsY[this.getFrame()];
+            if (targetOnTop) {
+              dy = 6;
             }
           } else if (this.kind >= 10 && this.kind <= 12) {
-            b = 1;
+            dy = 1;
           }
-          this.moveBy(a, b);
+          this.moveBy(dx, dy);
 
         }
       }
@@ -939,29 +938,29 @@ public class Creature extends Sprite {
     }
 
     // tile collision flags: 2 = blocked left, 4 = on ground, 8 = blocked right
-    int nextMove = 0;
+    int tileFlags = 0;
     // Kinds 7 and 11 skip tile collision, so all their flags read 0.
     if (this.kind != 7 && this.kind != 11) {
-      nextMove = GameUtil.checkTileCollisions(this.collisionLayer, this, 0, false, isFalling);
+      tileFlags = GameUtil.checkTileCollisions(this.collisionLayer, this, 0, false, isFalling);
     }
     boolean hoverish = false;
     if (this.kind == 10 || this.kind == 11 || this.kind == 12 || this.kind == 7) {
       hoverish = true;
     }
     if ((!isJumpingOrFalling && !isFalling) && this.health > 0) {
-      int a = this.getCollisionCell(this.getX(), this.getY() + this.getHeight() + 1);
+      int floorLeft = this.getCollisionCell(this.getX(), this.getY() + this.getHeight() + 1);
       // Hovering kinds do not turn at ledges. Walls still turn everything.
-      if ((a == 0 && this.facing < 0 && !hoverish) || (this.getX() <= 0) || (nextMove & 2) > 0) {
+      if ((floorLeft == 0 && this.facing < 0 && !hoverish) || (this.getX() <= 0) || (tileFlags & 2) > 0) {
         this.setFacing(1);
       } else {
-        int b = this.getCollisionCell(this.getX() + this.getWidth(), this.getY() + this.getHeight() + 1);
-        if ((b == 0 && this.facing > 0 && !hoverish) || (this.getX() + this.getWidth() + 2 >= this.mapCols * this.collisionLayer.getCellWidth()) || (nextMove & 8) > 0) {
+        int floorRight = this.getCollisionCell(this.getX() + this.getWidth(), this.getY() + this.getHeight() + 1);
+        if ((floorRight == 0 && this.facing > 0 && !hoverish) || (this.getX() + this.getWidth() + 2 >= this.mapCols * this.collisionLayer.getCellWidth()) || (tileFlags & 8) > 0) {
           this.setFacing(-1);
         }
       }
     }
 
-    if (this.kind != 7 && this.kind != 10 && this.kind != 11 && this.kind != 12 && (nextMove & 4) == 0 && state != 2) {
+    if (this.kind != 7 && this.kind != 10 && this.kind != 11 && this.kind != 12 && (tileFlags & 4) == 0 && state != 2) {
       // Off the ground the creature falls. setState only takes effect when the creature is idle.
       this.setState(3);
 

@@ -211,11 +211,11 @@ public final class PlayerSprite extends Creature
 
 	public final boolean isCrouching()
 	{
-		return ( state == 6 || state == 4 ) ? true : false;
+		return state == 6 || state == 4;
 	}
 	public final boolean isHurt()
 	{
-		return ( state == 9 || state == 12 ) ? true : false;
+		return state == 9 || state == 12;
 	}
 	public final void setHealth( int value )
 	{
