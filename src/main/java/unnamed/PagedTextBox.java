@@ -298,8 +298,6 @@ public final class PagedTextBox
 	
 	private void wrapText(String t)
 	{
-		Font f = font;
-
 		words.setSize(0);
 
 		// Split the text into words at spaces, then at '|' line breaks
@@ -351,7 +349,7 @@ public final class PagedTextBox
 			String s2 = stripMarkup(word, false); // Stripped
 			
 			// Force a line break if we get too long
-			if (f.stringWidth(currentStrippedLine.toString()) + f.stringWidth(s2) >= wrapWidth)
+			if (font.stringWidth(currentStrippedLine.toString()) + font.stringWidth(s2) >= wrapWidth)
 			{
 				lines.addElement(currentLine.toString());
 
@@ -427,8 +425,7 @@ public final class PagedTextBox
 		
 		checkTimeout();
 
-		Font f = font;
-		g.setFont(f);
+		g.setFont(font);
 
 		/*
 		 * Draw a text box with various special features
@@ -520,7 +517,7 @@ public final class PagedTextBox
 			localLines = linesPerPage;
 		}
 		
-		int sizeOfLine = f.getHeight();
+		int sizeOfLine = font.getHeight();
 		
 		int xPos = 0;
 		int startLine = 0;
@@ -534,50 +531,49 @@ public final class PagedTextBox
 			startLine = pageIndex;
 		}
 		
-		int cLine = 0;
+		int color = 0;
 		int lineNum = 0;
 		int lineSize = lines.size(); // Maximum number of lines
 		while (lineNum < localLines && (startLine + lineNum) < lineSize)
 		{
 			int numIndents = 0;
 			String nextLine = (String) lines.elementAt(startLine+lineNum);
-			int idfColor = shadowTextColor;
-			cLine = textColor;
+			color = textColor;
 			xPos = 0;
 			
-			for (int i = 0, cLineLength = nextLine.length(); i < cLineLength; i++)
+			for (int i = 0, lineLength = nextLine.length(); i < lineLength; i++)
 			{
-				char cCurrentCharv = nextLine.charAt(i);
+				char c = nextLine.charAt(i);
 				// A trailing space, or a comma right before the last character, ends drawing
 				// early, so the rest of the line is not drawn.
-				if ((i == cLineLength - 1 && cCurrentCharv == ' ') || (i == cLineLength - 2 && cCurrentCharv == ','))
+				if ((i == lineLength - 1 && c == ' ') || (i == lineLength - 2 && c == ','))
 				{
 					break;
 				}
-				else if (cCurrentCharv == '^')
+				else if (c == '^')
 				{
 					// Reads the character after '^'; a '^' at the end of a line reads past its
 					// end.
-					char cCurrentChar = nextLine.charAt(i+1); // Sneak peek
-					if (cCurrentChar == 'a') 
+					char code = nextLine.charAt(i+1); // Sneak peek
+					if (code == 'a') 
 					{
-						cLine = 0xFF8800;
+						color = 0xFF8800;
 					}
-					else if (cCurrentChar == 'b')
+					else if (code == 'b')
 					{
-						cLine = 0xFF;
+						color = 0xFF;
 					}
-					else if (cCurrentChar == 'c')
+					else if (code == 'c')
 					{
-						cLine = 0x008800;
+						color = 0x008800;
 					}
-					else if (cCurrentChar == ':')
+					else if (code == ':')
 					{
 						// Center the line
 						String fullStripped = stripMarkup(nextLine, false);
 						// The centre offset is measured on the whole stripped line. It is relative
 						// to padX, since padX is added again when each character is drawn.
-						numIndents = (width - f.stringWidth(fullStripped) >> 1) - padX;
+						numIndents = (width - font.stringWidth(fullStripped) >> 1) - padX;
 						// '^:' is only two characters, so one is taken back before the shared skip
 						// of three.
 						i--;
@@ -586,18 +582,18 @@ public final class PagedTextBox
 					i += 2; 
 					continue;
 				}
-				else if (cCurrentCharv == ' ')
+				else if (c == ' ')
 				{
-					cLine = textColor;
+					color = textColor;
 				}
 				if (shadowText)
 				{			
-					g.setColor(idfColor);
-					g.drawChar(cCurrentCharv, posX + padX + textShadowOffset + xPos + numIndents, posY + padY + sizeOfLine * lineNum + textShadowOffset, Graphics.TOP | Graphics.LEFT);
+					g.setColor(shadowTextColor);
+					g.drawChar(c, posX + padX + textShadowOffset + xPos + numIndents, posY + padY + sizeOfLine * lineNum + textShadowOffset, Graphics.TOP | Graphics.LEFT);
 				}
-				g.setColor(cLine);
-				g.drawChar(cCurrentCharv, posX + padX + xPos + numIndents, posY + padY + sizeOfLine * lineNum, Graphics.TOP | Graphics.LEFT);
-				xPos += f.charWidth(nextLine.charAt(i));
+				g.setColor(color);
+				g.drawChar(c, posX + padX + xPos + numIndents, posY + padY + sizeOfLine * lineNum, Graphics.TOP | Graphics.LEFT);
+				xPos += font.charWidth(nextLine.charAt(i));
 			}
 			lineNum++;
 		}
