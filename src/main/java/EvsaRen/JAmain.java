@@ -20,7 +20,7 @@ public class JAmain extends MIDlet {
 	public void startApp() {
 		// startApp runs again on resume after a pause; this flag keeps the packs from loading
 		// twice and the canvas from being rebuilt.
-		if ( started == true )
+		if ( started )
 			return;
 		started = true;
 		me = this;
@@ -40,10 +40,8 @@ public class JAmain extends MIDlet {
 		}
 		Systemgc();
 
-		String path = GFX + "OUT.PAK";
-		ResourcePack.loadPack( path );
-		String path2 = GFX + "LEV.PAK";		
-		GameUtil.loadResource( path2 );
+		ResourcePack.loadPack( GFX + "OUT.PAK" );
+		GameUtil.loadResource( GFX + "LEV.PAK" );
 		GameCanvas c = new GameCanvas(this, GFX, RES );
 		display.setCurrent( c );
 	}
@@ -67,7 +65,7 @@ public class JAmain extends MIDlet {
 		System.gc();
 		try
 		{
-			Thread.currentThread().sleep(25);	
+			Thread.sleep(25);	
 		}
 		catch( Exception e )
 		{}

@@ -62,20 +62,20 @@ abstract public class ResourcePack
 	{
 		resourceClass = resourceClassObject;
 	}
-	public static void loadPack(String resurcePackFile)
+	public static void loadPack(String resourcePackFile)
 	{
 		pakLen = 0;
 		try
 		{
 			// First pass counts the bytes, second pass reads them
-			InputStream resourcePack = resourceClass.getResourceAsStream(resurcePackFile);
+			InputStream resourcePack = resourceClass.getResourceAsStream(resourcePackFile);
 			while (resourcePack.read() != -1) pakLen++;
 			resourcePack.close();
 			JAmain.Systemgc();
 			
 			int totalBytesRead  = 0;
 			pakData           = new byte[pakLen];
-			resourcePack		    = resourceClass.getResourceAsStream(resurcePackFile);
+			resourcePack		    = resourceClass.getResourceAsStream(resourcePackFile);
 			
 			int bytesRead;
 			do 
@@ -129,11 +129,11 @@ abstract public class ResourcePack
 			resetPosition();
 			while(!eofFound)
 			{
-				int lengthFilename = readInt(pakData,packOffset+0);
+				int lengthFilename = readInt(pakData,packOffset);
 				int lengthData = readInt(pakData,packOffset+4);
 				// An entry header is eight bytes: the name length at offset 0 and the data length
 				// at offset 4, both read as 32-bit little-endian values.
-				seekForward(2+2+4);
+				seekForward(8);
 				
 				nameBuff.setLength(0);
 				for (int i = 0; i < lengthFilename; i++)
@@ -144,7 +144,7 @@ abstract public class ResourcePack
 				
 				// Pack names are matched against the full path, so callers must pass imageName in
 				// this form for a pack hit.
-				String fullPath = "/JAgame3/res/gfx/" + 176 + "/" + nameBuff.toString();
+				String fullPath = JAmain.GFX + nameBuff.toString();
 				if (fullPath.compareTo(imageName) == 0 || matchAny)
 				{
 					img = Image.createImage(pakData,packOffset,lengthData);
@@ -182,14 +182,13 @@ abstract public class ResourcePack
 	// Reads a little-endian 32-bit integer
 	public static int readInt(byte[] b, int offset) 
 	{
-		int loc = 0;
 		// Bytes are taken as unsigned so sign extension cannot spoil the higher bytes; bytes 01 02
 		// 00 00 give 0x0201, which is 513.
-		return ((loc + (toUnsigned(b[offset++]))) + ((toUnsigned(b[offset++])) << 8) +
+		return (toUnsigned(b[offset++]) + ((toUnsigned(b[offset++])) << 8) +
 				((toUnsigned(b[offset++])) << 16) + ((toUnsigned(b[offset])) << 24));
 	}
 	public static int toUnsigned(byte b) 
 	{
-		return (int)(b < 0 ? (int)b + 256 : b);
+		return b < 0 ? b + 256 : b;
 	}
 }

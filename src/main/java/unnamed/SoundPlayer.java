@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.ToneControl;
@@ -112,7 +111,6 @@ public final class SoundPlayer implements Runnable
 				players[0].setLoopCount( 1 );
 				players[0].start();
 			}
-			catch( IllegalStateException ise )	{}
 			catch( Exception e ) {}			
 		}
 		else
@@ -235,9 +233,9 @@ public final class SoundPlayer implements Runnable
 						tonePlayer.stop();
 						tonePlayer.deallocate();
 					}
-					ToneControl c = (ToneControl)( (Controllable)tonePlayer ).getControl( "ToneControl" );
+					ToneControl c = (ToneControl)tonePlayer.getControl( "ToneControl" );
 					c.setSequence( toneSequence );
-					VolumeControl vc = (VolumeControl)( (Controllable)tonePlayer ).getControl( "VolumeControl" );
+					VolumeControl vc = (VolumeControl)tonePlayer.getControl( "VolumeControl" );
 					vc.setLevel( 100 );
 					tonePlayer.prefetch();
 					tonePlayer.start();
@@ -361,7 +359,7 @@ public final class SoundPlayer implements Runnable
 				}
 				playerSounds[which] = sound;
 			}
-			try { Thread.currentThread().sleep( 30 ); } catch ( Exception e ) {}
+			try { Thread.sleep( 30 ); } catch ( Exception e ) {}
 		}
 	}	
 }
