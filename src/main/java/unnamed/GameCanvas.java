@@ -389,8 +389,7 @@ public final class GameCanvas
     
     static
     {
-        // 64, 0 and 8 are the proportional face, plain style and small size constants, the same
-        // font the dialogs use. The returned font is not kept.
+        // The same font the dialogs use. The returned font is not kept.
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         debugInfo = "";
         debugStep = -1;

@@ -111,17 +111,17 @@ public final class MenuScreen {
      * The public constructor starts on the main menu with no menu to return to; the listener must
      * be set before any item that finishes the menu is chosen.
      */
-    public MenuScreen(GameCanvas forwarder, String menuRes, String spriteRes, String leftImage, String rightImage) {
-        this(menuRes, spriteRes, leftImage, rightImage, 0, -1);
-        listener = forwarder;
+    public MenuScreen(GameCanvas canvas, String menuRes, String rootPath, String leftImage, String rightImage) {
+        this(menuRes, rootPath, leftImage, rightImage, 0, -1);
+        listener = canvas;
     }
 
-    private MenuScreen(String menuPath, String spritePath, String leftImage, String rightImage, int initialMenu, int exitMenu) {
+    private MenuScreen(String menuPath, String rootPath, String leftImage, String rightImage, int initialMenu, int exitMenu) {
         this.leftImage = null;
         this.rightImage = null;
         this.iconImage = null;
         this.logoImage = null;
-        configure(menuPath, spritePath, leftImage, rightImage, initialMenu, exitMenu);
+        configure(menuPath, rootPath, leftImage, rightImage, initialMenu, exitMenu);
         // The splash timer starts at construction, so time spent before the first paint counts
         // toward the 3.5 seconds.
         splashStartTime = System.currentTimeMillis();
@@ -135,11 +135,11 @@ public final class MenuScreen {
         configure(imagePath, basePath, null, null, 1, -1);
     }
 
-    private void configure(String menuPath, String spritePath, String leftImage, String rightImage, int menuType, int exitMenu) {
+    private void configure(String menuPath, String rootPath, String leftImage, String rightImage, int menuType, int exitMenu) {
         boolean playMusic = false;
         this.menuType = menuType;
         imagePath = menuPath;
-        basePath = spritePath;
+        basePath = rootPath;
         returnMenu = exitMenu;
         
         // The '!=' against "" compares references, not contents, so only the literal empty string
@@ -184,7 +184,7 @@ public final class MenuScreen {
         // Music is created only for the main menu and only when the media API is enabled;
         // switching to another menu keeps the player that already exists.
         if (playMusic && JAmain.mmapienabled) {
-            soundPlayer = new SoundPlayer(spritePath + "sounds/");
+            soundPlayer = new SoundPlayer(rootPath + "sounds/");
             soundPlayer.musicRequested = true;
         }
         
@@ -226,7 +226,7 @@ public final class MenuScreen {
             }
             
             // Centres the logo; '-' binds tighter than '>>', so this is (width - logoWidth) / 2,
-            // e.g. (176 - 100) >> 1 = 38. Anchor 20 is TOP|LEFT.
+            // e.g. (176 - 100) >> 1 = 38.
             int logoX = width - logoImage.getWidth() >> 1;
             int logoY = height - logoImage.getHeight() >> 1;
             if (System.currentTimeMillis() - splashStartTime < 3500L) {
@@ -279,7 +279,7 @@ public final class MenuScreen {
             int itemColor = 0xff6600;
             
             if (i == selectedItem) {
-                itemColor = 255;
+                itemColor = 0x0000FF;
                 textOffset = bounceOffsets[animFrame];
             }
             
