@@ -545,11 +545,11 @@ public final class GameCanvas
         // enough for success. Each later field is parsed only if its closing semicolon is found,
         // so "3;80;12;2;" gives level 3, health 80, coins 12 and points 2. A field that is not a
         // number throws NumberFormatException, which this method does not catch.
-        String record;
-        if((record = GameUtil.readRecord()) != null)
+        String record = GameUtil.readRecord();
+        if(record != null)
         {
-            int end = 0;
-            if((end = record.indexOf(";")) == -1)
+            int end = record.indexOf(";");
+            if(end == -1)
                 return false;
             level = Integer.parseInt(record.substring(0, end));
             int start;
@@ -679,8 +679,7 @@ public final class GameCanvas
             JAmain.Systemgc();
             // The new strip holds only the used tiles, side by side.
             tempImage = Image.createImage(usedCount * 35, 35);
-            Graphics g;
-            g = tempImage.getGraphics();
+            Graphics g = tempImage.getGraphics();
             remap = 0;
             // The defaults keep an animated id unchanged when the map does not use it.
             remappedA = swapIdA;
@@ -743,20 +742,17 @@ public final class GameCanvas
         }
         // The layer is mapCols by mapRows cells of cellWidth by cellHeight pixels.
         TiledLayer tiledlayer = new TiledLayer(mapCols, mapRows, tileImage, cellWidth, cellHeight);
-        int r = 0;
         for(int c = 0; c < map.length; c++)
         {
-            for(; r < map[0].length; r++)
+            for(int r = 0; r < map[0].length; r++)
             {
-                int cell;
+                int cell = map[c][r];
                 // A negative value would name an animated TiledLayer tile, which these layers
                 // never create, so such cells are stored as 0 (empty).
-                if((cell = map[c][r]) < 0 || cell > 127)
+                if(cell < 0 || cell > 127)
                     cell = 0;
                 tiledlayer.setCell(c, r, cell);
             }
-
-            r = 0;
         }
         if(layer == 1)
             groundLayer = tiledlayer;
@@ -879,10 +875,10 @@ public final class GameCanvas
             lastKey = 0;
             return;
         }
-        int code;
-        // 35 is the pound key. These raw codes open the pause menu, except that code 7 is ignored
+        int code = Math.abs(lastKey);
+        // The pound key and these raw codes open the pause menu, except that code 7 is ignored
         // when it maps to DOWN.
-        if((code = Math.abs(lastKey)) == KEY_POUND || code == 7 && action != DOWN || code == 22)
+        if(code == KEY_POUND || code == 7 && action != DOWN || code == 22)
         {
             setMenu(true);
             return;
@@ -1636,8 +1632,8 @@ public final class GameCanvas
                 // Animated tiles toggle between an id and the next one.
                 if(animTick <= 0 && levelKinds[level - 1].compareTo("l1") == 0)
                 {
-                    int cell;
-                    if((cell = groundLayer.getCell(c, r)) == remappedA)
+                    int cell = groundLayer.getCell(c, r);
+                    if(cell == remappedA)
                         cell = remappedA + 1;
                     else
                     if(cell == remappedA + 1)
@@ -2287,8 +2283,8 @@ public final class GameCanvas
                 frameStart = System.currentTimeMillis();
                 flushGraphics();
                 frameEnd = System.currentTimeMillis();
-                long elapsed;
-                if((elapsed = frameEnd - frameStart) < frameDelayMs)
+                long elapsed = frameEnd - frameStart;
+                if(elapsed < frameDelayMs)
                     try
                     {
                         Thread.sleep(frameDelayMs - elapsed);
