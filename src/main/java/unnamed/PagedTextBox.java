@@ -53,7 +53,7 @@ public final class PagedTextBox
 	// The font used to draw text and derive sizes from
 	private Font font;
 
-	// Width and heigth of the corner arcs if rounded corners are enabled
+	// Width and height of the corner arcs if rounded corners are enabled
 	private int arcWidth;
 	private int arcHeight;
 	
@@ -199,7 +199,7 @@ public final class PagedTextBox
 			curHeight = height;
 		}
 		
-		// Compute the number of lines that can actually be fit on the scree
+		// Compute the number of lines that can actually be fit on the screen
 		linesPerPage = (height - padY * 2) / font.getHeight();
 		if (linesPerPage == 0)
 		{

@@ -20,7 +20,7 @@ abstract public class ResourcePack
 	public  static  int             pakLen           = 0;
 	public  static  int             packOffset              = 0;
 	
-	/** For retreving images from the pack
+	/** For retrieving images from the pack
 	 * @param imageName Image to load
 	 * @param addToCache Add the loaded image to the cache
 	 * */
