@@ -52,7 +52,6 @@ public class Creature extends Sprite {
   public SoundPlayer soundPlayer;
   public boolean collected = false;
   private Sprite effectSprite;
-  private boolean hitFlag;
   /**
    * Divisor for the level-based damage reduction in takeDamage.
    */
@@ -322,36 +321,36 @@ public class Creature extends Sprite {
     if (this.soundPlayer != null && (kind != 6 && kind != 8 && kind != 10)) {
       this.soundPlayer.playTone();
     }
-    hitFlag = false;
+    boolean consumed = false;
     switch (kind) {
       case 0:
         sprite.points += 250;
-        hitFlag = true;
+        consumed = true;
         break;
 
       case 1:
         sprite.setHealth(sprite.health + 10);
-        hitFlag = true;
+        consumed = true;
         break; //(+10)
 
       case 2:
         sprite.setHealth(sprite.health + 5);
-        hitFlag = true;
+        consumed = true;
         break; //(+5)
 
       case 3:
         sprite.points += 500;
-        hitFlag = true;
+        consumed = true;
         break;
 
       case 4:
         sprite.points += 150;
-        hitFlag = true;
+        consumed = true;
         break;
 
       case 5:
         sprite.points += 350;
-        hitFlag = true;
+        consumed = true;
         break;
 
       case 6:
@@ -366,7 +365,7 @@ public class Creature extends Sprite {
       case 7:
         // Adds 1..3 coins.
         sprite.setCoins(sprite.coins + 1 + Math.abs(random.nextInt() % 3));
-        hitFlag = true;
+        consumed = true;
         break;
 
       case 8:
@@ -377,7 +376,7 @@ public class Creature extends Sprite {
 
       case 9:
         sprite.setCoins(sprite.coins + 5 + Math.abs(random.nextInt() % 5));
-        hitFlag = true;
+        consumed = true;
         break;
 
       case 10:
@@ -386,7 +385,7 @@ public class Creature extends Sprite {
           // Item 10 is taken only while the target is in state 4. Otherwise the item stays.
           if (sprite.state == 4) {
             sprite.collected = true;
-            hitFlag = true;
+            consumed = true;
           }
         }
         break;
@@ -394,7 +393,7 @@ public class Creature extends Sprite {
       default:
         break;
     }
-    if (hitFlag) {
+    if (consumed) {
       this.setVisible(false);
       return true;
     }
