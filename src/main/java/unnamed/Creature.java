@@ -703,11 +703,11 @@ public class Creature extends Sprite {
       int nextMove = Math.abs(random.nextInt() % 10);
       int nextMoveRand = Math.abs(random.nextInt() % 30);
 
-      int collisionCell = -1;
+      int groundCell = -1;
       if (this.kind == 7) {
-        collisionCell = getGroundCell(this.getX(), this.getY() + this.getHeight());
+        groundCell = getGroundCell(this.getX(), this.getY() + this.getHeight());
       } else if (this.kind == 10 || this.kind == 12) {
-        collisionCell =getGroundCell(this.getX(), this.getY());
+        groundCell = getGroundCell(this.getX(), this.getY());
       }
 
       // hit by the target's attack or by landing on top
@@ -801,7 +801,7 @@ public class Creature extends Sprite {
             } else if (this.kind >= 10 && this.kind <= 12) {
               // Kinds 10..12 attack only when the cell under them is walkable. Otherwise they
               // idle.
-              if (GameCanvas.isPassCell((byte) collisionCell) && (this.kind >= 10 && this.kind <= 12)) {
+              if (GameCanvas.isPassCell((byte) groundCell) && (this.kind >= 10 && this.kind <= 12)) {
                 this.changeState(7,true);
               } else {
                 this.changeState(0,true);
